@@ -1,0 +1,4 @@
+package com.ixsarix.sonoteca.data
+
+/** Cuántos archivos se agregaron / quitaron. */
+data class SyncResult(val added: Int, val removed: Int)

@@ -1,0 +1,19 @@
+/*
+ * Clears the shared open flag and stores the video in the edit holder, so observers of both see
+ * the change.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.runtime.MutableState
+import com.ixsarix.sonoteca.data.Song
+
+private class CloseAndEditVideoAction(
+    private val video: Song,
+    private val openDelegate: MutableState<Boolean>,
+    private val editDelegate: MutableState<Song?>,
+) : () -> Unit {
+    override fun invoke() {
+        openDelegate.value = false
+        editDelegate.value = video
+    }
+}

@@ -1,0 +1,33 @@
+/*
+ * Turns the dialog's three edited text states into a save action: on click it trims title, artist
+ * and album, passes them to onSave, then closes through onDismiss.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Botón de confirmación del [EditSongDialog]: guarda los campos sin espacios
+ *  sobrantes y cierra el diálogo. */
+internal class EditSongDialogConfirmButton(
+    private val onSave: (String, String, String) -> Unit,
+    private val onDismiss: () -> Unit,
+    private val title: MutableState<String>,
+    private val artist: MutableState<String>,
+    private val album: MutableState<String>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // onSave always runs before onDismiss; a field holding only spaces reaches onSave as an
+        // empty string.
+        TextButton(onClick = {
+            onSave(
+                title.value.trim(),
+                artist.value.trim(),
+                album.value.trim()
+            ); onDismiss()
+        }) { Text("Guardar") }
+    }
+}

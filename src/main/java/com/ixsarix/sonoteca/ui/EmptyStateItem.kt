@@ -1,0 +1,31 @@
+/*
+ * Draws the list's empty-state item, choosing its title from the shared filter text and its hint
+ * from the current route.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.MusicNote
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class EmptyStateItem(
+    private val route: Route,
+    private val filter: MutableState<String>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        val route = route
+        val filter = filter
+        EmptyState(
+            icon = Icons.Rounded.MusicNote,
+            title = if (filter.value.isNotBlank()) "Sin resultados" else "Aquí no hay canciones todavía",
+            subtitle = when (route) {
+                is Route.Liked -> "Toca el corazón de una canción para guardarla aquí."
+                is Route.Playlist -> "Agrega canciones desde el menú ⋮ de cualquier canción."
+                else -> "Descarga o importa música."
+            },
+        )
+    }
+}

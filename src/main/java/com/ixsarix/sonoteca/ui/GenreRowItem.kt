@@ -1,0 +1,48 @@
+/*
+ * Lays out one row of genre tiles for a lazy list: the class is itself a composable LazyItemScope
+ * lambda, so an instance can be passed as item content. Each tile gets equal weight, and tapping
+ * it starts an online search with that genre's query.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+private class GenreRowItem(
+    private val pad: Dp,
+    private val genres: List<Genre>,
+    private val columns: Int,
+    private val viewModel: AppViewModel,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        Row(
+            modifier = Modifier.padding(horizontal = pad, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // onQuery is written both before and after onlineSearch, so it holds the genre name
+            // once that call returns.
+            genres.forEach { g ->
+                GenreTile(g,
+                    Modifier.weight(1f),
+                    { viewModel.onQuery = g.name; viewModel.onlineSearch(g.query); viewModel.onQuery = g.name })
+            }
+            // rellena la última fila para que las celdas mantengan el mismo ancho
+            // (si no, una celda sola se estira a todo el ancho)
+            repeat(columns - genres.size) {
+                // For example, columns 3 with 2 genres adds one empty box, while a count of zero
+                // or less adds none.
+                Box(Modifier.weight(1f))
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Maps a list index to the content type chosen for items[p1]; a null result is passed through
+ * unchanged.
+ */
+package com.ixsarix.sonoteca.ui
+
+import com.ixsarix.sonoteca.data.PlaylistInfo
+
+private class LibraryItemContentTypes(
+    private val contentType: Function1<PlaylistInfo, Any?>,
+    private val items: List<PlaylistInfo>
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

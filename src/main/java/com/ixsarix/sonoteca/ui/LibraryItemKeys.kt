@@ -1,0 +1,16 @@
+/*
+ * Turns a per-playlist key selector into the index-based form by looking up items[p1]; an index
+ * outside items throws.
+ */
+package com.ixsarix.sonoteca.ui
+
+import com.ixsarix.sonoteca.data.PlaylistInfo
+
+private class LibraryItemKeys(
+    private val key: Function1<PlaylistInfo, Any>,
+    private val items: List<PlaylistInfo>
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Wraps LinkCard as a lazy list item, so the view model and horizontal padding can be passed as
+ * item content.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.Dp
+
+private class LinkCardItem(
+    private val viewModel: AppViewModel,
+    private val pad: Dp,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke() {
+        LinkCard(viewModel, pad)
+    }
+}

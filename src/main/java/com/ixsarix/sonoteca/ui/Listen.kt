@@ -1,0 +1,4 @@
+package com.ixsarix.sonoteca.ui
+
+/** Estados de la escucha por voz. */
+private enum class Listen { STARTING, LISTENING, THINKING, IDLE }

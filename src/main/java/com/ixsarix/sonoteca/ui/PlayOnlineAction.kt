@@ -1,0 +1,9 @@
+/*
+ * Click handler that asks the view model to play the online result at index.
+ */
+package com.ixsarix.sonoteca.ui
+
+private class PlayOnlineAction(private val viewModel: AppViewModel, private val index: Int) :
+    () -> Unit {
+    override fun invoke() = viewModel.playOnline(index)
+}

@@ -1,0 +1,14 @@
+/*
+ * Wraps a one-line action that sets the shared open flag to false.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SetOpenFalseAction(
+    private val openDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        openDelegate.value = false
+    }
+}

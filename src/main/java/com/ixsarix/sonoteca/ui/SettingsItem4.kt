@@ -1,0 +1,23 @@
+/*
+ * Wraps SettingsItem4Content in a Card and hands it the view model and the entitlement State.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import com.ixsarix.sonoteca.core.plan.Entitlement
+
+internal class SettingsItem4(private val vm: AppViewModel, private val entDelegate: State<Entitlement>) {
+    @Composable
+    operator fun invoke(
+      scope: LazyStaggeredGridItemScope,
+    ) {
+      Card {
+        // The State itself is forwarded rather than its value, so the value is read inside the
+        // content.
+        SettingsItem4Content(vm, entDelegate)(this)
+      }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Places the download-engine content in a Card and forwards the view model and the online State
+ * unread, so the button tracks connectivity.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+internal class SettingsItem7(private val vm: AppViewModel, private val onlineDelegate: State<Boolean>) {
+    @Composable
+    operator fun invoke(
+      scope: LazyStaggeredGridItemScope,
+    ) {
+      Card {
+        SettingsItem7Content(vm, onlineDelegate)(this)
+      }
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Renders the bar shown for a multi-song selection: a count plus buttons to clear, queue, add to a
+ * playlist or delete. The selection holds song ids that are matched against base, so ids missing
+ * from base are silently dropped when queueing or deleting. Only queueing acts here; the playlist
+ * and delete buttons just write addTo or delete.
+ */
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.PlaylistAdd
+import androidx.compose.material.icons.rounded.QueueMusic
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.ixsarix.sonoteca.data.Song
+
+@Composable
+fun androidx.compose.foundation.lazy.LazyItemScope.SongListItem(
+    pad: Dp, selection: SnapshotStateList<Long>, base: List<Song>, vm: AppViewModel,
+    addTo: MutableState<List<Long>>, delete: MutableState<List<Song>>,
+) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = pad, vertical = 8.dp)
+            .background(SonoColors.surface2, RoundedCornerShape(14.dp)).padding(6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        // Empties the shared selection, which also resets the count shown beside it.
+        SIconButton(Icons.Rounded.Close, "Cancelar selección") { selection.clear() }
+        Text("${selection.size} seleccionadas", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+        SIconButton(Icons.Rounded.QueueMusic, "Agregar a la cola") {
+            // The filter keeps base order, not the order songs were picked; with ids 7 and 3
+            // selected and base [3, 5, 7], 3 is queued before 7.
+            val chosen = base.filter { it.id in selection }; chosen.forEach { vm.engine.addToQueue(it) }
+            // Only queueing clears the selection; the playlist and delete buttons leave it intact.
+            vm.toast("Agregadas a la cola"); selection.clear()
+        }
+        // toList copies the ids so later selection changes don't alter the list handed over.
+        SIconButton(Icons.Rounded.PlaylistAdd, "Agregar a playlist") { addTo.value = selection.toList() }
+        SIconButton(Icons.Rounded.Delete, "Eliminar", tint = SonoColors.err) {
+            // Unlike addTo, this passes whole Song objects rather than ids.
+            delete.value = base.filter { it.id in selection }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Adapts an item list to an index-based content-type lookup for a lazy list.
+ */
+package com.ixsarix.sonoteca.ui
+
+private class SongListItemTypeLambda(
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    // Items carry no content type.
+    override fun invoke(p1: Int): Any? {
+        // Reading the item still throws on an out-of-range index before null is returned.
+        items[p1]
+        return null
+    }
+}

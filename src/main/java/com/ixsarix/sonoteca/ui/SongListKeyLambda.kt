@@ -1,0 +1,11 @@
+/*
+ * Adapts a key function of index and item to an index-only key lookup.
+ */
+package com.ixsarix.sonoteca.ui
+
+private class SongListKeyLambda(
+    private val key: (Int, Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(p1, items[p1])
+}
