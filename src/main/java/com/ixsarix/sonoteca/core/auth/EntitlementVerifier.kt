@@ -94,7 +94,7 @@ class EntitlementVerifier(
             features = Features.from(c["features"] as? JsonObject),
             credits = (c["credits"] as? JsonPrimitive)?.intOrNull ?: 0,
             expiresAt = str(c, "expires_at"),
-            exp = exp,
+            offlineUntilEpoch = exp,
             source = Entitlement.Source.ONLINE,
         )
     }
@@ -159,7 +159,7 @@ class EntitlementVerifier(
             val src = raw.copyOfRange(i, i + 32)
             // Leading zero bytes are stripped for minimal encoding, and a value that is all zeros
             // keeps one zero byte.
-            val body = src.dropWhile { it == 0.toByte() }.toByteArray().ifEmpty { byteArrayOf(0) }
+            val body = src.dropWhile { it == 0.toByte() }.ifEmpty { listOf(0.toByte()) }.toByteArray()
             // DER integers are signed, so a first byte of 0x80 or above gets a zero prefix; such a
             // 32-byte value becomes 33 bytes, 35 with its tag and length.
             val withSign = if (body[0] < 0) byteArrayOf(0) + body else body

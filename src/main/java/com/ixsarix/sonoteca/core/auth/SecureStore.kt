@@ -5,5 +5,5 @@ package com.ixsarix.sonoteca.core.auth
  */
 interface SecureStore {
     fun get(key: String): String?
-    fun put(key: String, value: String)
+    fun put(key: String, value: String?)
 }
