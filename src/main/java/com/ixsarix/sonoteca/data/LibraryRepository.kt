@@ -60,7 +60,7 @@ class LibraryRepository(
     val statsFlow: Flow<LibraryStats> = songs.map { list ->
         LibraryStats(
             songs = list.size,
-            totalSeconds = list.sumOf { it.durationMs } / 1_000,
+            seconds = list.sumOf { it.durationMs } / 1_000,
             artists = list.map { it.artist }.toSet().size,
         )
     }

@@ -14,7 +14,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [Song::class, PlaylistRef::class, PlaylistItem::class, HistoryEntry::class],
+    entities = [Song::class, Playlist::class, PlaylistSong::class, HistoryEntry::class],
     version = 2,
     exportSchema = false
 )
