@@ -103,4 +103,9 @@ class Settings(context: Context) {
     var sonotecaOnly: Boolean
         get() = prefs.getBoolean("sonoteca_only", false)
         set(v) = prefs.edit().putBoolean("sonoteca_only", v).apply()
+
+    /** Servidor de cuentas; vacío = el de los recursos (R.string.accounts_url). */
+    var accountsUrl: String
+        get() = prefs.getString("accounts_url", "") ?: ""
+        set(v) = prefs.edit().putString("accounts_url", v).apply()
 }
