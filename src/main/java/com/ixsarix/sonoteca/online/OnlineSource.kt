@@ -79,9 +79,9 @@ object OnlineSource {
         // Fields past the fifth are ignored and an empty line yields one field, so it is dropped;
         // a duration such as "x" fails toLongOrNull and becomes 0.
         if (p.size < 5) null else OnlineItem(
-            youtubeId = p[0], url = "https://www.youtube.com/watch?v=${p[0]}",
-            title = p[1], artist = p[2], durationSec = p[3].toLongOrNull() ?: 0,
-            artUrl = p[4],
+            id = p[0], url = "https://www.youtube.com/watch?v=${p[0]}",
+            title = p[1], channel = p[2], durationSec = p[3].toLongOrNull() ?: 0,
+            thumb = p[4],
         )
     }
 
@@ -93,7 +93,7 @@ object OnlineSource {
      * every use is wrapped in synchronized(infos).
      */
     private val infos = object : LinkedHashMap<String, StreamInfo>(16, 0.75f, true) {
-        override fun removeEldestEntry(e: MutableMap.MutableEntry<String, StreamInfo>?) = size > 12
+        override fun removeEldestEntry(e: MutableMap.MutableEntry<String, StreamInfo>) = size > 12
     }
 
     /**

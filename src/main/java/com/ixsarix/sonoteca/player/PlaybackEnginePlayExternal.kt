@@ -28,12 +28,12 @@ public suspend fun PlaybackEngine.playExternalItems(items: List<MediaItem>, star
                 val title = item.mediaMetadata.title?.toString() ?: videoId
                 val artist = item.mediaMetadata.artist?.toString()
                 OnlineItem(
-                    videoId = videoId,
-                    sourceUrl = url,
+                    id = videoId,
+                    url = url,
                     title = title,
-                    artist = artist.orEmpty(),
-                    durationMs = 0L,
-                    thumbUrl = OnlineSource.thumbFor(videoId),
+                    channel = artist.orEmpty(),
+                    durationSec = 0L,
+                    thumb = OnlineSource.thumbFor(videoId),
                 ).toSong()
             }
             else -> null
