@@ -196,7 +196,7 @@ class LibraryRepository(
         sourceUrl: String,
         youtubeId: String?,
         video: Boolean,
-        subfolder: String,
+        subfolder: String?,
     ): Long = withContext(Dispatchers.IO) {
         val mime = if (video) "video/mp4" else "audio/mpeg"
         // The temporary file must still exist when it is saved. Metadata is then read from the

@@ -68,8 +68,8 @@ import kotlinx.coroutines.flow.combine
  */
 class PlaybackEngine(
     private val context: Context,
-    private val repo: LibraryRepository,
-    private val settings: Settings,
+    internal val repo: LibraryRepository,
+    internal val settings: Settings,
     private val scope: CoroutineScope,
     private val logError: (area: String, message: String) -> Unit = { _, _ -> },
 ) {
@@ -91,7 +91,7 @@ class PlaybackEngine(
             applyEffects()
         }
 
-    private var equalizer: Equalizer? = null
+    internal var equalizer: Equalizer? = null
     private var loadJob: Job? = null
     // Id of the song for which prefetchRadio already fired, so the 150 ms ticker triggers at most
     // one radio extension per song.
@@ -102,34 +102,34 @@ class PlaybackEngine(
     private var relatedFor: Long? = null
     // True while playCurrent builds an online item; publish reports it as loading, the same as
     // buffering.
-    private var resolving = false
+    internal var resolving = false
     // Online song already retried once after a playback error. playCurrent resets it only when it
     // starts from position 0.
     private var retriedId: Long? = null
-    private var sleep: SleepTimer? = null
+    internal var sleep: SleepTimer? = null
     private var sleepJob: Job? = null
     // Set while askStillThere holds playback; play and togglePlay then go through
     // continueAfterBreak.
-    private var stillThere = false
+    internal var stillThere = false
     private var ticker: Job? = null
     // videoError is shown in the UI, videoFor is the song whose image videoPlayer holds, and
     // videoSync is the job that keeps that image in step with the audio.
-    private var videoError = false
+    internal var videoError = false
     private var videoFor: Long? = null
     private var videoSync: Job? = null
 
     // Restores the saved queue modes: a stored repeat name that doesn't parse falls back to OFF,
     // and shuffle is toggled once when the saved flag is on.
-    private val queue = PlayQueue().apply {
+    internal val queue = PlayQueue().apply {
         repeat = runCatching { RepeatMode.valueOf(settings.repeat) }.getOrDefault(RepeatMode.OFF)
         if (settings.shuffle) toggleShuffle()
     }
 
     /** Todas las canciones conocidas, por id, para alimentar las colas. */
-    private val songs = HashMap<Long, Song>()
+    internal val songs = HashMap<Long, Song>()
 
     /** Ids de YouTube cuyo enlace falló al reproducir: se vuelven a resolver desde la red. */
-    private val freshIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
+    internal val freshIds: ConcurrentHashMap.KeySetView<String, Boolean> = ConcurrentHashMap.newKeySet()
 
     /** Convierte las uris `sonoteca-online://<id>` en la url real del audio al abrir el flujo. */
     private val onlineResolver = ResolvingDataSource.Resolver { spec ->
@@ -137,9 +137,9 @@ class PlaybackEngine(
             // The host part of the custom uri carries the track id.
             val id = spec.uri.host.orEmpty()
             // Runs when the data source is opened, so runBlocking holds that opening thread until
-            // the url is fetched. freshIds.remove returns true only for an id flagged by
+            // the url is fetched. audioUrlFor asks for a fresh link only for an id flagged by
             // onPlayerError, so a flag forces at most one fresh lookup.
-            val url = runBlocking(Dispatchers.IO) { OnlineSource.streamUrl(id, freshIds.remove(id)) }
+            val url = runBlocking(Dispatchers.IO) { audioUrlFor(this@PlaybackEngine, id) }
             spec.withUri(Uri.parse(url))
         } else {
             // Local content and file uris pass through unchanged.
@@ -270,9 +270,9 @@ class PlaybackEngine(
                     // than reusing the one that failed.
                     retriedId = song.id
                     song.youtubeId?.let { freshIds.add(it) }
-                    // Resumes where it failed. A non-zero position keeps retriedId set, so a
-                    // second failure goes to failAndSkip.
-                    playCurrent(player.currentPosition)
+                    // Resumes where it failed, keeping retriedId set, so a second failure goes to
+                    // failAndSkip.
+                    playCurrent(player.currentPosition, retry = true)
                     return
                 }
                 // Offline songs, songs already retried and errors with no known song all go
@@ -283,9 +283,10 @@ class PlaybackEngine(
         scope.launch {
             // Local songs and videos are merged, and entries are added or replaced but never
             // removed, so ids already queued keep resolving.
-            combine(repo.songs, repo.videos) { local, videos -> local + videos }.collect { all ->
+            val collector = SongsFlowCollector(this@PlaybackEngine)
+            combine(repo.songs, repo.videos, ::concatSongLists).collect { all ->
                 for (song in all) songs[song.id] = song
-                publish()
+                collector.emit(all)
             }
         }
     }
@@ -317,7 +318,7 @@ class PlaybackEngine(
     }
 
     @Volatile
-    private var foreground = true
+    internal var foreground = true
 
     // Media ids that aren't numbers or aren't known songs are dropped; if none remain, playSongs
     // does nothing.
@@ -325,7 +326,8 @@ class PlaybackEngine(
         markActivity()
         scope.launch {
             val list = items.mapNotNull { item -> item.mediaId.toLongOrNull()?.let { songs[it] } }
-            playSongs(list, start)
+            // Items named by a browser as "lib:<id>" or "yt:<id>" are resolved there instead.
+            if (list.isEmpty()) playExternalItems(items, start) else playSongs(list, start)
         }
     }
 
@@ -503,15 +505,7 @@ class PlaybackEngine(
         sleepJob?.cancel()
         sleep = t
         if (t is SleepTimer.At) {
-            sleepJob = scope.launch {
-                // A time already past gives a delay of 0, so the music stops at once. The volume
-                // is restored because crossfade may have lowered it.
-                delay((t.atMillis - System.currentTimeMillis()).coerceAtLeast(0L))
-                sleep = null
-                player.pause()
-                player.volume = settings.volume
-                publish("Temporizador: m\u00fasica detenida")
-            }
+            sleepJob = scope.launch { runSleepTimer(t) }
         }
         publish()
     }
@@ -569,7 +563,7 @@ class PlaybackEngine(
 
     // Old effects are released before new ones are made. If an effect can't be created it stays
     // null, and every later use checks for null.
-    private fun attachEffects(session: Int) {
+    internal fun attachEffects(session: Int) {
         runCatching {
             equalizer?.release()
             bass?.release()
@@ -680,14 +674,14 @@ class PlaybackEngine(
     fun playNext(song: Song) {
         songs[song.id] = song
         // Playback starts only when the queue was empty; otherwise the addition is just published.
-        val empty = queue.isEmpty()
+        val empty = queue.isEmpty
         queue.playNext(song.id)
         if (empty) playCurrent() else publish()
     }
 
     fun addToQueue(song: Song) {
         songs[song.id] = song
-        val empty = queue.isEmpty()
+        val empty = queue.isEmpty
         queue.addToEnd(song.id)
         if (empty) playCurrent() else publish()
     }
@@ -697,7 +691,7 @@ class PlaybackEngine(
         val wasCurrent = position == queue.index
         queue.remove(position)
         if (wasCurrent) {
-            if (queue.isEmpty()) stop() else playCurrent()
+            if (queue.isEmpty) stop() else playCurrent()
         } else {
             publish()
         }
@@ -719,37 +713,17 @@ class PlaybackEngine(
         _state.value = _state.value.copy(message = null)
     }
 
-    private fun playCurrent(resumeAt: Long = 0L) {
+    internal fun playCurrent(resumeAt: Long = 0L, retry: Boolean = false) {
         val song = queue.current?.let { songs[it] } ?: return
-        // A fresh start gives the song its one retry again; a resume keeps the earlier retry mark.
-        if (resumeAt == 0L) retriedId = null
+        // A fresh start gives the song its one retry again; a resume or a retry keeps the mark.
+        if (resumeAt == 0L && !retry) retriedId = null
         // Cancelling the previous load stops a quick second skip from racing the first one's
         // setMediaItem and play.
         loadJob?.cancel()
         publish()
         loadJob = scope.launch {
             stopVideoImage()
-            resolving = song.isOnline
-            publish()
-            // Online songs load as the custom-scheme uri that onlineResolver turns into a stream
-            // url.
-            val uri = if (song.isOnline) "$ONLINE_SCHEME://${song.youtubeId.orEmpty()}" else song.uri
-            val item = MediaItem.Builder()
-                .setUri(uri)
-                .setMediaId(song.id.toString())
-                .setMediaMetadata(MediaMetadata.Builder().setTitle(song.title).build())
-                .build()
-            player.setMediaItem(item, resumeAt)
-            player.prepare()
-            resolving = false
-            if (song.isOnline) {
-                loadRelated(song)
-                // A video in the foreground waits up to 12 s so the image and the audio start
-                // together. Audio plays anyway when the image fails.
-                if (song.isVideo && foreground && prepareVideoImage(song, resumeAt)) waitBothReady(song)
-            }
-            player.play()
-            publish()
+            startPlayback(song, resumeAt)
         }
     }
 
@@ -768,7 +742,7 @@ class PlaybackEngine(
 
     // Returns true only when a url was found and the song is still current. videoError is set only
     // when the url lookup itself failed.
-    private suspend fun prepareVideoImage(song: Song, at: Long): Boolean {
+    internal suspend fun prepareVideoImage(song: Song, at: Long): Boolean {
         videoError = false
         val url = runCatching { OnlineSource.videoUrl(song.sourceUrl ?: song.uri) }.getOrNull()
         if (url != null && queue.current == song.id) {
@@ -786,7 +760,7 @@ class PlaybackEngine(
     }
 
     /** Espera hasta 12 s a que audio e imagen estén listos para arrancar juntos. */
-    private suspend fun waitBothReady(song: Song): Boolean {
+    internal suspend fun waitBothReady(song: Song): Boolean {
         val until = System.currentTimeMillis() + 12_000
         // Gives up early if the song changes or the video player reports an error.
         while (System.currentTimeMillis() < until && queue.current == song.id) {
@@ -800,7 +774,7 @@ class PlaybackEngine(
     }
 
     // keepError lets the sync loop stop the image while keeping its error visible.
-    private fun stopVideoImage(keepError: Boolean = false) {
+    internal fun stopVideoImage(keepError: Boolean = false) {
         videoSync?.cancel()
         if (videoFor != null) {
             videoPlayer.stop()
@@ -845,7 +819,7 @@ class PlaybackEngine(
         }
     }
 
-    private fun loadRelated(song: Song) {
+    internal fun loadRelated(song: Song) {
         // Fetches once per song. Songs are appended only while this song is still last, repeat is
         // OFF and no end-of-queue timer is set, using the same 15-minute and batch limits as
         // extendRadio.
@@ -924,7 +898,7 @@ class PlaybackEngine(
 
     // By default the current message is kept, so only explicit messages and clearMessage change
     // it. Related results are exposed only while the current song is online.
-    private fun publish(message: String? = _state.value.message) {
+    internal fun publish(message: String? = _state.value.message) {
         val list = queue.items.mapNotNull { songs[it] }
         val current = queue.current?.let { songs[it] }
         _state.value = PlayerUiState(

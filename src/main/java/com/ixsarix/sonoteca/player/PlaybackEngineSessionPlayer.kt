@@ -48,9 +48,9 @@ public class PlaybackEngineSessionPlayer(
      * Any non-empty engine queue counts as having a next and a previous item, whatever the current
      * position.
      */
-    override fun hasNextMediaItem(): Boolean = !engine.queue.isEmpty()
+    override fun hasNextMediaItem(): Boolean = !engine.queue.isEmpty
 
-    override fun hasPreviousMediaItem(): Boolean = !engine.queue.isEmpty()
+    override fun hasPreviousMediaItem(): Boolean = !engine.queue.isEmpty
 
     override fun seekToNext() {
         engine.markActivity()

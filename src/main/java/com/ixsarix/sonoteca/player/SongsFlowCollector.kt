@@ -37,7 +37,7 @@ internal class SongsFlowCollector(
             // Si la canción en curso fue quitada de la biblioteca, se
             // reproduce la nueva actual o se detiene si la cola quedó vacía.
             if (!stillValid) {
-                if (engine.queue.isEmpty()) {
+                if (engine.queue.isEmpty) {
                     engine.stop()
                 } else {
                     engine.playCurrent()

@@ -61,6 +61,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Estado de la app: navegación, biblioteca, reproductor, buscador online,
@@ -68,7 +69,7 @@ import kotlinx.coroutines.launch
  */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Se marca cuando una descarga arrancó desde el buscador online. */
-    private var fromOnline = false
+    internal var fromOnline = false
     /**
      * The current online search, kept so that a newer search can cancel it before it writes
      * results.
@@ -79,7 +80,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * ClassCastException when the view model is built.
      */
     val c: AppContainer = (app as SonotecaApp).container
-    private val lib = c.library
+    internal val lib = c.library
 
     /**
      * Eagerly started, so these lists are collected from construction on; until the library's
@@ -132,6 +133,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     var eqOpen by mutableStateOf(false)
+    /** Botones "Vídeo" y "Letras" de la cabecera de Reproduciendo. */
+    var videoOpen by mutableStateOf(false)
+    var lyricsOpen by mutableStateOf(false)
     var premiumBannerClosed by mutableStateOf(false)
     /**
      * Library tab index: navigate resets it to 0 when Library is entered from another route, and
@@ -196,13 +200,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setTheme(i: Int) {
         // Applies the color in memory first, then stores the index so the init block can restore
         // it on the next start.
-        SonoColors.setThemeIndex(i)
+        SonoColors.themeIndex = i
         c.settings.theme = i
     }
     /**
      * Changes the engine's behaviour and the flag that the UI observes.
      */
-    fun toggleCrossfade(on: Boolean) { engine.setCrossfade(on); crossfade = on }
+    fun toggleCrossfade(on: Boolean) { engine.crossfade = on; crossfade = on }
 
     /** Si el crossfade (mezcla suave entre pistas) está activado. Inicia de la configuración. */
     var crossfade by mutableStateOf(c.settings.crossfade)
@@ -260,7 +264,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun editSong(s: Song, title: String, artist: String, album: String) =
         viewModelScope.launch { lib.edit(s.id, title, artist, album); toast("Datos guardados") }
 
-    fun deleteSongs(list: List<Song>, deleteFile: Boolean) = viewModelScope.launch { lib.deleteSongs(list, deleteFile) }
+    fun deleteSongs(list: List<Song>, deleteFile: Boolean) = viewModelScope.launch { DeleteSongsAction(list, this@AppViewModel, deleteFile)() }
 
     /**
      * When open is true, the new playlist is pushed as soon as its id is known.
@@ -430,18 +434,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun logout() = viewModelScope.launch { engine.stop(); c.account.logout() }
 
+    /** Aviso que la pantalla de soporte muestra arriba del formulario; null = ninguno. */
+    var supportFeedback by mutableStateOf<String?>(null)
+
     /** Si un reporte de soporte está en vuelo. */
     var supportSending by mutableStateOf(false)
 
     /** Datos del dispositivo y de la app que se adjuntan a un reporte de soporte. */
     fun diagnostics(): Diagnostics = Diagnostics(
-        appVersion = "0.3.4-beta",
-        androidVersion = "Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}",
-        ytdlpVersion = downloads.engineVersion(),
-        hasYoutubeCookies = downloads.hasCookies.value,
-        premiumStatus = c.account.entitlement.value.plan,
-        isPremium = c.account.entitlement.value.isPremium,
-        recentErrors = c.errors.recent(15),
+        app_version = "0.3.4-beta",
+        os = "Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}",
+        ytdlp = downloads.engineVersion(),
+        youtube_conectado = downloads.hasCookies.value,
+        plan = c.account.entitlement.value.plan,
+        premium = c.account.entitlement.value.isPremium,
+        errores_recientes = c.errors.recent(15),
     )
 
     /** Envía un reporte de soporte. Solo usuarios Premium. Si el servicio no
@@ -455,7 +462,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The message is trimmed, and createdAt is an ISO-8601 time with its offset, cut to whole
         // seconds by zeroing the nanoseconds.
         val report = SupportReport(category.id, message.trim(), "0.3.4-beta",
-            diagnostics = if (attach) diagnostics() else null, createdAt = OffsetDateTime.now().withNano(0).toString())
+            diagnostics = if (attach) diagnostics() else null, created_at = OffsetDateTime.now().withNano(0).toString())
         // The sending flag covers only the network call.
         supportSending = true
         val result = c.account.sendSupport(report)
@@ -478,7 +485,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Reenvía los reportes de soporte guardados, solo con conexión y Premium.
      *  Los enviados o rechazados por permisos se borran; ante cualquier otro
      *  resultado se detiene y deja el resto para otra vez. */
-    private fun resendPendingSupport() = viewModelScope.launch {
+    internal fun resendPendingSupport() = viewModelScope.launch {
         // Does nothing unless the device is online and the user is Premium, the same condition the
         // init collector watches.
         if (!online.value || !c.account.entitlement.value.isPremium) return@launch
@@ -496,7 +503,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var update by mutableStateOf<UpdateAccess?>(null)
 
     /** Revisa si hay versión nueva; con [announce] informa el resultado al usuario. */
-    fun checkForUpdate(announce: Boolean = true) = viewModelScope.launch {
+    fun checkForUpdate(announce: Boolean = true): Job = viewModelScope.launch {
         // One timestamp serves both the policy check and the stored last-check time.
         val now = System.currentTimeMillis()
         // lastUpdateCheck is stored only for Available or UpToDate, so a failed check does not
@@ -518,7 +525,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Descarga e instala la actualización; sin internet ofrece reintentar a través de [problem]. */
-    fun startUpdate(info: UpdateInfo) = viewModelScope.launch {
+    fun startUpdate(info: UpdateInfo): Job = viewModelScope.launch {
         // Offline: a retryable problem is raised and the updater is not called.
         if (!online.value) { problem = ServerProblem("descargar la actualización", true) { startUpdate(info) }; return@launch }
         c.updater.run(info)
@@ -579,7 +586,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Songs without a YouTube id are not recorded.
      */
-    private fun addToHistory(s: Song) {
+    internal fun addToHistory(s: Song) {
         val yt = s.youtubeId ?: return
         val item = OnlineItem(yt, s.sourceUrl ?: s.uri, s.title, s.artist, s.durationMs / 1000, OnlineSource.thumbFor(yt))
         // Newest first, with no duplicate ids, kept to 20 entries. Playing b with history [a, b,
@@ -642,13 +649,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     init {
         // Restores the saved theme index on every start.
-        SonoColors.setThemeIndex(c.settings.theme)  // restaura el color guardado
+        SonoColors.themeIndex = c.settings.theme  // restaura el color guardado
         // Con conexión y Premium, reenvía los reportes de soporte pendientes.
         viewModelScope.launch {
             // combine emits whenever either source changes, and every emission that is true
             // launches a new resend.
             online.combine(c.account.entitlement) { o, e -> o && e.isPremium }
-                .collect { if (it) resendPendingSupport() }
+                .collect(SupportResendCollector(this@AppViewModel))
         }
         // Al llegar Premium termina la espera del pago.
         viewModelScope.launch {
@@ -660,14 +667,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Cada canción de YouTube que empieza a sonar entra al historial del buscador.
         viewModelScope.launch {
-            // Remembers the last YouTube id, so repeated state emissions for the same song add
-            // nothing. A local song resets it to null, so playing the same YouTube song again
-            // after a local one records it again.
-            var lastId: String? = null
-            engine.state.collect { s ->
-                val song = s.current ?: return@collect
-                if (song.youtubeId != lastId) { lastId = song.youtubeId; addToHistory(song) }
-            }
+            // The collector remembers the last online song, so repeated state emissions for the
+            // same song add nothing.
+            engine.state.collect(HistoryCollector(Ref.ObjectRef(), this@AppViewModel))
         }
         // Al terminar las descargas en curso, se sincroniza la biblioteca.
         viewModelScope.launch {
@@ -678,6 +680,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 wasRunning = s.running
             }
         }
+        // Al terminar una descarga pedida desde lo online, el aviso de lo guardado.
+        viewModelScope.launch { downloads.state.collect(DownloadFinishCollector(Ref.BooleanRef(), this@AppViewModel)) }
+        // El ecualizador sigue al plan.
+        viewModelScope.launch { c.account.entitlement.collect(EqualizerCollector(this@AppViewModel)) }
     }
 
     /** Abre una playlist online dentro del Buscador; con [play] también la reproduce. */

@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.MutableState
 import com.ixsarix.sonoteca.data.Song
 
-private class CloseAndDeleteVideoAction(
+internal class CloseAndDeleteVideoAction(
     private val video: Song,
     private val openDelegate: MutableState<Boolean>,
     private val deleteDelegate: MutableState<Song?>,

@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.MutableState
 import com.ixsarix.sonoteca.data.Song
 
-private class CloseAndEditVideoAction(
+internal class CloseAndEditVideoAction(
     private val video: Song,
     private val openDelegate: MutableState<Boolean>,
     private val editDelegate: MutableState<Song?>,

@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.MutableState
 import com.ixsarix.sonoteca.data.Song
 
-private class CloseAndPlayVideoAction(
+internal class CloseAndPlayVideoAction(
     private val vm: AppViewModel,
     private val videos: List<Song>,
     private val video: Song,

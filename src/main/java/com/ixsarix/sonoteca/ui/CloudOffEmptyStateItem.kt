@@ -10,24 +10,20 @@ import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.runtime.Composable
 
-private class CloudOffEmptyStateItem(
-    private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // The button label and its action both lead to Route.Library, the place the message says
-        // still works without a connection.
-        EmptyState(
-            icon = Icons.Rounded.CloudOff,
-            title = "Estás sin internet",
-            message = "Tu música y videos descargados siguen disponibles en tu biblioteca.",
-            actionInside = {
-                GradientButton(
-                    "Ir a mi biblioteca",
-                    { viewModel.navigate(Route.Library) },
-                    icon = Icons.Rounded.Download,
-                )
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.CloudOffEmptyStateItem(viewModel: AppViewModel,) {
+    // The button label and its action both lead to Route.Library, the place the message says
+    // still works without a connection.
+    EmptyState(
+        icon = Icons.Rounded.CloudOff,
+        title = "Estás sin internet",
+        message = "Tu música y videos descargados siguen disponibles en tu biblioteca.",
+        actionInside = {
+            GradientButton(
+                "Ir a mi biblioteca",
+                { viewModel.navigate(Route.Library) },
+                icon = Icons.Rounded.Download,
+            )
+        },
+    )
 }

@@ -66,8 +66,10 @@ private const val OFFLINE_MSG = "Conéctate a internet para usar esta opción"
  */
 @Composable
 fun DownloadScreen(vm: AppViewModel, pad: Dp, columns: Int) {
-    val snap by vm.downloads.state.collectAsState()
-    val online by vm.online.collectAsState()
+    val snapState = vm.downloads.state.collectAsState()
+    val onlineState = vm.online.collectAsState()
+    val snap by snapState
+    val online by onlineState
     val hasCookies by vm.downloads.hasCookies.collectAsState()
     val entitlement by vm.account.entitlement.collectAsState()
     val songs by vm.songs.collectAsState()
@@ -101,7 +103,7 @@ fun DownloadScreen(vm: AppViewModel, pad: Dp, columns: Int) {
     LaunchedEffect(snap.summary) { snap.summary?.let { vm.toast(it) } }
     // Only a true value is pushed to the view model. A snapshot going back to false does not clear
     // the blocked flag from here.
-    LaunchedEffect(snap.blocked) { if (snap.blocked) vm.setDlBlocked(true) }
+    LaunchedEffect(snap.blocked) { if (snap.blocked) vm.dlBlocked = true }
 
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
         item { DownloadHeader(pad) }
@@ -112,7 +114,7 @@ fun DownloadScreen(vm: AppViewModel, pad: Dp, columns: Int) {
             // An empty entry list counts as not all checked, because isNotEmpty is tested before
             // all.
             val allChecked = entries.isNotEmpty() && entries.all { it.id in vm.dlPicked }
-            item { AnalysisSummary(pad, analysis, vm, online, allChecked, entries, snap) }
+            item { DownloadItem(pad, analysis, vm, snapState, allChecked, entries, onlineState) }
             item { QualityPanel(vm, columns, pad, busy = snap.running) }
             // Entry ids are used as item keys, so they must be unique within one analysis, which
             // Compose requires for lazy keys. The snapshot status is looked up per id and is null

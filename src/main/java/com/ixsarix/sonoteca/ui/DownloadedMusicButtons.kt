@@ -18,19 +18,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ixsarix.sonoteca.data.Song
 
-private class DownloadedMusicButtons(private val vm: AppViewModel, private val songs: List<Song>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(start = 8.dp, end = 8.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top
-        ) {
-            // Index 0 starts playback at the first song of the list as it was passed in.
-            GradientButton("Reproducir", { vm.play(songs, 0) }, icon = Icons.Rounded.PlayArrow)
-            // shuffled returns a new list, so songs itself keeps its order and each press draws a
-            // fresh random order.
-            OutlineButton("Aleatorio", { vm.play(songs.shuffled(), 0) }, icon = Icons.Rounded.Shuffle)
-        }
+@Composable
+internal fun LazyItemScope.DownloadedMusicButtons(vm: AppViewModel, songs: List<Song>) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 8.dp, end = 8.dp, bottom = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top
+    ) {
+        // Index 0 starts playback at the first song of the list as it was passed in.
+        GradientButton("Reproducir", { vm.play(songs, 0) }, icon = Icons.Rounded.PlayArrow)
+        // shuffled returns a new list, so songs itself keeps its order and each press draws a
+        // fresh random order.
+        OutlineButton("Aleatorio", { vm.play(songs.shuffled(), 0) }, icon = Icons.Rounded.Shuffle)
     }
 }

@@ -25,28 +25,19 @@ internal fun ColumnScope.DownloadedVideosMenuContent(vm: AppViewModel, videos: k
     // gives -1 when v is absent.
     DropdownMenuItem(
         text = { Text("Reproducir") },
-        onClick = {
-            open.value = false
-            vm.play(videos, videos.indexOf(v))
-        },
+        onClick = CloseAndPlayVideoAction(vm, videos, v, open),
         leadingIcon = { Icon(Icons.Rounded.PlayArrow, contentDescription = null) }
     )
     // Nothing is edited here; v is only recorded in edit for the caller to pick up.
     DropdownMenuItem(
         text = { Text("Editar") },
-        onClick = {
-            open.value = false
-            edit.value = v
-        },
+        onClick = CloseAndEditVideoAction(v, open, edit),
         leadingIcon = { Icon(Icons.Rounded.Edit, contentDescription = null) }
     )
     // Nothing is deleted here; setting delete only marks v for the caller to handle.
     DropdownMenuItem(
         text = { Text("Eliminar") },
-        onClick = {
-            open.value = false
-            delete.value = v
-        },
+        onClick = CloseAndDeleteVideoAction(v, open, delete),
         leadingIcon = { Icon(Icons.Rounded.Delete, contentDescription = null) }
     )
 }

@@ -10,22 +10,18 @@ import androidx.compose.material.icons.rounded.MusicNote
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class EmptyStateItem(
-    private val route: Route,
-    private val filter: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        val route = route
-        val filter = filter
-        EmptyState(
-            icon = Icons.Rounded.MusicNote,
-            title = if (filter.value.isNotBlank()) "Sin resultados" else "Aquí no hay canciones todavía",
-            subtitle = when (route) {
-                is Route.Liked -> "Toca el corazón de una canción para guardarla aquí."
-                is Route.Playlist -> "Agrega canciones desde el menú ⋮ de cualquier canción."
-                else -> "Descarga o importa música."
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.EmptyStateItem(route: Route,
+    filter: MutableState<String>,) {
+    val route = route
+    val filter = filter
+    EmptyState(
+        icon = Icons.Rounded.MusicNote,
+        title = if (filter.value.isNotBlank()) "Sin resultados" else "Aquí no hay canciones todavía",
+        message = when (route) {
+            is Route.Liked -> "Toca el corazón de una canción para guardarla aquí."
+            is Route.Playlist -> "Agrega canciones desde el menú ⋮ de cualquier canción."
+            else -> "Descarga o importa música."
+        },
+    )
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /** El ecualizador solo se permite para las cuentas cuyo plan lo incluye. */
 internal class EqualizerCollector(private val model: AppViewModel) : FlowCollector<Entitlement> {
     override suspend fun emit(value: Entitlement) {
-        model.engine.setEqAllowed(value.features.equalizer)
+        model.engine.eqAllowed = value.features.equalizer
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.ranges.coerceAtLeast
 
 @Composable
-private fun EqualizerDialogContent(
+internal fun EqualizerDialogContent(
     allowed: Boolean,
     bands: List<Int>,
     vm: AppViewModel,
@@ -54,10 +54,10 @@ private fun EqualizerDialogContent(
             )
         }
 
-        Row(horizontalScrollCompat(Modifier.fillMaxWidth()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(Modifier.fillMaxWidth().horizontalScrollCompat(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (p in presets) {
                 FilterPill(p.name, preset.value == p.name, onClick = {
-                    equalizerLocked(allowed, vm) {
+                    guardPremiumEffect(allowed, vm) {
                         preset.value = p.name
                         // Each band's frequency is passed to the preset's gain curve and scaled to
                         // hundredths of a dB, then clamped. For example, 2.5 dB becomes 250 and is
@@ -68,7 +68,7 @@ private fun EqualizerDialogContent(
                         bass.intValue = p.bass
                         // Turns the equalizer on and sends bass and levels together, so the engine
                         // matches the chosen preset.
-                        enabled.value = true; vm.engine.setEq(true, bass = bass.intValue, levels = levels.value)
+                        enabled.value = true; vm.engine.setEq(true, bassStrength = bass.intValue, levels = levels.value)
                     }
                 })
             }
@@ -85,8 +85,8 @@ private fun EqualizerDialogContent(
                 val frac = (current - range.first).toFloat() / (range.last - range.first).coerceAtLeast(1)
                 ThinSlider(
                     value = frac,
-                    onChange = { p ->
-                        equalizerLocked(allowed, vm) {
+                    onValueChange = { p ->
+                        guardPremiumEffect(allowed, vm) {
                             // Reverses the mapping, and toInt truncates toward zero. With range
                             // -1500..1500, p = 0.6 gives 300.
                             val nv = (range.first + p * (range.last - range.first)).toInt()
@@ -98,7 +98,7 @@ private fun EqualizerDialogContent(
                         }
                     },
                     modifier = Modifier.weight(1f),
-                    onChangeFinished = {
+                    onValueChangeFinished = {
                         if (allowed) {
                             // Pushes the levels once per drag, when it ends, rather than on every
                             // move.
@@ -120,11 +120,11 @@ private fun EqualizerDialogContent(
         // Bass is stored as 0..1000 and shown as 0..1. For example, 250 is drawn at 0.25.
         ThinSlider(
             value = bass.intValue / 1000f,
-            onChange = { p -> equalizerLocked(allowed, vm) { bass.intValue = (p * 1000).toInt(); preset.value = null } },
+            onValueChange = { p -> guardPremiumEffect(allowed, vm) { bass.intValue = (p * 1000).toInt(); preset.value = null } },
             modifier = Modifier.fillMaxWidth(),
-            onChangeFinished = {
+            onValueChangeFinished = {
                 if (allowed) {
-                    vm.engine.setEq(true, bass = bass.intValue)
+                    vm.engine.setEq(true, bassStrength = bass.intValue)
                     enabled.value = true
                 }
             },

@@ -5,4 +5,4 @@ package com.ixsarix.sonoteca.ui
 
 import androidx.compose.ui.graphics.Color
 
-private data class Genre(val name: String, val query: String, val a: Color, val b: Color)
+internal data class Genre(val name: String, val query: String, val a: Color, val b: Color)

@@ -16,33 +16,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class GenreRowItem(
-    private val pad: Dp,
-    private val genres: List<Genre>,
-    private val columns: Int,
-    private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        Row(
-            modifier = Modifier.padding(horizontal = pad, vertical = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // onQuery is written both before and after onlineSearch, so it holds the genre name
-            // once that call returns.
-            genres.forEach { g ->
-                GenreTile(g,
-                    Modifier.weight(1f),
-                    { viewModel.onQuery = g.name; viewModel.onlineSearch(g.query); viewModel.onQuery = g.name })
-            }
-            // rellena la última fila para que las celdas mantengan el mismo ancho
-            // (si no, una celda sola se estira a todo el ancho)
-            repeat(columns - genres.size) {
-                // For example, columns 3 with 2 genres adds one empty box, while a count of zero
-                // or less adds none.
-                Box(Modifier.weight(1f))
-            }
+@Composable
+internal fun LazyItemScope.GenreRowItem(pad: Dp,
+    genres: List<Genre>,
+    columns: Int,
+    viewModel: AppViewModel,) {
+    Row(
+        modifier = Modifier.padding(horizontal = pad, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // onQuery is written both before and after onlineSearch, so it holds the genre name
+        // once that call returns.
+        genres.forEach { g ->
+            GenreTile(g,
+                Modifier.weight(1f),
+                { viewModel.onQuery = g.name; viewModel.onlineSearch(g.query); viewModel.onQuery = g.name })
+        }
+        // rellena la última fila para que las celdas mantengan el mismo ancho
+        // (si no, una celda sola se estira a todo el ancho)
+        repeat(columns - genres.size) {
+            // For example, columns 3 with 2 genres adds one empty box, while a count of zero
+            // or less adds none.
+            Box(Modifier.weight(1f))
         }
     }
 }

@@ -17,9 +17,8 @@ import androidx.compose.ui.unit.dp
 
 // Vista previa del historial reciente dentro de ONLINE: una fila desplazable de
 // tarjetas. "Ver todo" (la cabecera) abre el historial completo.
-private class HistoryRow(private val pad: Dp, private val vm: AppViewModel) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.HistoryRow(pad: Dp, vm: AppViewModel) {
         LazyRow(
             contentPadding = PaddingValues(horizontal = pad),
             horizontalArrangement = Arrangement.spacedBy(12.dp)
@@ -32,4 +31,3 @@ private class HistoryRow(private val pad: Dp, private val vm: AppViewModel) {
             }
         }
     }
-}

@@ -123,12 +123,12 @@ fun HistoryList(vm: AppViewModel, horizontalPadding: Dp) {
             }
             day.items.forEachIndexed { i, entry ->
                 item(key = "h${day.date}${entry.key}") {
-                    // Null when the entry no longer matches anything in the library; the row still
-                    // shows the title and artist stored in the entry.
-                    val song = songsById[entry.key]
-                    // An entry counts as current when the player's current id equals entry.key, so
-                    // entry.key is the track id.
-                    val isCurrent = current != null && current.id == entry.key
+                    // Null when the entry no longer matches anything in the library and has no
+                    // YouTube id; the row still shows the title and artist stored in the entry.
+                    val song = vm.historySong(entry, songsById)
+                    // An entry counts as current when the player's current song is the one it
+                    // resolves to.
+                    val isCurrent = current != null && song != null && current.id == song.id
                     // An entry is playable when online or when a local copy is known; offline with
                     // an online-only or unknown song gives available = false and a dim title.
                     // Download is offered only for a known online song while connected.
@@ -138,10 +138,10 @@ fun HistoryList(vm: AppViewModel, horizontalPadding: Dp) {
                         isCurrent = isCurrent,
                         isPlaying = isCurrent && playerState.isPlaying,
                         available = online || (song != null && !song.isOnline),
-                        onClick = { vm.playFromHistory(entry) },
-                        onRemove = { vm.removeFromHistory(entry) },
+                        onClick = { vm.playHistory(day.items, i, songsById) },
+                        onRemove = { vm.removeFromHistory(entry.key) },
                         onDownload = if (song != null && song.isOnline && online) {
-                            { vm.download(song) }
+                            { vm.openDownload(song) }
                         } else null,
                     )
                     // Dividers go only between rows of the same day, e.g. three entries get

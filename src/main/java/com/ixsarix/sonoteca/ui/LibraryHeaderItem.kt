@@ -31,48 +31,36 @@ import com.ixsarix.sonoteca.R
  * pad is a plain number turned into dp at use; creating is the same MutableState the library list
  * holds.
  */
-private class LibraryHeaderItem(
-    private val pad: Float,
-    private val creating: MutableState<Boolean>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Composer,
-        p3: Int
-    ) {
-        val composer: Composer = p2
-        // Nothing changed since the last composition: reuse the previous output.
-        if ((p3 and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = pad.dp, vertical = 16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                // A null content description marks the logo as decorative for accessibility
-                // services, since the heading beside it already names the screen.
-                Image(
-                    painterResource(R.drawable.ic_logo),
-                    null,
-                    modifier = Modifier.size(36.dp)
-                )
-                // Weight 1f gives the heading all the width left after the logo and button, which
-                // pushes the button to the row's end.
-                Text(
-                    "Tu biblioteca", modifier = Modifier.weight(1f),
-                    fontSize = 24.sp, fontWeight = FontWeight.ExtraBold
-                )
-                // The click only sets creating to true; nothing here sets it back to false.
-                SIconButton(
-                    Icons.Rounded.Add,
-                    "Crear playlist",
-                    { creating.value = true }
-                )
-            }
+@Composable
+internal fun LazyItemScope.LibraryHeaderItem(pad: Float,
+    creating: MutableState<Boolean>) {
+    
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .padding(horizontal = pad.dp, vertical = 16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            // A null content description marks the logo as decorative for accessibility
+            // services, since the heading beside it already names the screen.
+            Image(
+                painterResource(R.drawable.ic_logo),
+                null,
+                modifier = Modifier.size(36.dp)
+            )
+            // Weight 1f gives the heading all the width left after the logo and button, which
+            // pushes the button to the row's end.
+            Text(
+                "Tu biblioteca", modifier = Modifier.weight(1f),
+                fontSize = 24.sp, fontWeight = FontWeight.ExtraBold
+            )
+            // The click only sets creating to true; nothing here sets it back to false.
+            SIconButton(
+                Icons.Rounded.Add,
+                "Crear playlist",
+                { creating.value = true }
+            )
         }
-    }
+    
 }

@@ -6,7 +6,7 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-private class LibraryItemContentTypes(
+internal class LibraryItemContentTypes(
     private val contentType: Function1<PlaylistInfo, Any?>,
     private val items: List<PlaylistInfo>
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-private class LibraryItemDefaultKey : Function1<PlaylistInfo, Any?> {
+internal class LibraryItemDefaultKey : Function1<PlaylistInfo, Any?> {
     override fun invoke(p1: PlaylistInfo): Any? {
         return null
     }

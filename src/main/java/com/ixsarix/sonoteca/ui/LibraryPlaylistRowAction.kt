@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-private class LibraryPlaylistRowAction(
+internal class LibraryPlaylistRowAction(
     private val twoPane: Boolean,
     private val info: PlaylistInfo,
     private val vm: AppViewModel,

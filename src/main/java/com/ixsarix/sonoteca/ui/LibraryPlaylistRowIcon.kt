@@ -12,21 +12,8 @@ import androidx.compose.ui.unit.dp
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-private class LibraryPlaylistRowIcon(
-    private val info: PlaylistInfo
-) : Function2<Composer, Int, Unit> {
-    @Composable
-    override fun invoke(
-        p1: Composer,
-        p2: Int
-    ) {
-        val composer: Composer = p1
-        // Nothing changed since the last composition: reuse the previous output.
-        if ((p2 and 3) == 2 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            // The fixed 56 dp size gives every playlist icon the same size whatever the art.
-            PlaylistCoverArt(info, Modifier.size(56.dp))
-        }
-    }
+@Composable
+internal fun LibraryPlaylistRowIcon(info: PlaylistInfo) {
+    // The fixed 56 dp size gives every playlist icon the same size whatever the art.
+    PlaylistCoverArt(info, Modifier.size(56.dp))
 }

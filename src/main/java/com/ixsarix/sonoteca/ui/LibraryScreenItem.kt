@@ -19,5 +19,5 @@ fun androidx.compose.foundation.lazy.LazyItemScope.LibraryScreenItem(
     val p = items[index]
     // The click handler is rebuilt only when twoPane, selected, p or vm change.
     LibRow(p.name, "Playlist · ${plural(p.count, "canción", "canciones")}", pad,
-        twoPane && selected.value == "pl${p.id}", remember(twoPane, selected, p, vm) { playlistClickAction(twoPane, p, vm, selected) }) { playlistRowContent(p) }
+        twoPane && selected.value == "pl${p.id}", remember(twoPane, selected, p, vm) { LibraryPlaylistRowAction(twoPane, p, vm, selected) }) { LibraryPlaylistRowIcon(p) }
 }

@@ -21,9 +21,9 @@ fun LibraryScreenList(
     vm: AppViewModel, songs: State<List<Song>>, playlists: State<List<PlaylistInfo>>, creating: MutableState<Boolean>,
 ) {
     LazyColumn(modifier = m, contentPadding = PaddingValues(bottom = 24.dp)) {
-        if (header) item { LibraryHeader(pad, creating) }
-        item { LibraryActions(liked, pad, twoPane, selected, vm) }
-        item { LibraryTools(pad, twoPane, selected, vm, songs) }
+        if (header) item { LibraryHeaderItem(pad.value, creating) }
+        item { LibraryLikedItem(liked, pad.value, twoPane, selected, vm) }
+        item { LibrarySongsItem(pad.value, twoPane, selected, vm, songs) }
         // Read once so the count, the keys and the rows below all index the same list.
         val items = playlists.value
         // Keying by id keeps each row's state tied to its playlist when the list reorders.

@@ -15,42 +15,30 @@ import androidx.compose.ui.unit.dp
 import com.ixsarix.sonoteca.data.Song
 import com.ixsarix.sonoteca.util.plural
 
-private class LibrarySongsItem(
-    private val pad: Float,
-    private val twoPane: Boolean,
-    private val selected: MutableState<String>,
-    private val vm: AppViewModel,
-    private val songs: State<List<Song>>
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    @Composable
-    override fun invoke(
-        p1: LazyItemScope,
-        p2: Composer,
-        p3: Int
-    ) {
-        val composer: Composer = p2
-        // Nothing changed since the last composition: reuse the previous output.
-        if ((p3 and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            // Reading songs.value subscribes this item to the list, so the count recomposes when
-            // songs change; an empty list passes 0 to plural.
-            val s = plural(songs.value.size, "canción", "canciones")
-            // This key must match the one the click writes below, or the row would never
-            // highlight.
-            val z = twoPane && selected.value == "songs"
-            val onClick: () -> Unit = {
-                if (twoPane) selected.value = "songs"
-                else vm.navigate(Route.Songs)
-            }
-            LibRow(
-                "Todas las canciones",
-                s,
-                pad.dp,
-                z,
-                onClick,
-                songsRowIcon
-            )
+@Composable
+internal fun LazyItemScope.LibrarySongsItem(pad: Float,
+    twoPane: Boolean,
+    selected: MutableState<String>,
+    vm: AppViewModel,
+    songs: State<List<Song>>) {
+    
+        // Reading songs.value subscribes this item to the list, so the count recomposes when
+        // songs change; an empty list passes 0 to plural.
+        val s = plural(songs.value.size, "canción", "canciones")
+        // This key must match the one the click writes below, or the row would never
+        // highlight.
+        val z = twoPane && selected.value == "songs"
+        val onClick: () -> Unit = {
+            if (twoPane) selected.value = "songs"
+            else vm.navigate(Route.Songs)
         }
-    }
+        LibRow(
+            "Todas las canciones",
+            s,
+            pad.dp,
+            z,
+            onClick,
+            songsRowIcon
+        )
+    
 }

@@ -8,12 +8,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 
-private class LinkCardItem(
-    private val viewModel: AppViewModel,
-    private val pad: Dp,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        LinkCard(viewModel, pad)
-    }
+@Composable
+internal fun LazyItemScope.LinkCardItem(viewModel: AppViewModel,
+    pad: Dp,) {
+    LinkCard(viewModel, pad)
 }

@@ -11,25 +11,21 @@ import androidx.compose.material.icons.rounded.Link
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.focus.FocusManager
 
-private class LinkEmptyStateItem(
-    private val focusManager: FocusManager,
-    private val viewModel: AppViewModel,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // The button hands the focus manager to goLink along with the view model, which is why
-        // this item keeps a FocusManager.
-        EmptyState(
-            icon = Icons.Rounded.Link,
-            title = "¿Es un link?",
-            message = "Descárgalo como música (MP3) o video (MP4).",
-            actionInside = {
-                GradientButton(
-                    "Descargar este link",
-                    { goLink(focusManager, viewModel) },
-                    icon = Icons.Rounded.Download,
-                )
-            },
-        )
-    }
+@Composable
+internal fun LazyItemScope.LinkEmptyStateItem(focusManager: FocusManager,
+    viewModel: AppViewModel,) {
+    // The button hands the focus manager to goLink along with the view model, which is why
+    // this item keeps a FocusManager.
+    EmptyState(
+        icon = Icons.Rounded.Link,
+        title = "¿Es un link?",
+        message = "Descárgalo como música (MP3) o video (MP4).",
+        actionInside = {
+            GradientButton(
+                "Descargar este link",
+                { goLink(focusManager, viewModel) },
+                icon = Icons.Rounded.Download,
+            )
+        },
+    )
 }

@@ -12,17 +12,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class MutedTextItem(
-    private val pad: Dp,
-    private val message: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        // The message is shown as given, with no line limit, so long text wraps.
-        Text(
-            message,
-            modifier = Modifier.padding(horizontal = pad, vertical = 12.dp),
-            color = SonoColors.muted,
-        )
-    }
+@Composable
+internal fun LazyItemScope.MutedTextItem(pad: Dp,
+    message: String,) {
+    // The message is shown as given, with no line limit, so long text wraps.
+    Text(
+        message,
+        modifier = Modifier.padding(horizontal = pad, vertical = 12.dp),
+        color = SonoColors.muted,
+    )
 }

@@ -36,7 +36,7 @@ import com.ixsarix.sonoteca.player.PlayerUiState
 /** Bloque de info del reproductor: título/artista + like/descarga, seekbar,
  * transporte, una fila con sleep/volumen/ecualizador y el aviso de temporizador. */
 @Composable
-private fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song: Song?, m: Modifier) {
+internal fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song: Song?, m: Modifier) {
     Column(m, verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Weight 1f gives the text column all the width left after the trailing button, so a
@@ -48,7 +48,7 @@ private fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song: 
                 Text(song?.artist ?: "", color = SonoColors.muted, fontSize = 16.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
             }
             // Para online: botón de descargar. Si no: botón de "me gusta".
-            if (song != null && song.isOnline()) {
+            if (song != null && song.isOnline) {
                 // Online songs get the download button instead of the like button, so a like is
                 // never offered for them.
                 OnlineDownloadButton(vm, song)
@@ -58,20 +58,20 @@ private fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song: 
                 val likeIcon = if (song.liked) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder
                 SIconButton(
                     likeIcon, "Me gusta", { vm.like(song) }, tint = if (song.liked) SonoColors.accent2 else SonoColors.muted,
-                    iconSize = 28.dp, buttonSize = 52.dp,
+                    iconSize = 28.dp, size = 52.dp,
                 )
             }
         }
         SeekBar(vm, state, Modifier.fillMaxWidth().padding(top = 8.dp))
         Spacer(Modifier.height(8.dp))
-        TransportControls(vm, state, large = true)
+        TransportControls(vm, state, big = true)
         Spacer(Modifier.height(8.dp))
         // The equalizer icon is highlighted only when the eqEnabled setting is on and the engine
         // also reports eqAllowed.
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Sleep timer
             SIconButton(
-                Icons.Rounded.Bedtime, "Temporizador de apagado", { vm.setSleepOpen(true) },
+                Icons.Rounded.Bedtime, "Temporizador de apagado", { vm.sleepOpen = true },
                 tint = if (state.sleep != null) SonoColors.accent2 else SonoColors.muted,
             )
             // Volumen
@@ -81,7 +81,7 @@ private fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song: 
             ThinSlider(value = state.volume, onValueChange = { vm.engine.setVolume(it) }, modifier = Modifier.weight(1f).padding(horizontal = 8.dp))
             // Ecualizador
             SIconButton(
-                Icons.Rounded.Equalizer, "Ecualizador", { vm.setEqOpen(true) },
+                Icons.Rounded.Equalizer, "Ecualizador", { vm.eqOpen = true },
                 tint = if (vm.c.settings.eqEnabled && vm.engine.eqAllowed) SonoColors.accent2 else SonoColors.muted,
             )
         }

@@ -54,24 +54,20 @@ import com.ixsarix.sonoteca.R
 import com.ixsarix.sonoteca.online.OnlineFilter
 
 /** Cabecera scrolleable: logo + saludo, cuota de gratis, buscador y chips de filtro. */
-private class OnlineHeaderItem(
-    private val pad: Dp,
-    private val vm: AppViewModel,
-    private val looksLikeLink: Boolean,
-    private val focus: FocusManager,
-    private val showFilters: Boolean,
-    private val left: Int?,
-    private val onSettings: (() -> Unit)?,
-    private val online: State<Boolean>,
-    private val voice: Boolean,
-) {
-    /**
-     * Being an operator extension on LazyItemScope, an instance is invoked like a function from
-     * inside an item block. The gradient fades from accent at 55% alpha through accent2 at 18% to
-     * transparent, so the header melts into whatever is drawn below it.
-     */
-    @Composable
-    operator fun LazyItemScope.invoke() = Box(
+@Composable
+internal fun LazyItemScope.OnlineHeaderItem(
+    pad: Dp,
+    vm: AppViewModel,
+    looksLikeLink: Boolean,
+    focus: FocusManager,
+    showFilters: Boolean,
+    left: Int?,
+    onSettings: (() -> Unit)?,
+    online: State<Boolean>,
+    voice: Boolean,
+) = Box(
+    // The gradient fades from accent at 55% alpha through accent2 at 18% to transparent, so the
+    // header melts into whatever is drawn below it.
         Modifier.fillMaxWidth()
             .background(Brush.verticalGradient(
                 listOf(SonoColors.accent.copy(.55f), SonoColors.accent2.copy(.18f), Color.Transparent))),
@@ -95,7 +91,7 @@ private class OnlineHeaderItem(
                 // Reading online.value here ties the chip to connectivity, swapping between the
                 // two chips on each change.
                 if (online.value) Chip("Sin anuncios", SonoColors.ok)
-                else Chip("Sin internet", SonoColors.warn, leading = Icons.Rounded.CloudOff)
+                else Chip("Sin internet", SonoColors.warn, icon = Icons.Rounded.CloudOff)
                 // The settings button exists only when a callback was supplied.
                 if (onSettings != null) {
                     SIconButton(Icons.Rounded.Settings, "Ajustes", onSettings,
@@ -121,24 +117,7 @@ private class OnlineHeaderItem(
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("Artista, canción, álbum… o pega un link") },
                 leadingIcon = { Icon(Icons.Rounded.Search, null) },
-                trailingIcon = {
-                    Row {
-                        // The mic shows only when voice is true, and it clears focus before
-                        // starting voice search.
-                        if (voice) {
-                            IconButton(onClick = { focus.clearFocus(); vm.voiceSearch() }) {
-                                Icon(Icons.Rounded.Mic, "Buscar por voz")
-                            }
-                        }
-                        // Whitespace-only text still counts as non-empty, so the clear button
-                        // shows for it. Clearing resets query, results and error together.
-                        if (vm.onQuery.isNotEmpty()) {
-                            IconButton(onClick = { vm.onQuery = ""; vm.onResults = emptyList(); vm.onError = null }) {
-                                Icon(Icons.Rounded.Close, "Limpiar")
-                            }
-                        }
-                    }
-                },
+                trailingIcon = OnlineScreenRowContent(voice, vm, focus),
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
                 keyboardActions = KeyboardActions(onSearch = search),
                 singleLine = true, shape = RoundedCornerShape(28.dp),
@@ -174,4 +153,3 @@ private class OnlineHeaderItem(
             left?.let { QuotaLine(vm, it) }
         }
     }
-}

@@ -36,8 +36,8 @@ internal class OnlineItemContent(
         Box(Modifier.padding(horizontal = pad - 8.dp), contentAlignment = Alignment.TopStart) {
             // The playlist click is cached per item and the song click per index i, because
             // OnlineRowClick only receives the position.
-            if (item.isPlaylist) PlaylistRow(item, remember(vm, item) { OnlinePlaylistClick(vm, item) })
-            else OnlineRow(vm, item, playerDelegate.value, downloadDelegate.value, remember(vm, i) { OnlineRowClick(vm, i) })
+            if (item.isPlaylist) PlaylistRow(item, remember(vm, item) { OpenPlaylistAction(vm, item) })
+            else OnlineRow(vm, item, playerDelegate.value, downloadDelegate.value, remember(vm, i) { PlayOnlineAction(vm, i) })
         }
     }
 }

@@ -46,6 +46,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -55,6 +56,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -63,6 +65,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.ixsarix.sonoteca.core.plan.Contrast
+import com.ixsarix.sonoteca.core.plan.Entitlement
 import com.ixsarix.sonoteca.download.DownloadState
 import com.ixsarix.sonoteca.download.ItemStatus
 import com.ixsarix.sonoteca.online.OnlineItem
@@ -96,9 +99,11 @@ private val genres = listOf(
 fun OnlineScreen(vm: AppViewModel, pad: Dp, columns: Int, onVoice: () -> Unit) {
     // Each collectAsState recomposes the screen when its flow emits, so connectivity, playback,
     // download progress and plan changes all refresh the rows below.
-    val online by vm.online.collectAsState()
-    val player by vm.engine.state.collectAsState()
-    val dl by vm.downloads.state.collectAsState()
+    val onlineState = vm.online.collectAsState()
+    val playerState = vm.engine.state.collectAsState()
+    val dlState = vm.downloads.state.collectAsState()
+    val player by playerState
+    val dl by dlState
     val ent by vm.account.entitlement.collectAsState()
     val focus = LocalFocusManager.current
     val trimmed = vm.onQuery.trim()
@@ -119,8 +124,132 @@ fun OnlineScreen(vm: AppViewModel, pad: Dp, columns: Int, onVoice: () -> Unit) {
         return
     }
 
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(bottom = 24.dp),
+    ) {
+        OnlineScreenKtExternalSyntheticLambda11(isLink, vm, pad.value, columns, focus, searching, freeLeft, { goLink(focus, vm) }, onlineState, voiceAvailable, playerState, dlState)(this)
+    }
+}
+
     // Hands the typed link over to the "Descargar" screen and starts analyzing it.
-    fun goLink() {
+
+/** What the Online screen lists, applied to its LazyColumn by [OnlineScreenKtExternalSyntheticLambda11]. */
+@Suppress("UNCHECKED_CAST")
+internal fun onlineScreenContent(
+    isLink: Boolean, vm: AppViewModel, padValue: Float, columns: Int, focus: FocusManager, searching: Boolean,
+    freeLeft: Int?, goLink: Function0<*>, onlineState: State<*>, voiceAvailable: Boolean, playerState: State<*>,
+    dlState: State<*>, scope: LazyListScope,
+) = with(scope) {
+    val pad = padValue.dp
+    val online = onlineState.value as Boolean
+    val player = playerState.value as PlayerUiState
+    val dl = dlState.value as DownloadState
+    item {
+        OnlineHeaderItem(
+            pad, vm, isLink, focus, showFilters = !isLink, left = null,
+            onSettings = { vm.navigate(Route.Settings) }, online = onlineState as State<Boolean>, voice = voiceAvailable,
+        )
+        // The first matching branch wins, so the offline warning hides the link hint. The
+        // quota line appears only for capped plans while a search is active.
+        when {
+            !online -> Text(
+                "Requiere conexión a internet para buscar y reproducir música.",
+                modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
+                color = SonoColors.warn, fontSize = 13.sp,
+            )
+            isLink -> Text(
+                "Esto es un link, no una búsqueda. Ábrelo en Descargar:",
+                modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
+                color = SonoColors.warn, fontSize = 13.sp,
+            )
+            freeLeft != null && searching -> Box(Modifier.padding(horizontal = pad)) { QuotaLine(vm, freeLeft) }
+        }
+    }
+
+    // Body priority is link hand-off, then loading spinner, then offline with no results, then
+    // discovery when there are no results and no error. Only after all of those does it show
+    // the result list, with the error above it if there is one.
+    if (isLink) {
+        item {
+            Column(
+                Modifier.padding(horizontal = 16.dp).padding(top = 10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("Parece un link", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(14.dp))
+                SButton("Abrir en Descargar", Icons.Rounded.Download, onClick = { goLink() })
+            }
+        }
+    } else if (vm.onLoading) {
+        item {
+            Box(
+                Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 24.dp),
+                contentAlignment = Alignment.Center,
+            ) { CircularProgressIndicator(color = SonoColors.accent) }
+        }
+    } else if (!online && vm.onResults.isEmpty()) {
+        item {
+            Column(
+                Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 24.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("Sin conexión", fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.height(14.dp))
+                SButton("Abrir Descargar", Icons.Rounded.Download, onClick = { vm.navigate(Route.Download) })
+            }
+        }
+    } else if (vm.onResults.isEmpty() && vm.onError == null) {
+        if (vm.onHistory.isNotEmpty()) {
+            item { RecentHeader(pad, vm) }
+            item { HistoryRow(pad, vm) }
+        }
+        relatedSection(vm, player, pad)
+        item { SectionTitle("Géneros y ambientes", Modifier.padding(horizontal = pad)) }
+        // chunked splits the genres into rows of `columns` tiles. With 10 genres and columns =
+        // 3 the rows hold 3, 3, 3 and 1 tiles. chunked throws for a size of zero or less, so
+        // columns must be positive.
+        for (row in genres.chunked(columns)) {
+            item {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = pad).padding(bottom = 10.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                ) {
+                    for (g in row) GenreTile(g, Modifier.weight(1f)) { vm.onlineSearch(g.query) }
+                    // Padding the short last row with weighted spacers keeps every tile the
+                    // same width. In the 3-column example the single last tile gets two
+                    // spacers and stays one third wide.
+                    repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+        }
+        item { LinkCard(vm, pad) }
+    } else {
+        vm.onError?.let {
+            item {
+                Text(
+                    it,
+                    modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
+                    color = SonoColors.warn, fontSize = 13.sp,
+                )
+            }
+        }
+        // Capturing the list once keeps the index passed to playOnline aligned with the list
+        // it indexes.
+        val results = vm.onResults
+        // Lazy list keys must be unique. The "p"/"s" prefix keeps a playlist and a song that
+        // share an id from colliding.
+        itemsIndexed(results, key = { _, it -> (if (it.isPlaylist) "p" else "s") + it.id }) { i, it ->
+            Box(Modifier.padding(horizontal = pad)) {
+                // A song tap plays the whole result list starting at that song's index. A
+                // playlist tap opens it in place of this screen.
+                if (it.isPlaylist) PlaylistRow(it) { vm.openOnlinePlaylist(it) }
+                else OnlineRow(vm, it, player, dl) { vm.playOnline(i, results) }
+            }
+        }
+    }
+}
+internal fun goLink(focus: FocusManager, vm: AppViewModel) {
         focus.clearFocus()
         // The trimmed query is copied into dlUrl before onQuery is cleared, because the query is
         // the only source of the link. Navigation happens before analysis starts.
@@ -130,150 +259,13 @@ fun OnlineScreen(vm: AppViewModel, pad: Dp, columns: Int, onVoice: () -> Unit) {
         vm.analyze()
     }
 
-    LazyColumn(
-        Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(bottom = 24.dp),
-    ) {
-        item {
-            Row(
-                Modifier.padding(horizontal = pad, vertical = 14.dp).statusBarsPadding(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(
-                    "Sonoteca",
-                    fontSize = 30.sp, fontWeight = FontWeight.ExtraBold,
-                )
-            }
-            SearchBar(
-                vm, modifier = Modifier.padding(horizontal = pad),
-                voiceAvailable = voiceAvailable, onVoice = onVoice,
-                onSubmit = { if (isLink) goLink() },
-            )
-            // The first matching branch wins, so the offline warning hides the link hint. The
-            // quota line appears only for capped plans while a search is active.
-            when {
-                !online -> Text(
-                    "Requiere conexión a internet para buscar y reproducir música.",
-                    modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
-                    color = SonoColors.warn, fontSize = 13.sp,
-                )
-                isLink -> Text(
-                    "Esto es un link, no una búsqueda. Ábrelo en Descargar:",
-                    modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
-                    color = SonoColors.warn, fontSize = 13.sp,
-                )
-                freeLeft != null && searching -> Box(Modifier.padding(horizontal = pad)) { QuotaLine(vm, freeLeft) }
-            }
-        }
-
-        // Body priority is link hand-off, then loading spinner, then offline with no results, then
-        // discovery when there are no results and no error. Only after all of those does it show
-        // the result list, with the error above it if there is one.
-        if (isLink) {
-            item {
-                Column(
-                    Modifier.padding(horizontal = 16.dp).padding(top = 10.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text("Parece un link", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.height(14.dp))
-                    SButton("Abrir en Descargar", Icons.Rounded.Download, onClick = { goLink() })
-                }
-            }
-        } else if (vm.onLoading) {
-            item {
-                Box(
-                    Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 24.dp),
-                    contentAlignment = Alignment.Center,
-                ) { CircularProgressIndicator(color = SonoColors.accent) }
-            }
-        } else if (!online && vm.onResults.isEmpty()) {
-            item {
-                Column(
-                    Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 24.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Text("Sin conexión", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Spacer(Modifier.height(14.dp))
-                    SButton("Abrir Descargar", Icons.Rounded.Download, onClick = { vm.navigate(Route.Download) })
-                }
-            }
-        } else if (vm.onResults.isEmpty() && vm.onError == null) {
-            if (vm.onHistory.isNotEmpty()) {
-                item { SectionTitle("Búsquedas recientes", Modifier.padding(horizontal = pad)) }
-                item {
-                    LazyRow(
-                        contentPadding = PaddingValues(horizontal = pad),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // Tapping a history chip repeats that exact query.
-                        items(vm.onHistory) { q ->
-                            Text(
-                                q,
-                                Modifier
-                                    .clip(RoundedCornerShape(50))
-                                    .background(SonoColors.surface2)
-                                    .sonoClickable(shape = RoundedCornerShape(50)) { vm.searchOnline(q) }
-                                    .padding(horizontal = 14.dp, vertical = 8.dp),
-                                fontSize = 13.sp,
-                            )
-                        }
-                    }
-                }
-            }
-            relatedSection(vm, player, pad)
-            item { SectionTitle("Géneros y ambientes", Modifier.padding(horizontal = pad)) }
-            // chunked splits the genres into rows of `columns` tiles. With 10 genres and columns =
-            // 3 the rows hold 3, 3, 3 and 1 tiles. chunked throws for a size of zero or less, so
-            // columns must be positive.
-            for (row in genres.chunked(columns)) {
-                item {
-                    Row(
-                        Modifier.fillMaxWidth().padding(horizontal = pad).padding(bottom = 10.dp),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        for (g in row) GenreTile(g, Modifier.weight(1f)) { vm.searchOnline(g.query) }
-                        // Padding the short last row with weighted spacers keeps every tile the
-                        // same width. In the 3-column example the single last tile gets two
-                        // spacers and stays one third wide.
-                        repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
-                    }
-                }
-            }
-            item { LinkCard(vm, pad) }
-        } else {
-            vm.onError?.let {
-                item {
-                    Text(
-                        it,
-                        modifier = Modifier.padding(horizontal = pad, vertical = 10.dp),
-                        color = SonoColors.warn, fontSize = 13.sp,
-                    )
-                }
-            }
-            // Capturing the list once keeps the index passed to playOnline aligned with the list
-            // it indexes.
-            val results = vm.onResults
-            // Lazy list keys must be unique. The "p"/"s" prefix keeps a playlist and a song that
-            // share an id from colliding.
-            itemsIndexed(results, key = { _, it -> (if (it.isPlaylist) "p" else "s") + it.id }) { i, it ->
-                Box(Modifier.padding(horizontal = pad)) {
-                    // A song tap plays the whole result list starting at that song's index. A
-                    // playlist tap opens it in place of this screen.
-                    if (it.isPlaylist) PlaylistRow(it) { vm.openOnlinePlaylist(it) }
-                    else OnlineRow(vm, it, player, dl) { vm.playOnline(results, i) }
-                }
-            }
-        }
-    }
-}
 
 /**
  * Clickable line that shows how many daily downloads remain and opens the
  * upgrade sheet when tapped.
  */
 @Composable
-private fun QuotaLine(model: AppViewModel, freeLeft: Int) {
+internal fun QuotaLine(model: AppViewModel, freeLeft: Int) {
     Row(
         Modifier
             .padding(top = 10.dp)
@@ -332,7 +324,7 @@ private fun LazyListScope.relatedSection(vm: AppViewModel, player: PlayerUiState
                 // Keys use the "r" prefix here and "rp" for playlists, so the two horizontal rows
                 // use different key spaces.
                 itemsIndexed(row, key = { _, it -> "r" + it.id }) { i, s ->
-                    ThumbCard(s, Modifier.width(150.dp)) { vm.playOnline(row, i) }
+                    ThumbCard(s, Modifier.width(150.dp)) { vm.playOnline(i, row) }
                 }
             }
         }
@@ -355,7 +347,7 @@ private fun LazyListScope.relatedSection(vm: AppViewModel, player: PlayerUiState
 }
 
 @Composable
-private fun GenreTile(genre: Genre, modifier: Modifier, onClick: () -> Unit) {
+internal fun GenreTile(genre: Genre, modifier: Modifier, onClick: () -> Unit) {
     // Text ink picked by contrast against both gradient colors so it stays readable.
     val ink = remember(genre) {
         Contrast.inkFor(
@@ -386,7 +378,7 @@ private fun GenreTile(genre: Genre, modifier: Modifier, onClick: () -> Unit) {
 }
 
 @Composable
-private fun LinkCard(model: AppViewModel, pad: Dp) {
+internal fun LinkCard(model: AppViewModel, pad: Dp) {
     Row(
         Modifier
             .padding(horizontal = pad, vertical = 20.dp)
@@ -412,7 +404,7 @@ private fun LinkCard(model: AppViewModel, pad: Dp) {
 }
 
 @Composable
-private fun ThumbCard(item: OnlineItem, modifier: Modifier, onClick: () -> Unit) {
+internal fun ThumbCard(item: OnlineItem, modifier: Modifier, onClick: () -> Unit) {
     Column(modifier
         .sonoClickable(shape = RoundedCornerShape(12.dp), onClick = onClick)
         .padding(4.dp),
@@ -458,46 +450,59 @@ private fun OnlinePlaylist(
 ) {
     // The plan is read again here because this composable runs on its own after OnlineScreen's
     // early return.
-    val ent by model.account.entitlement.collectAsState()
+    val entState = model.account.entitlement.collectAsState()
     val items = model.onPlaylistItems
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-        item {
-            Column(Modifier.padding(horizontal = pad, vertical = 14.dp)) {
-                Text(playlist.title, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                Text(playlist.channel, color = SonoColors.muted, fontSize = 13.sp)
-                Spacer(Modifier.height(12.dp))
-                SButton("Descargar todo", Icons.Rounded.Download,
-                    onClick = { model.dlSheet = DownloadTarget(items) })
-                // The quota line is shown only for plans with a daily cap.
-                if (!ent.features.unlimitedDownloads && freeLeft != null) QuotaLine(model, freeLeft)
-            }
-        }
+        OnlineScreenKtExternalSyntheticLambda5(model, items, playlist, pad.value, freeLeft, entState, player, dl)(this)
+    }
+}
 
-        // While more songs load, the spinner row sits above the songs already received rather than
-        // replacing them.
-        if (model.onPlaylistLoading) {
-            item {
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = pad, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = SonoColors.accent)
-                    Text("  Cargando canciones…", color = SonoColors.muted, fontSize = 13.sp)
-                }
+
+/** What an open online playlist lists, applied to its LazyColumn by [OnlineScreenKtExternalSyntheticLambda5]. */
+@Suppress("UNCHECKED_CAST")
+internal fun onlinePlaylistContent(
+    model: AppViewModel, itemList: List<*>, playlist: OnlineItem, padValue: Float, freeLeft: Int?,
+    entState: State<*>, player: PlayerUiState, dl: DownloadState, scope: LazyListScope,
+) = with(scope) {
+    val pad = padValue.dp
+    val ent = entState.value as Entitlement
+    val items = itemList as List<OnlineItem>
+    item {
+        Column(Modifier.padding(horizontal = pad, vertical = 14.dp)) {
+            Text(playlist.title, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+            Text(playlist.channel, color = SonoColors.muted, fontSize = 13.sp)
+            Spacer(Modifier.height(12.dp))
+            SButton("Descargar todo", Icons.Rounded.Download,
+                onClick = { model.dlSheet = DownloadTarget(items, playlist.title) })
+            // The quota line is shown only for plans with a daily cap.
+            if (!ent.features.unlimitedDownloads && freeLeft != null) QuotaLine(model, freeLeft)
+        }
+    }
+
+    // While more songs load, the spinner row sits above the songs already received rather than
+    // replacing them.
+    if (model.onPlaylistLoading) {
+        item {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = pad, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp, color = SonoColors.accent)
+                Text("  Cargando canciones…", color = SonoColors.muted, fontSize = 13.sp)
             }
         }
-        // The "pl" prefix gives playlist songs their own key space. A tap plays this playlist's
-        // list starting from the tapped index.
-        itemsIndexed(items, key = { _, it -> "pl" + it.id }) { i, s ->
-            Box(Modifier.padding(horizontal = pad)) {
-                OnlineRow(model, s, player, dl) { model.playOnline(items, i) }
-            }
+    }
+    // The "pl" prefix gives playlist songs their own key space. A tap plays this playlist's
+    // list starting from the tapped index.
+    itemsIndexed(items, key = { _, it -> "pl" + it.id }) { i, s ->
+        Box(Modifier.padding(horizontal = pad)) {
+            OnlineRow(model, s, player, dl) { model.playOnline(i, items) }
         }
     }
 }
 
 @Composable
-private fun PlaylistRow(item: OnlineItem, onClick: () -> Unit) {
+internal fun PlaylistRow(item: OnlineItem, onClick: () -> Unit) {
     Row(Modifier
         .fillMaxWidth()
         .sonoClickable(shape = RoundedCornerShape(10.dp), onClick = onClick)
@@ -529,7 +534,7 @@ private fun PlaylistRow(item: OnlineItem, onClick: () -> Unit) {
 }
 
 @Composable
-private fun OnlineRow(
+internal fun OnlineRow(
     model: AppViewModel, item: OnlineItem, player: PlayerUiState, dl: DownloadState,
     onClick: () -> Unit,
 ) {
@@ -575,7 +580,7 @@ private fun OnlineRow(
             )
             Row(verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                if (item.isVideo) Chip("Video", SonoColors.accent2Text, null, Icons.Rounded.Movie)
+                if (item.isVideo) Chip("Video", SonoColors.accent2Text, Icons.Rounded.Movie)
                 // Duration is converted from seconds to milliseconds for formatTime, so 215
                 // becomes 215000. A duration of 0 or less leaves only the channel.
                 Text(item.channel +

@@ -26,6 +26,6 @@ class OnlineScreenKtExternalSyntheticLambda11(
     override fun invoke(p1: LazyListScope): Any? {
         // Passes the fields in declaration order, f$0 through f$11, then the scope, and returns
         // whatever that call returns.
-        return `$r8$lambda$_jEjX22cGgw29LJ3usN6axgJOV4`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, p1)
+        return onlineScreenContent(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9`, `f$10`, `f$11`, p1)
     }
 }

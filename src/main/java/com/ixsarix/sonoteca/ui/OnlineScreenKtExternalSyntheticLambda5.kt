@@ -23,6 +23,6 @@ class OnlineScreenKtExternalSyntheticLambda5(
 
     override fun invoke(p1: LazyListScope): Any? {
         // Arguments go in field order, f$0 to f$7, followed by the scope.
-        return `$r8$lambda$ykJYStqrevV7eJeEpFjpqtRNEL8`(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, p1)
+        return onlinePlaylistContent(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, p1)
     }
 }

@@ -36,7 +36,8 @@ internal fun OnlineScreenRowContent(
         }
         if (voice) {
             // The callback receives the recognized text as said.
-            VoiceSearchButton { said ->
+            VoiceSearchButton {
+                val said = this
                 focus.clearFocus()
                 // The query is set before searching, so the field shows the same text that is
                 // being searched.

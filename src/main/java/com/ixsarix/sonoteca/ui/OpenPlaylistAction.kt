@@ -5,7 +5,7 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.online.OnlineItem
 
-private class OpenPlaylistAction(private val viewModel: AppViewModel, private val item: OnlineItem) :
+internal class OpenPlaylistAction(private val viewModel: AppViewModel, private val item: OnlineItem) :
     () -> Unit {
     override fun invoke() = viewModel.openOnlinePlaylist(item)
 }

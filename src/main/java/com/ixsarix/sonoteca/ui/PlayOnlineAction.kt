@@ -3,7 +3,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class PlayOnlineAction(private val viewModel: AppViewModel, private val index: Int) :
+internal class PlayOnlineAction(private val viewModel: AppViewModel, private val index: Int) :
     () -> Unit {
     override fun invoke() = viewModel.playOnline(index)
 }

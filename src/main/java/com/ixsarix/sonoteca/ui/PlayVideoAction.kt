@@ -6,7 +6,7 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.data.Song
 
-private class PlayVideoAction(
+internal class PlayVideoAction(
     private val vm: AppViewModel,
     private val videos: List<Song>,
     private val video: Song,

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -68,6 +69,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -335,7 +337,7 @@ fun NowPlayingScreen(vm: AppViewModel, st: PlayerUiState) {
                             CoverArt(current, Modifier.fillMaxHeight(0.9f).aspectRatio(1f), RoundedCornerShape(16.dp), iconSize = 72.dp, targetPx = 720)
                         }
                         // When video plays, the video and info columns share the row 1.4 : 1.
-                        NowPlayingInfo(vm, st, current, Modifier.weight(1f))
+                        NowPlayingInfoContent(vm, st, current, Modifier.weight(1f))
                     }
                 }
             } else {
@@ -357,7 +359,7 @@ fun NowPlayingScreen(vm: AppViewModel, st: PlayerUiState) {
                             // 10 dp rounded shape.
                             CoverArt(current, Modifier.fillMaxWidth().aspectRatio(1f).shadow(32.dp, RoundedCornerShape(10.dp)), RoundedCornerShape(10.dp), iconSize = 96.dp, targetPx = 720)
                         }
-                        NowPlayingInfo(vm, st, current, Modifier.fillMaxWidth())
+                        NowPlayingInfoContent(vm, st, current, Modifier.fillMaxWidth())
                     }
                 }
             }
@@ -389,38 +391,15 @@ fun QueuePanel(vm: AppViewModel, st: PlayerUiState, modifier: Modifier = Modifie
             Text("La cola está vacía. Reproduce una canción o agrégala desde el menú ⋮.", Modifier.padding(16.dp), color = SonoColors.muted)
         }
         // LazyColumn: solo compone las filas visibles y, con .animateItem() en la fila, anima el
-        // reordén al borrar/mover. TAP reproduce; las flechas ▲▼ mueven; la X quita.
+        // reordén al borrar. TAP reproduce; la X quita.
         LazyColumn(Modifier.weight(1f, fill = false), state = listState) {
             // The key combines position and id, so the same song queued twice still gets two
             // distinct keys.
-            itemsIndexed(
-                st.queue,
-                key = { i, s -> "$i-${s.id}" },
-            ) { index, song ->
-                val active = index == st.queueIndex
-                // Tapping a row restarts playback of the whole displayed queue from that index via
-                // playQueue.
-                Row(
-                    Modifier.fillMaxWidth().animateItem().sonoClickable(RoundedCornerShape(6.dp)) { vm.playQueue(st.queue, index) }
-                        .padding(horizontal = 10.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // The small cover uses iconSize 0 and targetPx 72.
-                    CoverArt(song, Modifier.size(36.dp), RoundedCornerShape(5.dp), iconSize = 0.dp, targetPx = 72)
-                    Column(Modifier.weight(1f).padding(start = 8.dp)) {
-                        Text(song.title, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 13.sp,
-                            color = if (active) SonoColors.accent else Color.Unspecified)
-                        Text(song.artist, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp, color = SonoColors.muted)
-                    }
-                    // The bounds guards make "up" do nothing on the first row and "down" do
-                    // nothing on the last row, so move always gets valid indices.
-                    SIconButton(Icons.Rounded.KeyboardArrowUp, "Subir", { if (index > 0) vm.move(index, index - 1) }, size = 40.dp, iconSize = 20.dp)
-                    SIconButton(Icons.Rounded.KeyboardArrowDown, "Bajar", { if (index < st.queue.lastIndex) vm.move(index, index + 1) }, size = 40.dp, iconSize = 20.dp)
-                    // Removal goes by position, so it removes only that one entry even when the
-                    // song is queued more than once.
-                    SIconButton(Icons.Rounded.Close, "Quitar", { vm.removeAt(index) }, size = 40.dp, iconSize = 20.dp)
-                }
-            }
+            items(
+                st.queue.size,
+                key = QueuePanelItemKey({ i, s -> "$i-${(s as Song).id}" }, st.queue),
+                contentType = QueuePanelContentType(st.queue),
+            ) { index -> QueuePanelItemContent(st.queue, st, vm)(this, index) }
         }
     }
 }
@@ -434,14 +413,18 @@ private fun NowPlayingHeader(model: AppViewModel) {
     ) {
         // Closing goes through collapseNowPlaying on the view model rather than through a
         // navigation callback.
-        SIconButton(Icons.Rounded.KeyboardArrowDown, "Cerrar", { model.collapseNowPlaying() })
-        Spacer(Modifier.weight(1f))
+        SIconButton(Icons.Rounded.KeyboardArrowDown, "Cerrar", { model.nowPlayingOpen = false })
+        Text(
+            "Reproduciendo", Modifier.weight(1f), color = SonoColors.muted,
+            fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center,
+        )
         // Each button flips its flag, and filled shows the current value, so the button is both a
         // toggle and an indicator.
         OutlineButton("Vídeo", { model.videoOpen = !model.videoOpen }, icon = Icons.Rounded.Videocam,
             filled = model.videoOpen)
         OutlineButton("Letras", { model.lyricsOpen = !model.lyricsOpen }, icon = Icons.Rounded.Lyrics,
             filled = model.lyricsOpen)
+        SIconButton(Icons.Rounded.QueueMusic, "Cola de reproducción", { model.queueOpen = true })
     }
 }
 

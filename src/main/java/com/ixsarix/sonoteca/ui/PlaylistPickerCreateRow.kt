@@ -22,29 +22,25 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Fila "Nueva playlist" del picker: al pulsarla pasa el picker al modo de creación. */
-internal class PlaylistPickerCreateRow(
-    private val creating: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(itemScope: LazyItemScope) {
-        // Clickable comes before padding, so the 10dp padding lies inside the tap area and the
-        // whole full-width row responds to taps.
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .sonoClickable { creating.value = true }
-                .padding(10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // The null content description leaves the icon unlabelled, while the text beside it
-            // names the action.
-            Icon(Icons.Rounded.Add, null, tint = SonoColors.accent)
-            Text(
-                "Nueva playlist",
-                color = SonoColors.accentText,
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
+@Composable
+internal fun LazyItemScope.PlaylistPickerCreateRow(creating: MutableState<Boolean>,) {
+    // Clickable comes before padding, so the 10dp padding lies inside the tap area and the
+    // whole full-width row responds to taps.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .sonoClickable { creating.value = true }
+            .padding(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // The null content description leaves the icon unlabelled, while the text beside it
+        // names the action.
+        Icon(Icons.Rounded.Add, null, tint = SonoColors.accent)
+        Text(
+            "Nueva playlist",
+            color = SonoColors.accentText,
+            fontWeight = FontWeight.SemiBold,
+        )
     }
 }

@@ -3,6 +3,6 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class QueueJumpAction(val vm: AppViewModel, val index: Int) : (() -> Unit) {
+internal class QueueJumpAction(val vm: AppViewModel, val index: Int) : (() -> Unit) {
     override fun invoke() { vm.engine.jumpTo(index) }
 }

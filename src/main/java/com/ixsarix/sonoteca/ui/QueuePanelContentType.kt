@@ -3,7 +3,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class QueuePanelContentType(
+internal class QueuePanelContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // No content type per item: the index is checked, then null is returned.

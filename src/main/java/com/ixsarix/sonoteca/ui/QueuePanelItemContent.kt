@@ -31,7 +31,7 @@ import com.ixsarix.sonoteca.player.PlayerUiState
 /**
  * Holds the values every row shares, so each call needs only the scope and an index.
  */
-private class QueuePanelItemContent(
+internal class QueuePanelItemContent(
     private val items: List<Song>,
     private val state: PlayerUiState,
     private val model: AppViewModel,
@@ -56,7 +56,7 @@ private class QueuePanelItemContent(
                                             if (selected) SonoColors.hover else Color.Transparent,
                                             RoundedCornerShape(10.dp),
                                         )
-                                        .sonoClickable(RoundedCornerShape(10.dp)) { model.playQueueItem(i) }
+                                        .sonoClickable(RoundedCornerShape(10.dp), QueueJumpAction(model, i))
                                         .padding(6.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -89,7 +89,7 @@ private class QueuePanelItemContent(
                                     SIconButton(
                                         Icons.Rounded.Close,
                                         "Quitar de la cola",
-                                        onClick = { model.removeFromQueue(i) },
+                                        onClick = QueueRemoveAction(model, i),
                                         size = 36.dp,
                                         iconSize = 18.dp,
                                         tint = SonoColors.dim,

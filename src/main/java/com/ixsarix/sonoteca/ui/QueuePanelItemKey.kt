@@ -3,7 +3,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class QueuePanelItemKey(
+internal class QueuePanelItemKey(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

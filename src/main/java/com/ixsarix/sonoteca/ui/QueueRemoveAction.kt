@@ -3,6 +3,6 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class QueueRemoveAction(val vm: AppViewModel, val index: Int) : (() -> Unit) {
+internal class QueueRemoveAction(val vm: AppViewModel, val index: Int) : (() -> Unit) {
     override fun invoke() { vm.engine.removeFromQueue(index) }
 }

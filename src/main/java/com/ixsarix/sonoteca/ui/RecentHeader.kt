@@ -16,9 +16,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // "Escuchado recientemente" + un "Ver todo" pulsable que abre el historial.
-private class RecentHeader(private val pad: Dp, private val vm: AppViewModel) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) = Row(
+@Composable
+internal fun LazyItemScope.RecentHeader(pad: Dp, vm: AppViewModel) = Row(
         Modifier.fillMaxWidth().padding(pad, 0.dp),
         Arrangement.Start, Alignment.CenterVertically
     ) {
@@ -35,4 +34,3 @@ private class RecentHeader(private val pad: Dp, private val vm: AppViewModel) {
             fontSize = 14.sp, fontWeight = FontWeight.Bold, color = SonoColors.accentText
         )
     }
-}

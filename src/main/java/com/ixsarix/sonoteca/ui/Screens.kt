@@ -72,7 +72,7 @@ import kotlinx.coroutines.flow.update
  * Vertical gradient from the given colour, at the given alpha at the top, down to the screen
  * background at the bottom, so tinted headers and tiles fade into the page.
  */
-private fun tintedBackground(c: Color, alpha: Float = 0.6f): Brush =
+internal fun tintedBackground(c: Color, alpha: Float = 0.6f): Brush =
     Brush.verticalGradient(listOf(c.copy(alpha = alpha), SonoColors.bg))
 
 /**
@@ -129,7 +129,7 @@ fun SearchField(
  * rows get the hover background.
  */
 @Composable
-private fun LibRow(
+internal fun LibRow(
     title: String,
     subtitle: String,
     pad: Dp,
@@ -206,7 +206,7 @@ fun LibraryScreen(vm: AppViewModel, pad: Dp, wide: Boolean, showMinPlayer: Boole
                 // previous stack value untouched.
                 LibRow("Me gusta", "$likedCount canciones", pad, wide && selKey == "liked", {
                     if (wide) selKey = "liked"
-                    else vm.nav.update { arrayListOf(*it.toTypedArray()).also { st -> st.add(Route.Liked) } }
+                    else vm.navigate(Route.Liked)
                 }) {
                     Box(
                         Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(tintedBackground(Color(0xFFDB2777), 1f)),
@@ -217,7 +217,7 @@ fun LibraryScreen(vm: AppViewModel, pad: Dp, wide: Boolean, showMinPlayer: Boole
             item {
                 LibRow("Todas las canciones", "${songs.size} canciones", pad, wide && selKey == "songs", {
                     if (wide) selKey = "songs"
-                    else vm.nav.update { arrayListOf(*it.toTypedArray()).also { st -> st.add(Route.Songs) } }
+                    else vm.navigate(Route.Songs)
                 }) {
                     Box(
                         Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(tintedBackground(Color(0xFF6D28D9), 1f)),
@@ -231,7 +231,7 @@ fun LibraryScreen(vm: AppViewModel, pad: Dp, wide: Boolean, showMinPlayer: Boole
                 val key = "pl${p.id}"
                 LibRow(p.name, "Playlist", pad, wide && selKey == key, {
                     if (wide) selKey = key
-                    else vm.nav.update { arrayListOf(*it.toTypedArray()).also { st -> st.add(Route.Playlist(p.id)) } }
+                    else vm.navigate(Route.Playlist(p.id))
                 }) {
                     Box(
                         Modifier.size(48.dp).clip(RoundedCornerShape(8.dp)).background(tintedBackground(tintOf(p.name, 0.55f, 0.4f), 1f)),
@@ -355,14 +355,14 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
                             // what the search currently shows. The button is disabled when that
                             // list is empty.
                             Button(
-                                onClick = { if (list.isNotEmpty()) vm.engine.playList(list, 0) },
+                                onClick = { if (list.isNotEmpty()) vm.play(list, 0) },
                                 enabled = list.isNotEmpty(),
                                 shape = RoundedCornerShape(22.dp),
                                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 9.dp),
                             ) { SIcon(Icons.Rounded.PlayArrow, size = 18.dp, color = SonoColors.onAccent); Spacer(Modifier.width(6.dp)); Text("Reproducir") }
                             // Shuffles a copy of the filtered list and starts it at index 0.
                             Button(
-                                onClick = { if (list.isNotEmpty()) vm.engine.playList(list.shuffled(), 0) },
+                                onClick = { if (list.isNotEmpty()) vm.play(list.shuffled(), 0) },
                                 enabled = list.isNotEmpty(), shape = CircleShape, contentPadding = PaddingValues(0.dp), modifier = Modifier.size(38.dp),
                             ) { SIcon(Icons.Rounded.Shuffle, size = 18.dp, color = SonoColors.onAccent) }
                             // Rename and delete controls appear only for an existing playlist.
@@ -409,7 +409,7 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
                 number = idx + 1,
                 song = s,
                 current = playerState.current?.id == s.id,
-                playing = playerState.playing,
+                playing = playerState.isPlaying,
                 horizontalPadding = pad,
                 selectMode = selecting,
                 selected = checked,
@@ -421,16 +421,14 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
                     } else {
                         // Starts playback of the whole filtered list at the tapped position, so
                         // the songs that follow are the rest of the visible results.
-                        vm.engine.playList(list, idx)
+                        vm.play(list, idx)
                     }
                 },
                 onToggleSelected = { if (checked) selected.remove(s.id) else selected.add(s.id) },
-                onToggleLike = { vm.toggleLike(s) },
+                onToggleLike = { vm.like(s) },
                 onAddToPlaylist = { addToPlaylist = listOf(s.id) },
-                onGoAlbum = { vm.nav.update { arrayListOf(*it.toTypedArray()).also { st -> st.add(Route.Album(s.album.ifBlank { "—" })) } } },
-                onGoArtist = { vm.nav.update { arrayListOf(*it.toTypedArray()).also { st -> st.add(Route.Artist(s.artist.ifBlank { "—" })) } } },
                 onEdit = { editSong = s },
-                onRemoveFromPlaylist = (route as? Route.Playlist)?.let { p -> { vm.removeSongFromPlaylist(p.id, s.id) } },
+                onRemoveFromPlaylist = (route as? Route.Playlist)?.let { p -> { vm.removeFromPlaylist(p.id, s) } },
                 onDelete = { deleteSongs = listOf(s) },
             )
         }

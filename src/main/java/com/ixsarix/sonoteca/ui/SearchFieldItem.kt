@@ -12,20 +12,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class SearchFieldItem(
-    private val filter: MutableState<String>,
-    private val pad: Dp,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        val filter = filter
-        // Horizontal padding comes from the caller's pad, while the vertical padding is fixed at 8
-        // dp.
-        SearchField(
-            value = filter.value,
-            onValueChange = { filter.value = it },
-            placeholder = "Buscar en esta lista",
-            modifier = Modifier.padding(horizontal = pad, vertical = 8.dp),
-        )
-    }
+@Composable
+internal fun LazyItemScope.SearchFieldItem(filter: MutableState<String>,
+    pad: Dp,) {
+    val filter = filter
+    // Horizontal padding comes from the caller's pad, while the vertical padding is fixed at 8
+    // dp.
+    SearchField(
+        value = filter.value,
+        onChange = { filter.value = it },
+        placeholder = "Buscar en esta lista",
+        modifier = Modifier.padding(horizontal = pad, vertical = 8.dp),
+    )
 }

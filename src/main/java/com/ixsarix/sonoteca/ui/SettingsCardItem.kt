@@ -10,5 +10,5 @@ internal fun SettingsCardItem(
     vm: AppViewModel,
     stats: State<LibraryStats>
 ): @Composable LazyStaggeredGridItemScope.() -> Unit = {
-    Card(SettingsCardContent(vm, stats))
+    Card { LibraryCardContent(vm, stats) }
 }

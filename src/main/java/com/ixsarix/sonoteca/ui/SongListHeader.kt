@@ -140,7 +140,7 @@ fun SongListHeader(
                             vm.play(shown, Random.nextInt(shown.size))
                         }
                     },
-                    tint = if (player.value.shuffle) SonoColors.accent2 else Color.White, size = 52.dp, icon = 28.dp,
+                    tint = if (player.value.shuffle) SonoColors.accent2 else Color.White, size = 52.dp, iconSize = 28.dp,
                 )
                 // Plays the shown list from its first item; with an empty list it shows a toast
                 // instead.

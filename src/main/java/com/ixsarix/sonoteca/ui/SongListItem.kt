@@ -27,6 +27,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.ixsarix.sonoteca.data.Song
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
+import com.ixsarix.sonoteca.player.PlayerUiState
 
 @Composable
 fun androidx.compose.foundation.lazy.LazyItemScope.SongListItem(
@@ -40,20 +44,81 @@ fun androidx.compose.foundation.lazy.LazyItemScope.SongListItem(
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         // Empties the shared selection, which also resets the count shown beside it.
-        SIconButton(Icons.Rounded.Close, "Cancelar selección") { selection.clear() }
+        SIconButton(Icons.Rounded.Close, "Cancelar selección", { selection.clear() })
         Text("${selection.size} seleccionadas", Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-        SIconButton(Icons.Rounded.QueueMusic, "Agregar a la cola") {
+        SIconButton(Icons.Rounded.QueueMusic, "Agregar a la cola", {
             // The filter keeps base order, not the order songs were picked; with ids 7 and 3
             // selected and base [3, 5, 7], 3 is queued before 7.
             val chosen = base.filter { it.id in selection }; chosen.forEach { vm.engine.addToQueue(it) }
             // Only queueing clears the selection; the playlist and delete buttons leave it intact.
             vm.toast("Agregadas a la cola"); selection.clear()
-        }
+        })
         // toList copies the ids so later selection changes don't alter the list handed over.
-        SIconButton(Icons.Rounded.PlaylistAdd, "Agregar a playlist") { addTo.value = selection.toList() }
-        SIconButton(Icons.Rounded.Delete, "Eliminar", tint = SonoColors.err) {
+        SIconButton(Icons.Rounded.PlaylistAdd, "Agregar a playlist", { addTo.value = selection.toList() })
+        SIconButton(Icons.Rounded.Delete, "Eliminar", {
             // Unlike addTo, this passes whole Song objects rather than ids.
             delete.value = base.filter { it.id in selection }
+        }, tint = SonoColors.err)
+    }
+}
+
+/*
+ * Renders one song row inside a lazy list. It takes the song at index i of items and works out
+ * three flags: whether the song is the player's current track, whether the player is playing, and
+ * whether the song's id is in the shared selection. It passes those flags and the tap and
+ * long-press handlers to SongRow, and it puts SongRowMenu in the row's trailing slot.
+ */
+/**
+ * One row of the song list.
+ */
+@Composable
+internal fun SongListItem(
+    scope: LazyItemScope,
+    i: Int,
+    items: List<Song>,
+    pad: Dp,
+    selecting: Boolean,
+    selection: SnapshotStateList<Long>,
+    vm: AppViewModel,
+    shown: List<Song>,
+    playerState: State<PlayerUiState>,
+    route: Route,
+    edit: MutableState<Song?>,
+    addTo: MutableState<List<Long>>,
+    delete: MutableState<List<Song>>
+) {
+    with(scope) {
+        // i must be a valid index into items, or this lookup throws.
+        val song = items[i]
+        val current = playerState.value.current
+        // The match is by id, not by object identity, so a reloaded Song instance still counts as
+        // current; a null current marks no row.
+        val isCurrent = current != null && current.id == song.id
+        // The player's global playing flag goes to every row, and SongRow receives it alongside
+        // the per-row current flag.
+        val playing = playerState.value.isPlaying
+        // Reading the SnapshotStateList during composition subscribes the row, so adding or
+        // removing this id recomposes it.
+        val onSelected = selection.contains(song.id)
+        // The tap action receives shown together with i, which is the index into items.
+        val onTap: () -> Unit = { SongTapAction(selecting, selection, song, vm, shown, i)() }
+        val onLongPress: () -> Unit = ToggleSelectionAction(selection, song)
+        // The side padding is pad minus 8 dp, so 16.dp gives 8.dp on each side; pad must be at
+        // least 8.dp, because Compose padding rejects negative values.
+        Box(Modifier.padding(horizontal = pad - 8.dp), contentAlignment = Alignment.TopStart) {
+            SongRow(
+                song = song,
+                current = isCurrent,
+                playing = playing,
+                selectMode = selecting,
+                selected = onSelected,
+                onClick = onTap,
+                onLongPress = onLongPress
+            ) {
+                // The menu gets the same edit, addTo and delete state holders that the caller
+                // owns.
+                SongMenuContent(song, vm, route, edit, addTo, delete)()
+            }
         }
     }
 }

@@ -3,7 +3,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class SongListItemTypeLambda(
+internal class SongListItemTypeLambda(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // Items carry no content type.

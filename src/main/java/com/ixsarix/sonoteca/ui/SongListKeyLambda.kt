@@ -3,7 +3,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
-private class SongListKeyLambda(
+internal class SongListKeyLambda(
     private val key: (Int, Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ixsarix.sonoteca.data.Song
 
-private class SongMenuContent(
+internal class SongMenuContent(
     private val song: Song,
     private val vm: AppViewModel,
     private val route: Route,

@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixsarix.sonoteca.data.Song
 
-private class SongTapAction(
+internal class SongTapAction(
     private val selecting: Boolean,
     private val selection: SnapshotStateList<Long>,
     private val song: Song,

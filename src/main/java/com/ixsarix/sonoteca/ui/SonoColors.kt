@@ -43,7 +43,7 @@ object SonoColors {
      * full, for example turning 0x00112233 into 0xFF112233, so the color is opaque whatever alpha
      * bits Contrast returns.
      */
-    val onAccent: Color get() = Color(ink.text or 0xFF000000L)
+    val onAccent: Color get() = Color(ink.text.toLong() or 0xFF000000L)
     /**
      * This is the same ink at 85% alpha, for secondary content on an accent surface.
      */
@@ -51,41 +51,41 @@ object SonoColors {
 
     /** Accent as text/icons on the surfaces, adjusted by [Contrast.accentText] for legibility.
      *  The raw versions ([accent]/[accent2]) stay for the gradients. */
-    val accentText: Color get() = Color(Contrast.accentText(rgb(theme.accent)) or 0xFF000000L)
+    val accentText: Color get() = Color(Contrast.accentText(rgb(theme.accent)).toLong() or 0xFF000000L)
     /**
      * The second accent gets the same legibility adjustment and forced opacity as accentText.
      */
-    val accent2Text: Color get() = Color(Contrast.accentText(rgb(theme.accent2)) or 0xFF000000L)
+    val accent2Text: Color get() = Color(Contrast.accentText(rgb(theme.accent2)).toLong() or 0xFF000000L)
 
     /** The accent gradient brush, built from the two ink endpoints of the active theme. */
     val grad: Brush get() = Brush.linearGradient(
-        listOf(Color(ink.a or 0xFF000000L), Color(ink.b or 0xFF000000L))
+        listOf(Color(ink.a.toLong() or 0xFF000000L), Color(ink.b.toLong() or 0xFF000000L))
     )
 
     // One token set for every theme (themes only swap the accent). The surface layers step up in
     // luminance: Bg < Side < Surface < Surface2 < Hover.
-    val Bg = Color(0xFF09090D)          // app background (the darkest)
-    val Side = Color(0xFF0F0F15)        // one step above the background
-    val Surface = Color(0xFF14141C)     // cards/panels
-    val Surface2 = Color(0xFF1B1B25)    // raised fill
-    val Hover = Color(0xFF22222E)       // hover / strongest fill
-    val Line = Color(0xFF262632)        // hairlines, outlines, row separators
-    val Text = Color(0xFFF5F5F8)        // primary text
-    val Muted = Color(0xFF9B9BAD)       // secondary text
-    val Dim = Color(0xFF6B6B7E)         // tertiary text / hints
+    val bg = Color(0xFF09090D)          // app background (the darkest)
+    val side = Color(0xFF0F0F15)        // one step above the background
+    val surface = Color(0xFF14141C)     // cards/panels
+    val surface2 = Color(0xFF1B1B25)    // raised fill
+    val hover = Color(0xFF22222E)       // hover / strongest fill
+    val line = Color(0xFF262632)        // hairlines, outlines, row separators
+    val text = Color(0xFFF5F5F8)        // primary text
+    val muted = Color(0xFF9B9BAD)       // secondary text
+    val dim = Color(0xFF6B6B7E)         // tertiary text / hints
 
     // Status colors.
-    val ErrBg = Color(0xFFC0262D)
+    val errBg = Color(0xFFC0262D)
     /**
      * Its gray is brighter than Muted but darker than Text, so a placeholder glyph stands out from
      * secondary text without competing with primary text.
      */
-    val Placeholder = Color(0xFFA6A6B8) // placeholder glyph
-    val Ok = Color(0xFF34D399)          // success
-    val Warn = Color(0xFFFBBF24)        // caution
+    val placeholder = Color(0xFFA6A6B8) // placeholder glyph
+    val ok = Color(0xFF34D399)          // success
+    val warn = Color(0xFFFBBF24)        // caution
     /**
      * Err is a lighter red than ErrBg, while Ok and Warn have no background counterpart.
      */
-    val Err = Color(0xFFF87171)         // error
+    val err = Color(0xFFF87171)         // error
 
 }

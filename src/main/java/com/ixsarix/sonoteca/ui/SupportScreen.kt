@@ -77,7 +77,7 @@ fun SupportScreen(vm: AppViewModel, hPad: Dp) {
         }
         item {
             // Direct reports are a Premium feature; everyone else sees the upgrade pitch.
-            if (entitlement.hasPremium) ReportForm(vm) else PremiumSupportPitch(vm)
+            if (entitlement.isPremium) ReportForm(vm) else PremiumSupportPitch(vm)
         }
     }
 }

@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ixsarix.sonoteca.data.Song
 
-private class ToggleSelectionAction(
+internal class ToggleSelectionAction(
     private val selection: SnapshotStateList<Long>,
     private val song: Song,
 ) : () -> Unit {

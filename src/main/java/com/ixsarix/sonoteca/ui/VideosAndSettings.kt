@@ -8,6 +8,8 @@ package com.ixsarix.sonoteca.ui
 
 import android.content.Context
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
+import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridScope
+import androidx.compose.foundation.lazy.staggeredgrid.StaggeredGridItemSpan
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Check
 import androidx.compose.material.icons.rounded.Refresh
@@ -19,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.ixsarix.sonoteca.R
 import com.ixsarix.sonoteca.core.plan.Entitlement
+import com.ixsarix.sonoteca.data.LibraryStats
 
 @Composable
 private fun LazyStaggeredGridItemScope.supportItem(vm: AppViewModel, ent: State<Entitlement>) {
@@ -51,4 +54,24 @@ private fun LazyStaggeredGridItemScope.aboutItem(vm: AppViewModel, ctx: Context,
         OutlineButton("Buscar actualización", { checkUpdate(ctx, vm) }, icon = Icons.Rounded.Refresh, enabled = online.value)
         MadeBy()
     }
+}
+
+/** The settings grid: header, account, playback, appearance, library, YouTube, engine, support and about cards. */
+internal fun gridContent(
+    vm: AppViewModel, ent: State<*>, online: State<*>, stats: State<*>, hasCookies: State<*>, ctx: Context,
+    scope: LazyStaggeredGridScope,
+) = with(scope) {
+    @Suppress("UNCHECKED_CAST") val entState = ent as State<Entitlement>
+    @Suppress("UNCHECKED_CAST") val onlineState = online as State<Boolean>
+    @Suppress("UNCHECKED_CAST") val statsState = stats as State<LibraryStats>
+    @Suppress("UNCHECKED_CAST") val cookiesState = hasCookies as State<Boolean>
+    item(span = StaggeredGridItemSpan.FullLine) { SettingsScreenItem(vm) }
+    item { AccountItem(vm, entState, onlineState) }
+    item { SettingsItem4(vm, entState)(this) }
+    item { SettingsItem5(vm)(this) }
+    item(content = SettingsCardItem(vm, statsState))
+    item { SettingsItem6(onlineState, vm, cookiesState)(this) }
+    item { SettingsItem7(vm, onlineState)(this) }
+    item { supportItem(vm, entState) }
+    item { aboutItem(vm, ctx, onlineState) }
 }

@@ -248,7 +248,7 @@ class AppUpdater(private val context: Context) {
         // Uses the long version code where available, so codes above the int range compare
         // correctly.
         val code = if (android.os.Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
-        return ApkFacts(packageName = p.packageName, versionCode = code, signingFingerprints = huellas)
+        return ApkFacts(packageName = p.packageName, versionCode = code, signatures = huellas)
     }
 
     /**
