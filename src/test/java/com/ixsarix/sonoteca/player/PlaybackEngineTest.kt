@@ -1,0 +1,117 @@
+package com.ixsarix.sonoteca.player
+
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.ixsarix.sonoteca.SonotecaApp
+import com.ixsarix.sonoteca.hostPlaybackService
+import com.ixsarix.sonoteca.core.player.RepeatMode
+import com.ixsarix.sonoteca.data.Song
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+
+/** A silent 16-bit mono 8 kHz WAV of [seconds]. */
+fun wav(file: File, seconds: Int): File {
+    val data = 8_000 * 2 * seconds
+    file.parentFile!!.mkdirs()
+    RandomAccessFile(file, "rw").use { f ->
+        fun i32(v: Int) = f.write(byteArrayOf(v.toByte(), (v shr 8).toByte(), (v shr 16).toByte(), (v shr 24).toByte()))
+        fun i16(v: Int) = f.write(byteArrayOf(v.toByte(), (v shr 8).toByte()))
+        f.writeBytes("RIFF"); i32(36 + data); f.writeBytes("WAVEfmt "); i32(16); i16(1); i16(1); i32(8_000); i32(16_000); i16(2); i16(16)
+        f.writeBytes("data"); i32(data); f.write(ByteArray(data))
+    }
+    return file
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackEngineTest {
+    private val app = ApplicationProvider.getApplicationContext<SonotecaApp>()
+    private val c = app.container
+    private val engine = c.engine
+    private val service = hostPlaybackService(app)
+
+    @After fun stop() { service.destroy() }
+
+    private fun idle(ms: Long) {
+        repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(1) }
+    }
+
+    /** Lets the device run until [done] holds (at most 20 s of its time). */
+    private fun until(done: () -> Boolean): Boolean {
+        repeat(1_000) { if (done()) return true; idle(20) }
+        return done()
+    }
+
+    private fun library(vararg names: String): List<Song> = runBlocking {
+        names.forEach { wav(File(app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 30) }
+        c.library.syncSonoteca()
+        c.library.songs.first().sortedBy { it.title }
+    }
+
+    @Test fun aLocalSongPlaysItsPositionAdvancesAndItLandsInTheHistory() {
+        val songs = library("Grupo - Uno")
+        engine.playSongs(songs, 0)
+        assertTrue(until { engine.state.value.isPlaying && engine.position() > 0 })
+        assertEquals("Uno", engine.state.value.current?.title)
+        val history = runBlocking { c.library.history.first() }
+        assertEquals(listOf("Uno"), history.map { it.title })
+    }
+
+    @Test fun nextPreviousShuffleAndRepeatFollowTheQueue() {
+        val songs = library("A - Uno", "B - Dos", "C - Tres").sortedBy { it.artist }
+        engine.playSongs(songs, 0)
+        engine.next()
+        assertEquals("Dos", engine.state.value.current?.title)
+        engine.previous()
+        assertEquals("Uno", engine.state.value.current?.title)
+        engine.toggleShuffle()
+        assertTrue(engine.state.value.shuffle && engine.state.value.queueIndex == 0)
+        assertEquals("Uno", engine.state.value.current?.title)
+        engine.toggleShuffle()
+        engine.cycleRepeat()
+        assertEquals(RepeatMode.ALL, engine.state.value.repeat)
+        engine.jumpTo(2)
+        engine.next()
+        assertEquals("Uno", engine.state.value.current?.title)
+        assertEquals("ALL", c.settings.repeat)
+    }
+
+    @Test fun theSleepTimerStopsPlaybackAtItsTime() {
+        engine.playSongs(library("Grupo - Uno"), 0)
+        assertTrue(until { engine.state.value.isPlaying })
+        engine.setSleepTimer(SleepTimer.At(System.currentTimeMillis() + 3_000))
+        idle(2_000)
+        assertTrue(engine.state.value.isPlaying)
+        assertTrue(until { engine.state.value.sleep == null })
+        assertFalse(engine.state.value.isPlaying)
+        assertEquals("Temporizador: música detenida", engine.state.value.message)
+    }
+
+    @Test fun afterTheChosenMinutesWithoutActivityThePromptAppearsAndContinueResumes() {
+        c.settings.stillThereMinutes = 1
+        engine.playSongs(library("Grupo - Uno"), 0)
+        assertTrue(until { engine.state.value.isPlaying })
+        idle(5_000)
+        assertFalse(engine.state.value.stillThere)
+        // A minute and a bit without touching anything (the engine reads the wall clock), then the
+        // song ends by itself.
+        PlaybackEngine::class.java.getDeclaredField("lastActivity").apply { isAccessible = true }
+            .setLong(engine, System.currentTimeMillis() - 61_000)
+        engine.seekTo(engine.duration() - 300)
+        assertTrue(until { engine.state.value.stillThere })
+        assertFalse(engine.state.value.isPlaying)
+        engine.continueAfterBreak()
+        assertTrue(until { engine.state.value.isPlaying })
+        assertFalse(engine.state.value.stillThere)
+    }
+}
