@@ -1,6 +1,16 @@
 package com.ixsarix.sonoteca
 
 import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.io.File
+import java.io.FileNotFoundException
 import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaSessionService
@@ -19,3 +29,47 @@ fun hostPlaybackService(app: Application): ServiceController<PlaybackService> {
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
     return controller
 }
+
+/**
+ * Host side: the device's media store (the "media" provider), kept in a SQLite table with the
+ * columns the app writes and queries, each row's bytes in a file of its own.
+ */
+class FakeMediaStore : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+    private lateinit var dir: File
+
+    override fun onCreate(): Boolean {
+        dir = File(context!!.cacheDir, "mediastore").apply { mkdirs() }
+        db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _display_name TEXT, mime_type TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0, media_type INTEGER DEFAULT 0)")
+        return true
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val v = ContentValues(values)
+        val mime = v.getAsString(MediaStore.MediaColumns.MIME_TYPE).orEmpty()
+        v.put(MediaStore.Files.FileColumns.MEDIA_TYPE, if (mime.startsWith("video")) MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO else MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
+        return ContentUris.withAppendedId(uri, db.insert("files", null, v))
+    }
+
+    private fun where(uri: Uri, selection: String?) = uri.lastPathSegment?.toLongOrNull()?.let { "_id = $it" } ?: selection
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        db.query("files", projection, where(uri, selection), args, null, null, sort)
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int =
+        db.update("files", values, where(uri, selection), args)
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
+        db.delete("files", where(uri, selection), args).also { File(dir, uri.lastPathSegment.orEmpty()).delete() }
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val id = uri.lastPathSegment?.toLongOrNull() ?: throw FileNotFoundException(uri.toString())
+        if (db.query("files", null, "_id = $id", null, null, null, null).use { it.count } == 0) throw FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(File(dir, "$id"), ParcelFileDescriptor.parseMode(mode))
+    }
+}
+
+fun hostMediaStore() = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
