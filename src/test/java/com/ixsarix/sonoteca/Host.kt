@@ -6,6 +6,8 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -18,6 +20,8 @@ import com.ixsarix.sonoteca.player.PlaybackService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Host side: the media session service runs and binds as on a device, for the engine's controller.
@@ -73,3 +77,19 @@ class FakeMediaStore : ContentProvider() {
 }
 
 fun hostMediaStore() = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
+
+/** Host side: the device has a network with internet, and the app hears about it. */
+fun hostOnline(app: Application) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+    val network = cm.activeNetwork ?: ShadowNetwork.newInstance(1)
+    shadowOf(cm).setNetworkCapabilities(network, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
+}
+
+/** Runs the main looper (and so the view model's coroutines) until [done] holds, for up to 10 s of real time. */
+fun runUntil(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    return done()
+}
