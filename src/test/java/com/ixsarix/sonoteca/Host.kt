@@ -93,3 +93,12 @@ fun runUntil(done: () -> Boolean): Boolean {
     while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
     return done()
 }
+
+/**
+ * Host side: a device has one Application per process, but the view model factory keeps the first
+ * one it saw in a static; each test's new app must take its place.
+ */
+fun hostFreshViewModels() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}

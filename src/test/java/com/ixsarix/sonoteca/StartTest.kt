@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val server = AccountServer(8765)
+    private val server = AccountServer(8765).also { hostFreshViewModels() }
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @After fun stop() = server.close()
