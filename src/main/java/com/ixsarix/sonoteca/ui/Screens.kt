@@ -282,7 +282,8 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
     // The engine state is read so that each row can mark the song that is currently loaded.
     val songs by vm.songs.collectAsState()
     val playlists by vm.playlists.collectAsState()
-    val playerState by vm.engine.state.collectAsState()
+    val playerHolder = vm.engine.state.collectAsState()
+    val playerState by playerHolder
     val playlist = route as? Route.Playlist
     // info is null for non-playlist routes and also for a playlist id that is no longer in the
     // collected list. That null hides the rename and delete controls and their dialogs.
@@ -316,8 +317,8 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
     var editSong by remember { mutableStateOf<Song?>(null) }
     var addToPlaylist by remember { mutableStateOf<List<Long>?>(null) }
     var deleteSongs by remember { mutableStateOf<List<Song>?>(null) }
-    var renamePl by remember { mutableStateOf(false) }
-    var deletePl by remember { mutableStateOf(false) }
+    val renamePl = remember { mutableStateOf(false) }
+    val deletePl = remember { mutableStateOf(false) }
 
     val title = when (route) { is Route.Liked -> "Me gusta"; is Route.Playlist -> info?.name ?: "Playlist"; else -> "Todas las canciones" }
     // Whole seconds summed over base, not over the filtered list. For example, 125000 ms and
@@ -338,42 +339,7 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
     ) {
         // Cabecera (portada + título + botones) — siempre arriba.
         item {
-            Column(Modifier.padding(horizontal = pad, vertical = (if (embedded) 10 else 14).dp)) {
-                Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy((if (embedded) 16 else 22).dp)) {
-                    Box(Modifier.size(coverSize).clip(RoundedCornerShape(14.dp)).background(cover), contentAlignment = Alignment.Center) {
-                        SIcon(if (route is Route.Playlist) Icons.AutoMirrored.Rounded.QueueMusic else Icons.Rounded.MusicNote, size = 44.dp, color = Color.White.copy(alpha = 0.8f))
-                    }
-                    Column(Modifier.weight(1f)) {
-                        Text("Playlist", color = SonoColors.dim, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold)
-                        Text(title, fontWeight = FontWeight.Bold, fontSize = 24.sp)
-                        Text(
-                            "${base.size} canciones" + if (route is Route.Playlist) " · ${totalSec / 60} min" else "",
-                            color = SonoColors.muted, fontSize = 12.5.sp,
-                        )
-                        Row(Modifier.padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // Plays the filtered list from its first song, so the queue matches
-                            // what the search currently shows. The button is disabled when that
-                            // list is empty.
-                            Button(
-                                onClick = { if (list.isNotEmpty()) vm.play(list, 0) },
-                                enabled = list.isNotEmpty(),
-                                shape = RoundedCornerShape(22.dp),
-                                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 9.dp),
-                            ) { SIcon(Icons.Rounded.PlayArrow, size = 18.dp, color = SonoColors.onAccent); Spacer(Modifier.width(6.dp)); Text("Reproducir") }
-                            // Shuffles a copy of the filtered list and starts it at index 0.
-                            Button(
-                                onClick = { if (list.isNotEmpty()) vm.play(list.shuffled(), 0) },
-                                enabled = list.isNotEmpty(), shape = CircleShape, contentPadding = PaddingValues(0.dp), modifier = Modifier.size(38.dp),
-                            ) { SIcon(Icons.Rounded.Shuffle, size = 18.dp, color = SonoColors.onAccent) }
-                            // Rename and delete controls appear only for an existing playlist.
-                            if (info != null) {
-                                IconButton(onClick = { renamePl = true }) { SIcon(Icons.Rounded.Edit) }
-                                IconButton(onClick = { deletePl = true }) { SIcon(Icons.Rounded.Delete, color = MaterialTheme.colorScheme.error) }
-                            }
-                        }
-                    }
-                }
-            }
+            SongListHeader(title, base, totalSec, list, playerHolder, route, cover, info, pad, coverSize, embedded, vm, renamePl, deletePl)
         }
 
         // Barra de selección mientras haya canciones marcadas; si no, el buscador.
@@ -451,14 +417,14 @@ fun SongListScreen(vm: AppViewModel, route: Route, pad: Dp, embedded: Boolean = 
     }
     // Both playlist dialogs also require info, so if the playlist disappears while a flag is still
     // set, the dialog simply stops showing.
-    if (renamePl && info != null) TextDialog("Renombrar playlist", "Nombre", info.name, "Guardar", { n -> vm.renamePlaylist(info.id, n) }, { renamePl = false })
-    if (deletePl && info != null) {
+    if (renamePl.value && info != null) TextDialog("Renombrar playlist", "Nombre", info.name, "Guardar", { n -> vm.renamePlaylist(info.id, n) }, { renamePl.value = false })
+    if (deletePl.value && info != null) {
         // Confirming deletes the playlist and closes the dialog. Afterwards info becomes null once
         // the playlists flow drops that playlist.
         AlertDialog(
-            onDismissRequest = { deletePl = false },
-            confirmButton = { TextButton(onClick = { vm.deletePlaylist(info.id); deletePl = false }) { Text("Eliminar", color = MaterialTheme.colorScheme.error) } },
-            dismissButton = { TextButton(onClick = { deletePl = false }) { Text("Cancelar") } },
+            onDismissRequest = { deletePl.value = false },
+            confirmButton = { TextButton(onClick = { vm.deletePlaylist(info.id); deletePl.value = false }) { Text("Eliminar", color = MaterialTheme.colorScheme.error) } },
+            dismissButton = { TextButton(onClick = { deletePl.value = false }) { Text("Cancelar") } },
             title = { Text("¿Eliminar “${info.name}”?", fontWeight = FontWeight.Bold) },
             text = { Text("Las canciones seguirán en la biblioteca.", color = SonoColors.muted) },
             containerColor = SonoColors.surface2,

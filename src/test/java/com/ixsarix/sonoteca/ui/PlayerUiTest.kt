@@ -1,0 +1,64 @@
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.player.SleepTimer
+import com.ixsarix.sonoteca.player.wav
+import com.ixsarix.sonoteca.runUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class PlayerUiTest {
+    @get:Rule val rule = AppRule()
+    private val compose get() = rule.compose
+    private val engine get() = rule.app.container.engine
+
+    private fun playFromTheLibrary() {
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 30) }
+        rule.vm.sync()
+        assertTrue(runUntil { rule.vm.songs.value.size == 2 })
+        compose.onNodeWithText("Biblioteca").performClick()
+        compose.onNodeWithText("Canciones").performClick()
+        compose.onNodeWithText("Reproducir").performClick()
+        assertTrue(runUntil { engine.state.value.isPlaying })
+    }
+
+    @Test fun theBarPausesAndSkipsAndTheSleepTimerSetInItsDialogIsKept() {
+        playFromTheLibrary()
+        val first = engine.state.value.current!!.title
+        compose.onNodeWithContentDescription("Pausar").performClick()
+        assertTrue(runUntil { !engine.state.value.isPlaying })
+        compose.onNodeWithContentDescription("Siguiente").performClick()
+        assertTrue(runUntil { engine.state.value.current!!.title != first })
+
+        compose.onNodeWithContentDescription("Temporizador de apagado").performClick()
+        compose.onNodeWithText("En 30 minutos").performClick()
+        assertFalse(rule.vm.sleepOpen)
+        val timer = engine.state.value.sleep as SleepTimer.At
+        assertTrue(timer.epochMs - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
+        compose.onNodeWithContentDescription("Temporizador de apagado").performClick()
+        compose.onNodeWithText("Se detiene en 30 min").assertExists()
+    }
+
+    @Test fun theEqualizerOnTheFreePlanShowsItsLock() {
+        playFromTheLibrary()
+        compose.onNodeWithContentDescription("Ecualizador").performClick()
+        compose.onNodeWithText("Premium").assertExists()
+        compose.onNodeWithText("Ver planes").performClick()
+        assertTrue(rule.vm.upgradeOpen)
+        assertEquals("El ecualizador y el refuerzo de bajos son Premium", rule.vm.upgradeReason)
+        assertEquals(0, compose.onAllNodesWithText("Listo").fetchSemanticsNodes().size)
+    }
+}
