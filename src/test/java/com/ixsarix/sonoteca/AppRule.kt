@@ -46,5 +46,11 @@ class AppRule : TestRule {
     override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
         RuleChain.outerRule(standIns).around(signedIn).around(compose).around(settled).apply(base, description)
 
+    /** Waits (up to 10 s) for a node that [matcher] picks, then hands it on. */
+    fun node(matcher: androidx.compose.ui.test.SemanticsMatcher): androidx.compose.ui.test.SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(matcher)
+    }
+
     val vm get() = compose.activity.let { a -> androidx.lifecycle.ViewModelProvider(a)[com.ixsarix.sonoteca.ui.AppViewModel::class.java] }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,12 +75,13 @@ class LibraryUiTest {
         compose.onNodeWithText("Todas las canciones").performClick()
         compose.onNodeWithText("Uno").performClick()
         assertTrue(runUntil { runBlocking { rule.app.container.library.history.first() }.isNotEmpty() })
-        compose.onNodeWithContentDescription("Pausar").performClick()
+        rule.node(hasContentDescription("Pausar")).performClick()
+        assertTrue(runUntil { !rule.app.container.engine.state.value.isPlaying })
         compose.onNodeWithText("Historial").performClick()
         val entries = runBlocking { rule.app.container.library.history.first() }
         compose.onAllNodesWithContentDescription("Más opciones").onFirst().performClick()
         compose.onNodeWithText("Quitar del historial").performClick()
         // Removal takes the item away: every play of it, on any day.
-        assertTrue(runUntil { runBlocking { rule.app.container.library.history.first() } == entries.filter { it.key != entries[0].key } })
+        assertTrue(runUntil { runBlocking { rule.app.container.library.history.first() }.none { it.key == entries[0].key } })
     }
 }

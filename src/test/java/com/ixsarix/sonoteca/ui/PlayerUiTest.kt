@@ -1,6 +1,7 @@
 package com.ixsarix.sonoteca.ui
 
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,7 +39,7 @@ class PlayerUiTest {
     @Test fun theBarPausesAndSkipsAndTheSleepTimerSetInItsDialogIsKept() {
         playFromTheLibrary()
         val first = engine.state.value.current!!.title
-        compose.onNodeWithContentDescription("Pausar").performClick()
+        rule.node(hasContentDescription("Pausar")).performClick()
         assertTrue(runUntil { !engine.state.value.isPlaying })
         compose.onNodeWithContentDescription("Siguiente").performClick()
         assertTrue(runUntil { engine.state.value.current!!.title != first })

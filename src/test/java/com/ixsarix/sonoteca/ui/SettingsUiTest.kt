@@ -1,0 +1,53 @@
+package com.ixsarix.sonoteca.ui
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.ixsarix.sonoteca.AppRule
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class SettingsUiTest {
+    @get:Rule val rule = AppRule()
+    private val compose get() = rule.compose
+
+    private fun open(text: String) {
+        compose.onNodeWithContentDescription("Ajustes").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+        compose.onNodeWithText(text).performClick()
+    }
+
+    @Test fun theThemePickedChangesTheColoursAndIsKept() {
+        open("Océano")
+        assertEquals(1, SonoColors.themeIndex)
+        assertEquals(1, rule.app.container.settings.theme)
+        assertEquals(sonoThemes[1].accent, SonoColors.accent)
+    }
+
+    @Test fun signingOutReturnsToTheLoginScreen() {
+        open("Cerrar sesión")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Iniciar sesión")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun onTheFreePlanSupportShowsThePremiumPitch() {
+        open("Ver ayuda")
+        compose.onNodeWithText("El soporte directo es parte de Premium").assertExists()
+        compose.onNodeWithText("Ver Premium").assertExists()
+    }
+
+    @Test fun checkingForAnUpdateShowsTheStandInsAnswer() {
+        rule.accounts.latest = """{"update":true,"version":"0.5.0","notes":"Listas más rápidas","download_url":"https://descargas.example/sonoteca.apk","sha256":"${"cd".repeat(32)}","size":99}"""
+        open("Buscar actualización")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sonoteca 0.5.0")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Listas más rápidas").assertExists()
+    }
+}
