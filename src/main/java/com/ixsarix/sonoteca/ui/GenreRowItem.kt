@@ -26,12 +26,12 @@ internal fun LazyItemScope.GenreRowItem(pad: Dp,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // onQuery is written both before and after onlineSearch, so it holds the genre name
-        // once that call returns.
+        // onlineSearch writes the genre's query into onQuery, so a later filter change searches
+        // that query again.
         genres.forEach { g ->
             GenreTile(g,
                 Modifier.weight(1f),
-                { viewModel.onQuery = g.name; viewModel.onlineSearch(g.query); viewModel.onQuery = g.name })
+                { viewModel.onlineSearch(g.query) })
         }
         // rellena la última fila para que las celdas mantengan el mismo ancho
         // (si no, una celda sola se estira a todo el ancho)

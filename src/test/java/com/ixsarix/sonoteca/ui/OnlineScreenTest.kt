@@ -32,6 +32,7 @@ class OnlineScreenTest {
         compose.onNodeWithText("Marina Quispe - Luz de Cusco").assertExists()
         compose.onNodeWithText("Marina Quispe - Noche en Barranco").performClick()
         assertTrue(runUntil { rule.app.container.engine.state.value.current?.youtubeId == "marinaNoche" })
+        assertTrue(runUntil { rule.app.container.engine.state.value.isPlaying && rule.app.container.engine.position() > 0 })
         assertEquals(listOf("marinaLuz", "marinaNoche"), rule.app.container.engine.state.value.queue.map { it.youtubeId })
     }
 
