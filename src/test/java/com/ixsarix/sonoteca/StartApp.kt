@@ -33,7 +33,11 @@ class StartApp {
         @AfterClass @JvmStatic fun stop() { accounts.close(); youtube.close() }
     }
 
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>().also {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<SonotecaApp>()
+        hostOnline(app)
+        hostMediaStore()
+    }
 
     @Test fun start() {
         compose.waitForIdle()
