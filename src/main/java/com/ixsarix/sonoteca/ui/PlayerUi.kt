@@ -390,8 +390,7 @@ fun QueuePanel(vm: AppViewModel, st: PlayerUiState, modifier: Modifier = Modifie
         if (st.queue.isEmpty()) {
             Text("La cola está vacía. Reproduce una canción o agrégala desde el menú ⋮.", Modifier.padding(16.dp), color = SonoColors.muted)
         }
-        // LazyColumn: solo compone las filas visibles y, con .animateItem() en la fila, anima el
-        // reordén al borrar. TAP reproduce; la X quita.
+        // LazyColumn: solo compone las filas visibles. TAP reproduce; la X quita.
         LazyColumn(Modifier.weight(1f, fill = false), state = listState) {
             // The key combines position and id, so the same song queued twice still gets two
             // distinct keys.
@@ -411,8 +410,8 @@ private fun NowPlayingHeader(model: AppViewModel) {
         Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Closing goes through collapseNowPlaying on the view model rather than through a
-        // navigation callback.
+        // Closing clears nowPlayingOpen on the view model rather than going through a navigation
+        // callback.
         SIconButton(Icons.Rounded.KeyboardArrowDown, "Cerrar", { model.nowPlayingOpen = false })
         Text(
             "Reproduciendo", Modifier.weight(1f), color = SonoColors.muted,
