@@ -56,6 +56,13 @@ class DownloadManagerTest {
         assertEquals(StartResult.Started(0, 1, null, 4), downloads.start(listOf(entry("marinaNoche")), null, MediaKind.AUDIO, "media", Features.FREE))
     }
 
+    @Test fun aVideoDownloadLandsAmongTheVideos() = runBlocking {
+        assertEquals(StartResult.Started(1, 0, null, 4), downloads.start(listOf(entry("andesVientoV")), null, MediaKind.VIDEO, "480", Features.FREE))
+        withTimeout(90_000) { downloads.state.first { !it.running } }
+        assertEquals(ItemStatus.DONE, downloads.state.value.items["andesVientoV"]?.status)
+        assertEquals(true, c.library.byYoutubeId("andesVientoV", video = true)?.isVideo)
+    }
+
     @Test fun theFreePlanRefusesALockedQualityAndTheSixthDownloadOfTheDay() = runBlocking {
         assertEquals(StartResult.Locked(Qualities.find(MediaKind.AUDIO, "maxima")!!), downloads.start(listOf(entry("a")), null, MediaKind.AUDIO, "maxima", Features.FREE))
         val six = (1..6).map { entry("x$it") }
