@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Título de la sección de géneros
-private class GenreHeader(private val pad: Dp) {
+internal class GenreHeader(private val pad: Dp) {
     @Composable
     operator fun invoke(scope: LazyItemScope) =
         SectionTitle("Explora por género", Modifier.padding(pad, 0.dp))

@@ -171,16 +171,7 @@ internal fun onlineScreenContent(
     // discovery when there are no results and no error. Only after all of those does it show
     // the result list, with the error above it if there is one.
     if (isLink) {
-        item {
-            Column(
-                Modifier.padding(horizontal = 16.dp).padding(top = 10.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text("Parece un link", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(14.dp))
-                SButton("Abrir en Descargar", Icons.Rounded.Download, onClick = { goLink() })
-            }
-        }
+        item { LinkEmptyStateItem(focus, vm) }
     } else if (vm.onLoading) {
         item {
             Box(
@@ -189,41 +180,21 @@ internal fun onlineScreenContent(
             ) { CircularProgressIndicator(color = SonoColors.accent) }
         }
     } else if (!online && vm.onResults.isEmpty()) {
-        item {
-            Column(
-                Modifier.fillMaxWidth().padding(top = 60.dp, bottom = 24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                Text("Sin conexión", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.height(14.dp))
-                SButton("Abrir Descargar", Icons.Rounded.Download, onClick = { vm.navigate(Route.Download) })
-            }
-        }
+        item { CloudOffEmptyStateItem(vm) }
     } else if (vm.onResults.isEmpty() && vm.onError == null) {
         if (vm.onHistory.isNotEmpty()) {
             item { RecentHeader(pad, vm) }
             item { HistoryRow(pad, vm) }
         }
         relatedSection(vm, player, pad)
-        item { SectionTitle("Géneros y ambientes", Modifier.padding(horizontal = pad)) }
+        item { GenreHeader(pad)(this) }
         // chunked splits the genres into rows of `columns` tiles. With 10 genres and columns =
         // 3 the rows hold 3, 3, 3 and 1 tiles. chunked throws for a size of zero or less, so
         // columns must be positive.
         for (row in genres.chunked(columns)) {
-            item {
-                Row(
-                    Modifier.fillMaxWidth().padding(horizontal = pad).padding(bottom = 10.dp),
-                    horizontalArrangement = Arrangement.spacedBy(10.dp),
-                ) {
-                    for (g in row) GenreTile(g, Modifier.weight(1f)) { vm.onlineSearch(g.query) }
-                    // Padding the short last row with weighted spacers keeps every tile the
-                    // same width. In the 3-column example the single last tile gets two
-                    // spacers and stays one third wide.
-                    repeat(columns - row.size) { Spacer(Modifier.weight(1f)) }
-                }
-            }
+            item { GenreRowItem(pad, row, columns, vm) }
         }
-        item { LinkCard(vm, pad) }
+        item { LinkCardItem(vm, pad) }
     } else {
         vm.onError?.let {
             item {
@@ -239,13 +210,11 @@ internal fun onlineScreenContent(
         val results = vm.onResults
         // Lazy list keys must be unique. The "p"/"s" prefix keeps a playlist and a song that
         // share an id from colliding.
-        itemsIndexed(results, key = { _, it -> (if (it.isPlaylist) "p" else "s") + it.id }) { i, it ->
-            Box(Modifier.padding(horizontal = pad)) {
-                // A song tap plays the whole result list starting at that song's index. A
-                // playlist tap opens it in place of this screen.
-                if (it.isPlaylist) PlaylistRow(it) { vm.openOnlinePlaylist(it) }
-                else OnlineRow(vm, it, player, dl) { vm.playOnline(i, results) }
-            }
+        // A song tap plays the whole result list starting at that song's index. A playlist tap
+        // opens it in place of this screen.
+        val row = OnlineItemContent(results, pad, vm, playerState as State<PlayerUiState>, dlState as State<DownloadState>)
+        items(results.size, OnlineGridKeyFunction({ _, it -> (if (it.isPlaylist) "p" else "s") + it.id }, results), OnlineGridContentTypeFunction(results)) { i ->
+            row.invoke(this, i)
         }
     }
 }
@@ -318,14 +287,13 @@ private fun LazyListScope.relatedSection(vm: AppViewModel, player: PlayerUiState
                 contentPadding = PaddingValues(horizontal = pad),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                // Songs are capped at 15. The truncated list is also what playOnline receives, so
-                // index i always points into the row the user sees.
+                // Songs are capped at 15; a tap plays all the related songs from that index, which
+                // is the same song in the row the user sees.
                 val row = related.songs.take(15)
                 // Keys use the "r" prefix here and "rp" for playlists, so the two horizontal rows
                 // use different key spaces.
-                itemsIndexed(row, key = { _, it -> "r" + it.id }) { i, s ->
-                    ThumbCard(s, Modifier.width(150.dp)) { vm.playOnline(i, row) }
-                }
+                val card = RelatedItemContent(row, vm, related)
+                items(row.size, RelatedItemKey({ _, it -> "r" + it.id }, row), RelatedItemNoContentType(row)) { i -> card.invoke(this, i) }
             }
         }
     }
@@ -338,9 +306,8 @@ private fun LazyListScope.relatedSection(vm: AppViewModel, player: PlayerUiState
             ) {
                 // Playlists are capped at 10.
                 val row = related.playlists.take(10)
-                items(row, key = { "rp" + it.id }) { p ->
-                    ThumbCard(p, Modifier.width(150.dp)) { vm.openOnlinePlaylist(p) }
-                }
+                val card = RelatedPlaylistItem(row, vm)
+                items(row.size, RelatedPlaylistKey({ "rp" + it.id }, row), RelatedPlaylistContentType(RelatedPlaylistNoKey, row)) { i -> card.invoke(this, i) }
             }
         }
     }
@@ -494,11 +461,8 @@ internal fun onlinePlaylistContent(
     }
     // The "pl" prefix gives playlist songs their own key space. A tap plays this playlist's
     // list starting from the tapped index.
-    itemsIndexed(items, key = { _, it -> "pl" + it.id }) { i, s ->
-        Box(Modifier.padding(horizontal = pad)) {
-            OnlineRow(model, s, player, dl) { model.playOnline(i, items) }
-        }
-    }
+    items(items.size, OnlinePlaylistItemsKeyLambda({ _, it -> "pl" + it.id }, items), OnlinePlaylistItemsContentTypeLambda(items),
+        OnlinePlaylistItemContent(items, pad, model, player, dl, items))
 }
 
 @Composable
