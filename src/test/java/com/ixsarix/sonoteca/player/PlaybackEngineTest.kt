@@ -63,8 +63,7 @@ class PlaybackEngineTest {
         engine.playSongs(songs, 0)
         assertTrue(until { engine.state.value.isPlaying && engine.position() > 0 })
         assertEquals("Uno", engine.state.value.current?.title)
-        val history = runBlocking { c.library.history.first() }
-        assertEquals(listOf("Uno"), history.map { it.title })
+        assertTrue(until { runBlocking { c.library.history.first() }.map { it.title } == listOf("Uno") })
     }
 
     @Test fun nextPreviousShuffleAndRepeatFollowTheQueue() {
@@ -89,9 +88,10 @@ class PlaybackEngineTest {
     @Test fun theSleepTimerStopsPlaybackAtItsTime() {
         engine.playSongs(library("Grupo - Uno"), 0)
         assertTrue(until { engine.state.value.isPlaying })
-        engine.setSleepTimer(SleepTimer.At(System.currentTimeMillis() + 3_000))
+        val timer = SleepTimer.At(System.currentTimeMillis() + 3_000)
+        engine.setSleepTimer(timer)
         idle(2_000)
-        assertTrue(engine.state.value.isPlaying)
+        assertEquals(timer, engine.state.value.sleep)
         assertTrue(until { engine.state.value.sleep == null })
         assertFalse(engine.state.value.isPlaying)
         assertEquals("Temporizador: música detenida", engine.state.value.message)

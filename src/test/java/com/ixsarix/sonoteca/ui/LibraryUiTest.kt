@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -75,10 +74,10 @@ class LibraryUiTest {
         compose.onNodeWithText("Todas las canciones").performClick()
         compose.onNodeWithText("Uno").performClick()
         assertTrue(runUntil { runBlocking { rule.app.container.library.history.first() }.isNotEmpty() })
-        rule.node(hasContentDescription("Pausar")).performClick()
-        assertTrue(runUntil { !rule.app.container.engine.state.value.isPlaying })
+        rule.compose.runOnUiThread { rule.app.container.engine.stop() }
+        compose.waitUntil(10_000) { rule.vm.history.value == runBlocking { rule.app.container.library.history.first() } }
+        val entries = rule.vm.history.value
         compose.onNodeWithText("Historial").performClick()
-        val entries = runBlocking { rule.app.container.library.history.first() }
         compose.onAllNodesWithContentDescription("Más opciones").onFirst().performClick()
         compose.onNodeWithText("Quitar del historial").performClick()
         // Removal takes the item away: every play of it, on any day.

@@ -38,11 +38,11 @@ class PlayerUiTest {
 
     @Test fun theBarPausesAndSkipsAndTheSleepTimerSetInItsDialogIsKept() {
         playFromTheLibrary()
-        val first = engine.state.value.current!!.title
         rule.node(hasContentDescription("Pausar")).performClick()
         assertTrue(runUntil { !engine.state.value.isPlaying })
+        val paused = engine.state.value.current!!.title
         compose.onNodeWithContentDescription("Siguiente").performClick()
-        assertTrue(runUntil { engine.state.value.current!!.title != first })
+        assertTrue(runUntil { engine.state.value.current!!.title != paused })
 
         compose.onNodeWithContentDescription("Temporizador de apagado").performClick()
         compose.onNodeWithText("En 30 minutos").performClick()
