@@ -207,15 +207,16 @@ class DownloadManager(private val context: Context, private val library: Library
 
     /** Ejecuta yt-dlp; devuelve el código de salida y toda su salida. */
     private suspend fun run(args: List<String>, onLine: (String) -> Unit = {}): Pair<Int, String> =
-        runInterruptible(Dispatchers.IO) { exec(args, onLine) }
+        runInterruptible(Dispatchers.IO) { exec(args, onLine, cancellable = true) }
 
-    private fun exec(args: List<String>, onLine: (String) -> Unit = {}): Pair<Int, String> {
+    /** Only a [cancellable] run is the one [cancel] stops; the version query never takes its place. */
+    private fun exec(args: List<String>, onLine: (String) -> Unit = {}, cancellable: Boolean = false): Pair<Int, String> {
         val p = ProcessBuilder(listOf(YT_DLP) + args).redirectErrorStream(true).start()
-        process = p
+        if (cancellable) process = p
         val out = StringBuilder()
         p.inputStream.bufferedReader().forEachLine { out.appendLine(it); onLine(it) }
         val code = p.waitFor()
-        process = null
+        if (cancellable) process = null
         return code to out.toString()
     }
 
