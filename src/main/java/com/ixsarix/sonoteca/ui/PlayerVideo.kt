@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.FullscreenExit
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,7 +25,7 @@ import com.ixsarix.sonoteca.player.PlayerUiState
  */
 @Composable
 fun VideoSurface(vm: AppViewModel, song: Song, modifier: Modifier = Modifier, fillBox: Boolean = false) {
-    val st = vm.engine.state.value
+    val st by vm.engine.state.collectAsState()
     if (st.videoError) {
         CoverArt(song, modifier)
         return
