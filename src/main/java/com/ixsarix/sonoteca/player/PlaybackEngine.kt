@@ -523,20 +523,19 @@ class PlaybackEngine(
             delay(150L)
             if (player.isPlaying) fails.progressed(player.currentPosition)
             prefetchRadio()
-            // Crossfade is skipped while a timed sleep job runs and for tracks of unknown length
-            // or 12 s and under. For a 200 s track, position 750 ms gives 750/1500 = 0.5, position
-            // 198 s gives 2000/4000 = 0.5, and mid-song gives 1. The gain never drops below 0.05.
-            if (crossfade && player.isPlaying && sleepJob?.isActive != true) {
+            // Crossfade gives way to the sleep timer's own fade-out once that begins, and tracks of
+            // unknown length or 12 s and under play at full gain. For a 200 s track, position
+            // 750 ms gives 750/1500 = 0.5, position 198 s gives 2000/4000 = 0.5, and mid-song gives
+            // 1. The gain never drops below 0.05.
+            if (crossfade && player.isPlaying && (sleep as? SleepTimer.At)?.let { it.epochMs <= System.currentTimeMillis() } != true) {
                 val duration = player.duration.takeIf { it != C.TIME_UNSET && it > 12_000L }
-                if (duration != null) {
-                    val position = player.currentPosition
-                    // Sube al empezar y baja al terminar cada tema.
-                    val gain = min(
-                        1f,
-                        min(position / FADE_IN_MS.toFloat(), (duration - position) / FADE_MS.toFloat()),
-                    ).coerceIn(0.05f, 1f)
-                    player.volume = settings.volume * gain
-                }
+                val position = player.currentPosition
+                // Sube al empezar y baja al terminar cada tema.
+                val gain = if (duration == null) 1f else min(
+                    1f,
+                    min(position / FADE_IN_MS.toFloat(), (duration - position) / FADE_MS.toFloat()),
+                ).coerceIn(0.05f, 1f)
+                player.volume = settings.volume * gain
             }
         }
     }
@@ -695,6 +694,11 @@ class PlaybackEngine(
         } else {
             publish()
         }
+    }
+
+    fun moveInQueue(from: Int, to: Int) {
+        queue.move(from, to)
+        publish()
     }
 
     fun jumpTo(position: Int) {

@@ -11,6 +11,9 @@ import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 
 /**
  * Player expuesto a la sesión de medios para clientes externos. Anuncia siempre los comandos
@@ -43,6 +46,26 @@ public class PlaybackEngineSessionPlayer(
      * This checks against the widened set, so controllers see the added commands as available.
      */
     override fun isCommandAvailable(command: Int): Boolean = command in availableCommands
+
+    /**
+     * The wrapped player's own "available commands changed" events carry its narrower set; the
+     * session's listeners hear the widened one instead.
+     */
+    override fun addListener(listener: Player.Listener) = super.addListener(widened(listener))
+
+    override fun removeListener(listener: Player.Listener) = super.removeListener(widened(listener))
+
+    private fun widened(listener: Player.Listener) =
+        Proxy.newProxyInstance(Player.Listener::class.java.classLoader, arrayOf(Player.Listener::class.java), Widened(listener)) as Player.Listener
+
+    private inner class Widened(val listener: Player.Listener) : InvocationHandler {
+        override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? = when (method.name) {
+            "onAvailableCommandsChanged" -> listener.onAvailableCommandsChanged(availableCommands)
+            "equals" -> ((args!![0] as? Proxy)?.let { Proxy.getInvocationHandler(it) } as? Widened)?.listener == listener
+            "hashCode" -> listener.hashCode()
+            else -> method.invoke(listener, *args.orEmpty())
+        }
+    }
 
     /**
      * Any non-empty engine queue counts as having a next and a previous item, whatever the current

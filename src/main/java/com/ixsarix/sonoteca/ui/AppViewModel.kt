@@ -254,6 +254,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun toast(msg: String) { messages.tryEmit(msg) }
     fun play(list: List<Song>, index: Int) = engine.playSongs(list, index)
+    fun move(from: Int, to: Int) = engine.moveInQueue(from, to)
 
     /**
      * These library actions return their Job, and any error thrown inside surfaces through the

@@ -390,7 +390,7 @@ fun QueuePanel(vm: AppViewModel, st: PlayerUiState, modifier: Modifier = Modifie
         if (st.queue.isEmpty()) {
             Text("La cola está vacía. Reproduce una canción o agrégala desde el menú ⋮.", Modifier.padding(16.dp), color = SonoColors.muted)
         }
-        // LazyColumn: solo compone las filas visibles. TAP reproduce; la X quita.
+        // LazyColumn: solo compone las filas visibles. TAP reproduce; las flechas ▲▼ mueven; la X quita.
         LazyColumn(Modifier.weight(1f, fill = false), state = listState) {
             // The key combines position and id, so the same song queued twice still gets two
             // distinct keys.

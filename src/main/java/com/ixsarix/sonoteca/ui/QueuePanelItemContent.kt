@@ -1,6 +1,6 @@
 /*
- * Draws one row of the play queue in a lazy list, with cover art, title, artist and a remove
- * button. An instance holds the list, the player state and the view model, and each call takes an
+ * Draws one row of the play queue in a lazy list, with cover art, title, artist, up and down
+ * buttons and a remove button. An instance holds the list, the player state and the view model, and each call takes an
  * index. Both the highlight and the actions go by that queue position, not by the song.
  */
 package com.ixsarix.sonoteca.ui
@@ -16,6 +16,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -84,6 +86,10 @@ internal class QueuePanelItemContent(
                                             overflow = TextOverflow.Ellipsis,
                                         )
                                     }
+                                    // The bounds guards make "up" do nothing on the first row and
+                                    // "down" do nothing on the last row.
+                                    SIconButton(Icons.Rounded.KeyboardArrowUp, "Subir", { if (i > 0) model.move(i, i - 1) }, size = 36.dp, iconSize = 18.dp, tint = SonoColors.dim)
+                                    SIconButton(Icons.Rounded.KeyboardArrowDown, "Bajar", { if (i < items.lastIndex) model.move(i, i + 1) }, size = 36.dp, iconSize = 18.dp, tint = SonoColors.dim)
                                     // Removal passes the row index, so it targets this queue
                                     // position rather than a song identity.
                                     SIconButton(

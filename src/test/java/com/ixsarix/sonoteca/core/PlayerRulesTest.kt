@@ -58,6 +58,20 @@ class PlayerRulesTest {
         assertEquals(2L, q.current)
     }
 
+    @Test fun moveKeepsTheCurrentTrackAndAnUnshuffledOrderKeepsTheMove() {
+        val q = queue(1, 2, 3, 4, start = 1)
+        q.move(0, 3)
+        assertEquals(listOf(2L, 3L, 4L, 1L), q.items); assertEquals(2L, q.current)
+        q.move(0, 2)
+        assertEquals(listOf(3L, 4L, 2L, 1L), q.items); assertEquals(2L, q.current)
+        q.move(3, 0)
+        assertEquals(2L, q.current)
+        q.move(0, 4)
+        assertEquals(listOf(1L, 3L, 4L, 2L), q.items)
+        q.toggleShuffle(); q.toggleShuffle()
+        assertEquals(listOf(1L, 3L, 4L, 2L), q.items); assertEquals(2L, q.current)
+    }
+
     @Test fun queueEndStillThereAndFailStreak() {
         assertEquals(QueueEnd.Action.STOP, QueueEnd.decide(currentOnline = true, stopAtEnd = true))
         assertEquals(QueueEnd.Action.RADIO, QueueEnd.decide(currentOnline = true, stopAtEnd = false))

@@ -1,6 +1,10 @@
 package com.ixsarix.sonoteca.player
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.media3.common.Player
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import androidx.test.core.app.ApplicationProvider
 import com.ixsarix.sonoteca.SonotecaApp
 import com.ixsarix.sonoteca.hostPlaybackService
@@ -95,6 +99,28 @@ class PlaybackEngineTest {
         assertTrue(until { engine.state.value.sleep == null })
         assertFalse(engine.state.value.isPlaying)
         assertEquals("Temporizador: música detenida", engine.state.value.message)
+    }
+
+    @Test fun withCrossfadeASongStartedUnderASleepTimerReachesTheSetVolume() {
+        engine.crossfade = true
+        engine.setSleepTimer(SleepTimer.At(System.currentTimeMillis() + 30 * 60_000))
+        engine.playSongs(library("Grupo - Uno"), 0)
+        assertTrue(until { engine.state.value.isPlaying && engine.position() > 2_000 })
+        assertTrue(until { engine.player.volume == c.settings.volume })
+    }
+
+    @Test fun aControllerOfTheSessionSeesNextAndPreviousAndItsNextMovesTheQueue() {
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        assertTrue(until { future.isDone })
+        val controller = future.get()
+        engine.playSongs(library("A - Uno", "B - Dos"), 0)
+        assertTrue(until { controller.isPlaying })
+        engine.togglePlay()
+        assertTrue(until { !controller.playWhenReady })
+        assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) && controller.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS))
+        controller.seekToNext()
+        assertTrue(until { engine.state.value.current?.title == "Dos" })
+        controller.release()
     }
 
     @Test fun afterTheChosenMinutesWithoutActivityThePromptAppearsAndContinueResumes() {

@@ -1,5 +1,6 @@
 package com.ixsarix.sonoteca.ui
 
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -51,6 +52,16 @@ class PlayerUiTest {
         assertTrue(timer.epochMs - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
         compose.onNodeWithContentDescription("Temporizador de apagado").performClick()
         compose.onNodeWithText("Se detiene en 30 min").assertExists()
+    }
+
+    @Test fun theQueuePanelsDownButtonMovesTheSongAndKeepsTheOnePlaying() {
+        playFromTheLibrary()
+        val queue = engine.state.value.queue.map { it.title }
+        compose.onNodeWithContentDescription("Cola de reproducción").performClick()
+        compose.onAllNodesWithContentDescription("Bajar")[0].performClick()
+        assertTrue(runUntil { engine.state.value.queue.map { it.title } == queue.reversed() })
+        assertEquals(queue[0], engine.state.value.current!!.title)
+        assertEquals(1, engine.state.value.queueIndex)
     }
 
     @Test fun theEqualizerOnTheFreePlanShowsItsLock() {

@@ -122,6 +122,22 @@ class PlayQueue(private val random: Random = Random.Default) {
         }
     }
 
+    /**
+     * Moves the item at [from] to [to] in the playing order; index stays on the current item. With
+     * shuffle off the original order takes the move too, so turning shuffle off again keeps it.
+     */
+    fun move(from: Int, to: Int) {
+        if (from !in order.indices || to !in order.indices) return
+        order.add(to, order.removeAt(from))
+        index = when {
+            from == index -> to
+            from < index && to >= index -> index - 1
+            from > index && to <= index -> index + 1
+            else -> index
+        }
+        if (!shuffle) base = order.toList()
+    }
+
     /** Fuera de la cola lo que no esté en [valid]. */
     fun retainOnly(valid: Set<Long>) {
         val cur = current
