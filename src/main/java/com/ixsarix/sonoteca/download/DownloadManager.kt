@@ -117,10 +117,15 @@ class DownloadManager(private val context: Context, private val library: Library
             is DownloadDecision.Locked -> return StartResult.Locked(d.quality)
             is DownloadDecision.Allowed -> d.quality
         }
-        val owned = items.filter { library.byYoutubeId(it.id, kind == MediaKind.VIDEO) != null }
+        val found = items.associateWith { library.byYoutubeId(it.id, kind == MediaKind.VIDEO) }
+        val owned = items.filter { found[it] != null }
         val wanted = items - owned.toSet()
         val quota = DownloadQuota.check(wanted.size, isPlaylist = items.size > 1, usedToday(), features)
         if (wanted.isNotEmpty() && quota.allowed == 0) return StartResult.Limited(quota.reason ?: LimitReason.DAILY)
+        // What the library already has joins the named playlist now; the rest as each one finishes.
+        if (playlistName != null && owned.isNotEmpty()) {
+            library.addToPlaylist(library.findOrCreatePlaylist(playlistName), owned.map { found.getValue(it)!!.id })
+        }
         val queued = wanted.take(quota.allowed)
         prefs.edit().putString("day", today()).putInt("used", usedToday() + queued.size).apply()
         synchronized(pending) {

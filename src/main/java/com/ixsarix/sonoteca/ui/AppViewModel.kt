@@ -260,7 +260,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * These library actions return their Job, and any error thrown inside surfaces through the
      * coroutine scope.
      */
-    fun like(s: Song) = viewModelScope.launch { lib.toggleLike(s.id) }
+    fun like(s: Song) = viewModelScope.launch { LikeAction(s, this@AppViewModel)() }
 
     fun editSong(s: Song, title: String, artist: String, album: String) =
         viewModelScope.launch { lib.edit(s.id, title, artist, album); toast("Datos guardados") }

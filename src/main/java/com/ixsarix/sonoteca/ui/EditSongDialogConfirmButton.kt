@@ -11,15 +11,14 @@ import androidx.compose.runtime.MutableState
 
 /** Botón de confirmación del [EditSongDialog]: guarda los campos sin espacios
  *  sobrantes y cierra el diálogo. */
-internal class EditSongDialogConfirmButton(
-    private val onSave: (String, String, String) -> Unit,
-    private val onDismiss: () -> Unit,
-    private val title: MutableState<String>,
-    private val artist: MutableState<String>,
-    private val album: MutableState<String>,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+@Composable
+internal fun EditSongDialogConfirmButton(
+    onSave: (String, String, String) -> Unit,
+    onDismiss: () -> Unit,
+    title: MutableState<String>,
+    artist: MutableState<String>,
+    album: MutableState<String>,
+) {
         // onSave always runs before onDismiss; a field holding only spaces reaches onSave as an
         // empty string.
         TextButton(onClick = {
@@ -29,5 +28,4 @@ internal class EditSongDialogConfirmButton(
                 album.value.trim()
             ); onDismiss()
         }) { Text("Guardar") }
-    }
 }

@@ -170,7 +170,7 @@ fun EditSongDialog(song: Song, onSave: (String, String, String) -> Unit, onDismi
                 OutlinedTextField(album.value, { album.value = it }, label = { Text("Álbum") }, singleLine = true)
             }
         },
-        confirmButton = EditSongDialogConfirmButton(onSave, onDismiss, title, artist, album),
+        confirmButton = { EditSongDialogConfirmButton(onSave, onDismiss, title, artist, album) },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } },
         containerColor = SonoColors.surface2,
     )

@@ -10,13 +10,16 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.player.wav
 import com.ixsarix.sonoteca.runUntil
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
@@ -31,7 +34,9 @@ class DownloadUiTest {
         compose.waitUntil(30_000) { rule.vm.dlAnalysis != null }
     }
 
-    @Test fun aPastedLinkIsAnalysedAndItsDownloadEndsInTheLibrary() {
+    @Test fun aPastedLinkIsAnalysedAndItsDownloadEndsInTheLibraryWithTheOwnedSongInItsPlaylist() {
+        val owned = wav(File(rule.app.cacheDir, "Luz de Cusco.wav"), 2)
+        runBlocking { rule.app.container.library.addDownloaded(owned, "https://www.youtube.com/watch?v=marinaLuz", "marinaLuz", false, null) }
         analyse("https://www.youtube.com/playlist?list=PLmarina")
         compose.onNodeWithText("Lo mejor de Marina Quispe").assertExists()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Marina Quispe - Noche en Barranco"))

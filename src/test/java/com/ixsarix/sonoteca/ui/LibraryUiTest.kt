@@ -69,6 +69,18 @@ class LibraryUiTest {
         assertTrue(runUntil { rule.vm.playlists.value.singleOrNull()?.name == "Fiesta de sábado" })
     }
 
+    @Test fun editarDatosSavesANewTitleAndArtist() {
+        rescan()
+        compose.onNodeWithText("Todas las canciones").performClick()
+        compose.onAllNodesWithContentDescription("Más opciones").onFirst().performClick()
+        compose.onNodeWithText("Editar datos").performClick()
+        val fields = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        fields[0].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(" Tres ")) }
+        fields[1].performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("Otro Grupo")) }
+        compose.onNodeWithText("Guardar").performClick()
+        assertTrue(runUntil { rule.vm.songs.value.any { it.title == "Tres" && it.artist == "Otro Grupo" } })
+    }
+
     @Test fun aHistoryEntryIsRemoved() {
         rescan()
         compose.onNodeWithText("Todas las canciones").performClick()
