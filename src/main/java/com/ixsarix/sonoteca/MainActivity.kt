@@ -94,13 +94,13 @@ class MainActivity : ComponentActivity() {
         // Cada vez que la app vuelve al frente: refresca la cuenta si se
         // esperaba un pago y avisa al actualizador
         lifecycleScope.launch {
-            // This block runs on every resume and is cancelled when the activity pauses. Clearing
-            // the flag before refreshing means that later resumes skip the refresh unless
-            // awaitingPayment is set again.
+            // This block runs on every resume and is cancelled when the activity pauses. The flag
+            // stays set while refreshing, so Premium arriving closes the purchase dialog; clearing
+            // it afterwards means that later resumes skip the refresh unless awaitingPayment is set
+            // again.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 if (vm.awaitingPayment) {
-                    vm.awaitingPayment = false
-                    vm.refreshAccount(true)
+                    vm.refreshAccount(true).invokeOnCompletion { vm.awaitingPayment = false }
                 }
                 (application as SonotecaApp).container.updater.onResume()
             }

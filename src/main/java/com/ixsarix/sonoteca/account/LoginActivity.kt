@@ -16,9 +16,11 @@ class LoginActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent.action == Intent.ACTION_VIEW) {
-            startActivity(Intent(this, LoginActivity::class.java).setData(intent.data)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
+            // Finishing first keeps this instance out of CLEAR_TOP's pick, and NEW_TASK reaches the
+            // app's task wherever the browser opened this one.
             finish()
+            startActivity(Intent(this, LoginActivity::class.java).setData(intent.data)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
         } else if (savedInstanceState == null) {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(intent.getStringExtra(EXTRA_PAGE))))
         }

@@ -519,6 +519,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // decide may return null, for example when the entitlement gives no access; the
                 // function then returns and leaves update as it was.
                 update = UpdateAccess.decide(r.info, c.account.entitlement.value) ?: return@launch
+                // The newly announced version's dialog opens clean, not on an earlier attempt's failure.
+                c.updater.reset()
             }
             VersionCheck.UpToDate -> { c.settings.lastUpdateCheck = now; if (announce) toast("Ya tienes la última versión") }
             is VersionCheck.Failed -> if (announce) problem = ServerProblem("buscar actualizaciones", r.reach == Reach.Offline) { checkForUpdate(true) }
@@ -651,6 +653,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     init {
         // Restores the saved theme index on every start.
         SonoColors.themeIndex = c.settings.theme  // restaura el color guardado
+        // Al iniciar, revisa en silencio si hay versión nueva (como mucho una vez al día).
+        checkForUpdate(announce = false)
         // Con conexión y Premium, reenvía los reportes de soporte pendientes.
         viewModelScope.launch {
             // combine emits whenever either source changes, and every emission that is true

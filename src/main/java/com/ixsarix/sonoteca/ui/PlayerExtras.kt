@@ -300,7 +300,8 @@ fun PremiumBanner(vm: AppViewModel, modifier: Modifier = Modifier) {
  * way out (outside tap or back, the close icon, "Ahora no") only sets vm.upgradeOpen to false. The
  * header shows the optional vm.upgradeReason, the body lists the benefits, and the payment button
  * hands vm.account.upgradeUrl() to vm.openAccountPage along with a callback that sets
- * vm.awaitingPayment. "Ya pagué" then calls vm.refreshAccount(true).
+ * vm.awaitingPayment. "Ya pagué" sets it again and calls vm.refreshAccount(true); Premium arriving
+ * while it is set closes the dialog.
  */
 /** Ventana de compra de Premium. */
 @Composable
@@ -395,8 +396,8 @@ fun PremiumDialog(vm: AppViewModel) {
                 )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     // The argument true is passed to refreshAccount so the account state is
-                    // reloaded after payment. The dialog does not close itself here.
-                    TextButton({ vm.refreshAccount(true) }) { Text("Ya pagué") }
+                    // reloaded after payment. The payment is awaited again, so Premium closes the dialog.
+                    TextButton({ vm.awaitingPayment = true; vm.refreshAccount(true) }) { Text("Ya pagué") }
                     // This does the same as the close icon and onDismissRequest: it only clears
                     // upgradeOpen.
                     TextButton({ vm.upgradeOpen = false }) { Text("Ahora no") }

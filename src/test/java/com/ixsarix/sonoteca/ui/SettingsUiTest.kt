@@ -6,8 +6,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
 import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.TestSigner
+import com.ixsarix.sonoteca.runUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +55,18 @@ class SettingsUiTest {
         open("Buscar actualización")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sonoteca 0.5.0")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Listas más rápidas").assertExists()
+    }
+
+    @Test fun aPremiumCertificateArrivingWhileAPaymentIsAwaitedClosesThePurchaseDialog() {
+        compose.runOnUiThread { rule.vm.showUpgrade() }
+        // Robolectric lays the full-width dialog's window out at no size, so the click goes by its action.
+        compose.onNodeWithText("Quiero Premium por S/ 5").performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(runUntil { rule.vm.awaitingPayment })
+        val signer = TestSigner()
+        rule.accounts.jwks = signer.jwks
+        rule.accounts.certificate = { signer.premium(rule.accounts.url, exp = System.currentTimeMillis() / 1000 + 3600) }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        assertTrue(runUntil { !rule.vm.upgradeOpen })
+        assertTrue(rule.app.container.account.entitlement.value.isPremium)
     }
 }

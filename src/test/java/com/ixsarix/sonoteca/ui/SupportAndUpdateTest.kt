@@ -63,12 +63,11 @@ class SupportAndUpdateTest {
         assertTrue(server.reports.isEmpty())
     }
 
-    @Test fun aNewVersionBecomesTheUpdateShownAndAnOffHostDownloadIsRefused() {
+    @Test fun aNewVersionBecomesTheUpdateShownAtTheStartAndAnOffHostDownloadIsRefused() {
         hostOnline(app)
         val sha = "ab".repeat(32)
         server.latest = """{"update":true,"version":"0.4.0","notes":"Mejoras","download_url":"https://descargas.example/sonoteca.apk","sha256":"$sha","size":1234}"""
         val vm = AppViewModel(app)
-        vm.checkForUpdate(announce = true)
         assertTrue(runUntil { vm.update != null })
         assertEquals(UpdateInfo("0.4.0", "Mejoras", "https://descargas.example/sonoteca.apk", false, sha, 1234), vm.update!!.info)
 
