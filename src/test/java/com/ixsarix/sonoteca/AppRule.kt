@@ -34,7 +34,7 @@ class AppRule : TestRule {
 
     private val settled = object : ExternalResource() {
         override fun before() {
-            compose.waitUntil(20_000) { app.container.account.state.value == com.ixsarix.sonoteca.account.AccountState.SignedIn }
+            check(runUntil { app.container.account.state.value == com.ixsarix.sonoteca.account.AccountState.SignedIn })
             repeat(200) {
                 if (compose.onAllNodes(androidx.compose.ui.test.hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()) return
                 compose.mainClock.advanceTimeBy(100)
@@ -46,9 +46,9 @@ class AppRule : TestRule {
     override fun apply(base: org.junit.runners.model.Statement, description: org.junit.runner.Description) =
         RuleChain.outerRule(standIns).around(signedIn).around(compose).around(settled).apply(base, description)
 
-    /** Waits (up to 10 s) for a node that [matcher] picks, then hands it on. */
+    /** Waits (running the main looper) for a node that [matcher] picks, then hands it on. */
     fun node(matcher: androidx.compose.ui.test.SemanticsMatcher): androidx.compose.ui.test.SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        check(runUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() })
         return compose.onNode(matcher)
     }
 

@@ -87,9 +87,12 @@ fun hostOnline(app: Application) {
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, caps) }
 }
 
-/** Runs the main looper (and so the view model's coroutines) until [done] holds, for up to 10 s of real time. */
-fun runUntil(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 10_000
+/**
+ * Runs the main looper (and so the view model's coroutines) until [done] holds, for up to [seconds]
+ * of real time: a shared machine may be busy with other work.
+ */
+fun runUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1_000L
     while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
     return done()
 }

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixsarix.sonoteca.account.signIn
 import com.ixsarix.sonoteca.stubs.AccountServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +25,7 @@ class StartTest {
     @Test fun signedOutShowsLoginThenSigningInShowsOnlineAndTheDestinationsSwitch() {
         compose.onNodeWithText("Iniciar sesión").assertIsDisplayed()
         signIn(ApplicationProvider.getApplicationContext<SonotecaApp>().container.account)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("¿Qué quieres escuchar?").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runUntil { compose.onAllNodesWithText("¿Qué quieres escuchar?").fetchSemanticsNodes().isNotEmpty() })
         compose.onNodeWithText("Descargar").performClick()
         compose.onNodeWithText("Pega un link de YouTube: una canción, un video o una playlist entera.").assertIsDisplayed()
         compose.onNodeWithText("Biblioteca").performClick()

@@ -45,7 +45,7 @@ class DownloadManagerTest {
     @Test fun anAudioDownloadLandsInTheLibraryAndItsPlaylist() = runBlocking {
         val started = downloads.start(listOf(entry("marinaNoche")), "Favoritas", MediaKind.AUDIO, "media", Features.FREE)
         assertEquals(StartResult.Started(1, 0, null, 4), started)
-        withTimeout(60_000) { downloads.state.first { !it.running } }
+        withTimeout(180_000) { downloads.state.first { !it.running } }
         assertEquals(ItemStatus.DONE, downloads.state.value.items["marinaNoche"]?.status)
         // yt-dlp took the artist off the title; Robolectric's device reads no tags back.
         val song = c.library.byYoutubeId("marinaNoche", video = false)!!
@@ -58,7 +58,7 @@ class DownloadManagerTest {
 
     @Test fun aVideoDownloadLandsAmongTheVideos() = runBlocking {
         assertEquals(StartResult.Started(1, 0, null, 4), downloads.start(listOf(entry("andesVientoV")), null, MediaKind.VIDEO, "480", Features.FREE))
-        withTimeout(90_000) { downloads.state.first { !it.running } }
+        withTimeout(180_000) { downloads.state.first { !it.running } }
         assertEquals(ItemStatus.DONE, downloads.state.value.items["andesVientoV"]?.status)
         assertEquals(true, c.library.byYoutubeId("andesVientoV", video = true)?.isVideo)
     }

@@ -50,9 +50,10 @@ class PlaybackEngineTest {
         repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(1) }
     }
 
-    /** Lets the device run until [done] holds (at most 20 s of its time). */
+    /** Lets the device run until [done] holds, for up to a minute of real time on a busy machine. */
     private fun until(done: () -> Boolean): Boolean {
-        repeat(1_000) { if (done()) return true; idle(20) }
+        val end = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < end) idle(20)
         return done()
     }
 

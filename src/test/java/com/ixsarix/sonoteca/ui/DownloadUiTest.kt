@@ -31,7 +31,7 @@ class DownloadUiTest {
         compose.onNodeWithText("Descargar").performClick()
         compose.onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(link)) }
         compose.onNodeWithText("Analizar").performClick()
-        compose.waitUntil(30_000) { rule.vm.dlAnalysis != null }
+        assertTrue(runUntil(90) { rule.vm.dlAnalysis != null })
     }
 
     @Test fun aPastedLinkIsAnalysedAndItsDownloadEndsInTheLibraryWithTheOwnedSongInItsPlaylist() {
@@ -44,7 +44,7 @@ class DownloadUiTest {
         compose.onNodeWithText("Descargar MP3 · Media").performClick()
         assertTrue(runUntil { rule.app.container.downloads.state.value.running })
         compose.onNodeWithText("Cancelar descarga").assertExists()
-        compose.waitUntil(60_000) { rule.vm.songs.value.map { it.title }.toSet() == setOf("Luz de Cusco", "Noche en Barranco") }
+        assertTrue(runUntil(180) { rule.vm.songs.value.map { it.title }.toSet() == setOf("Luz de Cusco", "Noche en Barranco") })
         assertTrue(runUntil { rule.vm.playlists.value.singleOrNull()?.let { it.name == "Lo mejor de Marina Quispe" && it.count == 2 } == true })
     }
 

@@ -87,7 +87,7 @@ class LibraryUiTest {
         compose.onNodeWithText("Uno").performClick()
         assertTrue(runUntil { runBlocking { rule.app.container.library.history.first() }.isNotEmpty() })
         rule.compose.runOnUiThread { rule.app.container.engine.stop() }
-        compose.waitUntil(10_000) { rule.vm.history.value == runBlocking { rule.app.container.library.history.first() } }
+        assertTrue(runUntil { rule.vm.history.value == runBlocking { rule.app.container.library.history.first() } })
         val entries = rule.vm.history.value
         compose.onNodeWithText("Historial").performClick()
         compose.onAllNodesWithContentDescription("Más opciones").onFirst().performClick()

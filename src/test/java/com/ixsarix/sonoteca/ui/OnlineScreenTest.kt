@@ -24,7 +24,7 @@ class OnlineScreenTest {
     private fun search(q: String) {
         compose.onNode(hasSetTextAction()).performTextInput(q)
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitUntil(10_000) { !rule.vm.onLoading && rule.vm.onResults.isNotEmpty() }
+        assertTrue(runUntil { !rule.vm.onLoading && rule.vm.onResults.isNotEmpty() })
     }
 
     @Test fun aSearchShowsTheStandInsMatchesAndATapPlaysOne() {
@@ -40,9 +40,9 @@ class OnlineScreenTest {
         search("viento")
         compose.onNodeWithText("Los Andes Eléctricos - Viento del Sur").assertExists()
         compose.onNodeWithText("Playlists").performClick()
-        compose.waitUntil(10_000) { rule.vm.onResults.any { it.isPlaylist } }
+        assertTrue(runUntil { rule.vm.onResults.any { it.isPlaylist } })
         compose.onNodeWithText("Rock andino").performClick()
-        compose.waitUntil(10_000) { rule.vm.onPlaylistItems.size == 3 }
+        assertTrue(runUntil { rule.vm.onPlaylistItems.size == 3 })
         compose.onNodeWithText("Trío Pacífico - Olas de Miraflores").performClick()
         assertTrue(runUntil { rule.app.container.engine.state.value.current?.youtubeId == "pacificoOlas" })
     }

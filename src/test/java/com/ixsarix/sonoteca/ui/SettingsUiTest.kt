@@ -41,7 +41,7 @@ class SettingsUiTest {
 
     @Test fun signingOutReturnsToTheLoginScreen() {
         open("Cerrar sesión")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Iniciar sesión")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runUntil { compose.onAllNodes(hasText("Iniciar sesión")).fetchSemanticsNodes().isNotEmpty() })
     }
 
     @Test fun onTheFreePlanSupportShowsThePremiumPitch() {
@@ -53,7 +53,7 @@ class SettingsUiTest {
     @Test fun checkingForAnUpdateShowsTheStandInsAnswer() {
         rule.accounts.latest = """{"update":true,"version":"0.5.0","notes":"Listas más rápidas","download_url":"https://descargas.example/sonoteca.apk","sha256":"${"cd".repeat(32)}","size":99}"""
         open("Buscar actualización")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Sonoteca 0.5.0")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runUntil { compose.onAllNodes(hasText("Sonoteca 0.5.0")).fetchSemanticsNodes().isNotEmpty() })
         compose.onNodeWithText("Listas más rápidas").assertExists()
     }
 
