@@ -56,12 +56,14 @@ class PlayerUiTest {
 
     @Test fun theQueuePanelsDownButtonMovesTheSongAndKeepsTheOnePlaying() {
         playFromTheLibrary()
-        val queue = engine.state.value.queue.map { it.title }
+        rule.node(hasContentDescription("Pausar")).performClick()
+        assertTrue(runUntil { !engine.state.value.isPlaying })
+        val before = engine.state.value
         compose.onNodeWithContentDescription("Cola de reproducción").performClick()
         compose.onAllNodesWithContentDescription("Bajar")[0].performClick()
-        assertTrue(runUntil { engine.state.value.queue.map { it.title } == queue.reversed() })
-        assertEquals(queue[0], engine.state.value.current!!.title)
-        assertEquals(1, engine.state.value.queueIndex)
+        assertTrue(runUntil { engine.state.value.queue == before.queue.reversed() })
+        assertEquals(before.current, engine.state.value.current)
+        assertEquals(1 - before.queueIndex, engine.state.value.queueIndex)
     }
 
     @Test fun theEqualizerOnTheFreePlanShowsItsLock() {
