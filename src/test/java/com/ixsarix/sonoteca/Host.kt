@@ -93,7 +93,7 @@ fun hostOnline(app: Application) {
  */
 fun runUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1_000L
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10) }
     return done()
 }
 

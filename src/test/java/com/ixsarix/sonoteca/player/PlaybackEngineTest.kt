@@ -57,8 +57,12 @@ class PlaybackEngineTest {
         return done()
     }
 
+    /**
+     * Songs of ten minutes: Robolectric's audio track takes the first minute or two at once, so a
+     * short song would end (and the queue move on) before a test acts.
+     */
     private fun library(vararg names: String): List<Song> = runBlocking {
-        names.forEach { wav(File(app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 30) }
+        names.forEach { wav(File(app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
         c.library.syncSonoteca()
         c.library.songs.first().sortedBy { it.title }
     }
@@ -114,13 +118,14 @@ class PlaybackEngineTest {
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         assertTrue(until { future.isDone })
         val controller = future.get()
-        engine.playSongs(library("A - Uno", "B - Dos"), 0)
+        val songs = library("A - Uno", "B - Dos")
+        engine.playSongs(songs, 0)
         assertTrue(until { engine.state.value.isPlaying })
         engine.togglePlay()
         assertTrue(until { controller.mediaItemCount == 1 && !controller.playWhenReady })
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) && controller.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS))
         controller.seekToNext()
-        assertTrue(until { engine.state.value.current?.title == "Dos" })
+        assertTrue(until { engine.state.value.current?.id == songs[1].id })
         controller.release()
     }
 

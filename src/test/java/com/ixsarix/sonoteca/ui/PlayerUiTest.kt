@@ -28,7 +28,9 @@ class PlayerUiTest {
     private val engine get() = rule.app.container.engine
 
     private fun playFromTheLibrary() {
-        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 30) }
+        // Ten minutes each: Robolectric's audio track takes the first minute or two at once, and a
+        // song that ended there would move the queue on before the test acts.
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
         rule.vm.sync()
         assertTrue(runUntil { rule.vm.songs.value.size == 2 })
         compose.onNodeWithText("Biblioteca").performClick()
