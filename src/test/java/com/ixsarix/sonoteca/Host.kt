@@ -88,12 +88,16 @@ fun hostOnline(app: Application) {
 }
 
 /**
- * Runs the main looper (and so the view model's coroutines) until [done] holds, for up to [seconds]
- * of real time: a shared machine may be busy with other work.
+ * Runs the main looper (and so the view model's coroutines), letting the device's clock move, until
+ * [done] holds, for at least [seconds] of real time. Time is counted in sleeps: under Robolectric
+ * System.currentTimeMillis is the device's clock, which jumps when the UI settles.
  */
 fun runUntil(seconds: Int = 60, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + seconds * 1_000L
-    while (!done() && System.currentTimeMillis() < end) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); Thread.sleep(10) }
+    repeat(seconds * 50) {
+        if (done()) return true
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        Thread.sleep(20)
+    }
     return done()
 }
 

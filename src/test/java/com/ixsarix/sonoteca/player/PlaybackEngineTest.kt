@@ -50,10 +50,9 @@ class PlaybackEngineTest {
         repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(1) }
     }
 
-    /** Lets the device run until [done] holds, for up to a minute of real time on a busy machine. */
+    /** Lets the device run until [done] holds (a minute of its time, at least half a minute of real time). */
     private fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) idle(20)
+        repeat(3_000) { if (done()) return true; idle(20); Thread.sleep(10) }
         return done()
     }
 
@@ -121,8 +120,8 @@ class PlaybackEngineTest {
         val songs = library("A - Uno", "B - Dos")
         engine.playSongs(songs, 0)
         assertTrue(until { engine.state.value.isPlaying })
-        engine.togglePlay()
-        assertTrue(until { controller.mediaItemCount == 1 && !controller.playWhenReady })
+        controller.pause()
+        assertTrue(until { controller.mediaItemCount == 1 && !controller.playWhenReady && !engine.state.value.isPlaying })
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) && controller.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS))
         controller.seekToNext()
         assertTrue(until { engine.state.value.current?.id == songs[1].id })

@@ -36,7 +36,10 @@ class PlayerUiTest {
         compose.onNodeWithText("Biblioteca").performClick()
         compose.onNodeWithText("Canciones").performClick()
         compose.onNodeWithText("Reproducir").performClick()
-        assertTrue(runUntil { engine.state.value.isPlaying })
+        // Robolectric's audio track takes what it is given at once until the buffer runs dry, so
+        // the test acts once playback has run steadily for a while.
+        var steady = 0
+        assertTrue(runUntil { if (engine.player.isPlaying) steady++ else steady = 0; steady >= 50 })
     }
 
     @Test fun theBarPausesAndSkipsAndTheSleepTimerSetInItsDialogIsKept() {
