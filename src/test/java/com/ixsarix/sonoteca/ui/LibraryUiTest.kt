@@ -34,7 +34,8 @@ class LibraryUiTest {
     private val compose get() = rule.compose
 
     private fun rescan() {
-        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 30) }
+        // Ten minutes each, as in PlayerUiTest, so that no song ends (and plays on) while a test acts.
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
         compose.onNodeWithContentDescription("Ajustes").performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Revisar carpeta Sonoteca"))
         compose.onNodeWithText("Revisar carpeta Sonoteca").performClick()
