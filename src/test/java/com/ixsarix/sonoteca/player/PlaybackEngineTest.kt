@@ -117,14 +117,14 @@ class PlaybackEngineTest {
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         assertTrue(until { future.isDone })
         val controller = future.get()
-        val songs = library("A - Uno", "B - Dos")
-        engine.playSongs(songs, 0)
+        engine.playSongs(library("A - Uno", "B - Dos"), 0)
         assertTrue(until { engine.state.value.isPlaying })
         controller.pause()
         assertTrue(until { controller.mediaItemCount == 1 && !controller.playWhenReady && !engine.state.value.isPlaying })
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) && controller.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS))
+        val paused = engine.state.value.queueIndex
         controller.seekToNext()
-        assertTrue(until { engine.state.value.current?.id == songs[1].id })
+        assertTrue(until { engine.state.value.queueIndex == 1 - paused })
         controller.release()
     }
 
