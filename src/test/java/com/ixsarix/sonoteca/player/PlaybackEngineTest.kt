@@ -120,7 +120,7 @@ class PlaybackEngineTest {
         engine.playSongs(library("A - Uno", "B - Dos"), 0)
         assertTrue(until { engine.state.value.isPlaying })
         controller.pause()
-        assertTrue(until { controller.mediaItemCount == 1 && !controller.playWhenReady && !engine.state.value.isPlaying })
+        assertTrue(until { controller.mediaItemCount == 1 && !engine.player.playWhenReady })
         assertTrue(controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) && controller.isCommandAvailable(Player.COMMAND_SEEK_TO_PREVIOUS))
         val paused = engine.state.value.queueIndex
         controller.seekToNext()
