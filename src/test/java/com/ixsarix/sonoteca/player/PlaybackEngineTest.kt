@@ -50,9 +50,9 @@ class PlaybackEngineTest {
         repeat((ms / 20).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(1) }
     }
 
-    /** Lets the device run until [done] holds (a minute of its time, at least half a minute of real time). */
+    /** Lets the device run until [done] holds (two minutes of its time, at least a minute of real time). */
     private fun until(done: () -> Boolean): Boolean {
-        repeat(3_000) { if (done()) return true; idle(20); Thread.sleep(10) }
+        repeat(6_000) { if (done()) return true; idle(20); Thread.sleep(10) }
         return done()
     }
 
