@@ -24,6 +24,12 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
 
+/**
+ * How long the tests' library songs are: Robolectric's audio track takes the first minute or two of
+ * a song at once, so a shorter song would end (and the queue move on) while a test acts.
+ */
+const val SONG_SECONDS = 600
+
 /** A silent 16-bit mono 8 kHz WAV of [seconds]. */
 fun wav(file: File, seconds: Int): File {
     val data = 8_000 * 2 * seconds
@@ -56,12 +62,8 @@ class PlaybackEngineTest {
         return done()
     }
 
-    /**
-     * Songs of ten minutes: Robolectric's audio track takes the first minute or two at once, so a
-     * short song would end (and the queue move on) before a test acts.
-     */
     private fun library(vararg names: String): List<Song> = runBlocking {
-        names.forEach { wav(File(app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
+        names.forEach { wav(File(app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), SONG_SECONDS) }
         c.library.syncSonoteca()
         c.library.songs.first().sortedBy { it.title }
     }

@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.AnnotatedString
 import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.player.SONG_SECONDS
 import com.ixsarix.sonoteca.player.wav
 import com.ixsarix.sonoteca.runUntil
 import kotlinx.coroutines.flow.first
@@ -34,8 +35,7 @@ class LibraryUiTest {
     private val compose get() = rule.compose
 
     private fun rescan() {
-        // Ten minutes each, as in PlayerUiTest, so that no song ends (and plays on) while a test acts.
-        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), SONG_SECONDS) }
         compose.onNodeWithContentDescription("Ajustes").performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Revisar carpeta Sonoteca"))
         compose.onNodeWithText("Revisar carpeta Sonoteca").performClick()

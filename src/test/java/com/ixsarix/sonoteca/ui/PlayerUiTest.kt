@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.player.SONG_SECONDS
 import com.ixsarix.sonoteca.player.SleepTimer
 import com.ixsarix.sonoteca.player.wav
 import com.ixsarix.sonoteca.runUntil
@@ -28,9 +29,7 @@ class PlayerUiTest {
     private val engine get() = rule.app.container.engine
 
     private fun playFromTheLibrary() {
-        // Ten minutes each: Robolectric's audio track takes the first minute or two at once, and a
-        // song that ended there would move the queue on before the test acts.
-        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), 600) }
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), SONG_SECONDS) }
         rule.vm.sync()
         assertTrue(runUntil { rule.vm.songs.value.size == 2 })
         compose.onNodeWithText("Biblioteca").performClick()
