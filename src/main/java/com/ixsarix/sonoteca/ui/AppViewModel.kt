@@ -676,6 +676,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // same song add nothing.
             engine.state.collect(HistoryCollector(Ref.ObjectRef(), this@AppViewModel))
         }
+        // Los avisos del reproductor salen como toast y se borran de su estado.
+        viewModelScope.launch {
+            engine.state.collect { s -> s.message?.let { toast(it); engine.clearMessage() } }
+        }
         // Al terminar las descargas en curso, se sincroniza la biblioteca.
         viewModelScope.launch {
             // Syncs only on a change from running to not running, never at start while idle.

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,19 @@ class PlayerUiTest {
         assertTrue(runUntil { engine.state.value.queue == before.queue.reversed() })
         assertEquals(before.current, engine.state.value.current)
         assertEquals(1 - before.queueIndex, engine.state.value.queueIndex)
+    }
+
+    @Test fun aSongThatCannotPlayIsSkippedWithAToastAndTheMessageIsCleared() {
+        File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/Grupo - Antes.mp3").apply { parentFile!!.mkdirs() }.writeText("no es audio")
+        wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/Grupo - Después.wav"), SONG_SECONDS)
+        rule.vm.sync()
+        assertTrue(runUntil { rule.vm.songs.value.size == 2 })
+        compose.onNodeWithText("Biblioteca").performClick()
+        compose.onNodeWithText("Canciones").performClick()
+        compose.onNodeWithText("Reproducir").performClick()
+        assertTrue(runUntil { ShadowToast.showedToast("No se pudo reproducir \u201cAntes\u201d. Pasamos a la siguiente") })
+        assertEquals("Después", engine.state.value.current!!.title)
+        assertEquals(null, engine.state.value.message)
     }
 
     @Test fun theEqualizerOnTheFreePlanShowsItsLock() {
