@@ -29,13 +29,20 @@ class PlayerUiTest {
     private val compose get() = rule.compose
     private val engine get() = rule.app.container.engine
 
-    private fun playFromTheLibrary() {
-        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$it.wav"), SONG_SECONDS) }
+    private fun music(name: String) = File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/$name")
+
+    /** Syncs the two files put in the Sonoteca folder and plays the Canciones tab. */
+    private fun playTheTwoSongs() {
         rule.vm.sync()
         assertTrue(runUntil { rule.vm.songs.value.size == 2 })
         compose.onNodeWithText("Biblioteca").performClick()
         compose.onNodeWithText("Canciones").performClick()
         compose.onNodeWithText("Reproducir").performClick()
+    }
+
+    private fun playFromTheLibrary() {
+        listOf("Grupo - Uno", "Grupo - Dos").forEach { wav(music("$it.wav"), SONG_SECONDS) }
+        playTheTwoSongs()
         // Robolectric's audio track takes what it is given at once until the buffer runs dry, so
         // the test acts once playback has run steadily for a while.
         var steady = 0
@@ -72,13 +79,9 @@ class PlayerUiTest {
     }
 
     @Test fun aSongThatCannotPlayIsSkippedWithAToastAndTheMessageIsCleared() {
-        File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/Grupo - Antes.mp3").apply { parentFile!!.mkdirs() }.writeText("no es audio")
-        wav(File(rule.app.getExternalFilesDir(null), "Sonoteca/Música/Grupo - Después.wav"), SONG_SECONDS)
-        rule.vm.sync()
-        assertTrue(runUntil { rule.vm.songs.value.size == 2 })
-        compose.onNodeWithText("Biblioteca").performClick()
-        compose.onNodeWithText("Canciones").performClick()
-        compose.onNodeWithText("Reproducir").performClick()
+        wav(music("Grupo - Después.wav"), SONG_SECONDS)
+        music("Grupo - Antes.mp3").writeText("no es audio")
+        playTheTwoSongs()
         assertTrue(runUntil { ShadowToast.showedToast("No se pudo reproducir \u201cAntes\u201d. Pasamos a la siguiente") })
         assertEquals("Después", engine.state.value.current!!.title)
         assertEquals(null, engine.state.value.message)
