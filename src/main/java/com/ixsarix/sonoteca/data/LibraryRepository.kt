@@ -167,7 +167,7 @@ class LibraryRepository(
 
     /** Reutiliza una playlist del mismo nombre o la crea. */
     suspend fun findOrCreatePlaylist(name: String): Long =
-        dao.findPlaylist(name)?.id ?: createPlaylist(name)
+        dao.findPlaylist(name.trim().ifEmpty { "Mi playlist" })?.id ?: createPlaylist(name)
 
     suspend fun renamePlaylist(id: Long, name: String) {
         dao.renamePlaylist(id, name.trim().ifEmpty { "Mi playlist" })

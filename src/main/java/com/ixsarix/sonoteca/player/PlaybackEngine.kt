@@ -104,7 +104,7 @@ class PlaybackEngine(
     // buffering.
     internal var resolving = false
     // Online song already retried once after a playback error. playCurrent resets it only when it
-    // starts from position 0.
+    // starts from position 0 and isn't the retry itself.
     private var retriedId: Long? = null
     internal var sleep: SleepTimer? = null
     private var sleepJob: Job? = null

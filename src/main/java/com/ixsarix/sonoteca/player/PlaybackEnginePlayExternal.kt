@@ -1,7 +1,8 @@
 /*
  * Turns media items sent from outside into playable songs, either from the library or as online
  * items, and starts the engine's queue with them. Items are mapped in order, and any that resolve
- * to nothing are dropped. The start index is then clamped against the shorter resolved list.
+ * to nothing are dropped. The start index moves back by the items dropped before it and is then
+ * clamped against the shorter resolved list.
  */
 package com.ixsarix.sonoteca.player
 
@@ -15,7 +16,7 @@ import com.ixsarix.sonoteca.online.OnlineSource
  * Los demás se descartan.
  */
 public suspend fun PlaybackEngine.playExternalItems(items: List<MediaItem>, start: Int) {
-    val resolved = items.mapNotNull { item ->
+    val mapped = items.map { item ->
         val id = item.mediaId
         when {
             id.startsWith("lib:") ->
@@ -39,9 +40,10 @@ public suspend fun PlaybackEngine.playExternalItems(items: List<MediaItem>, star
             else -> null
         }
     }
+    val resolved = mapped.filterNotNull()
     // If nothing resolves, the current queue stays untouched.
     if (resolved.isEmpty()) return
-    // Example: three items with the first dropped and start 2 leave two songs, so the index is
-    // clamped to 1.
-    playSongs(resolved, start.coerceIn(resolved.indices))
+    // Example: four items with the first dropped and start 2 leave three songs, and the requested
+    // song is at index 1.
+    playSongs(resolved, mapped.withIndex().count { (i, song) -> i < start && song != null }.coerceIn(resolved.indices))
 }

@@ -61,6 +61,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlin.jvm.internal.Ref
 
 /**
@@ -441,6 +443,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Si un reporte de soporte está en vuelo. */
     var supportSending by mutableStateOf(false)
 
+    // Held by a resend of the saved reports, so a second one waits and finds them sent.
+    private val resendLock = Mutex()
+
     /** Datos del dispositivo y de la app que se adjuntan a un reporte de soporte. */
     fun diagnostics(): Diagnostics = Diagnostics(
         app_version = "0.3.4-beta",
@@ -491,11 +496,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // init collector watches.
         if (!online.value || !c.account.entitlement.value.isPremium) return@launch
         // Goes through the outbox in the order pending() returns, stopping at the first report
-        // that is neither sent nor forbidden.
-        for ((file, report) in c.supportOutbox.pending()) {
-            when (c.account.sendSupport(report)) {
-                is SupportResult.Sent, is SupportResult.Forbidden -> c.supportOutbox.remove(file)
-                else -> break
+        // that is neither sent nor forbidden. One resend runs at a time, so none is sent twice.
+        resendLock.withLock {
+            for ((file, report) in c.supportOutbox.pending()) {
+                when (c.account.sendSupport(report)) {
+                    is SupportResult.Sent, is SupportResult.Forbidden -> c.supportOutbox.remove(file)
+                    else -> break
+                }
             }
         }
     }
@@ -706,12 +713,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // new one.
         onPlaylist = p; onPlaylistItems = emptyList(); onPlaylistLoading = true
         viewModelScope.launch {
-            runCatching { OnlineSource.playlist(p.url) }.onSuccess {
+            val loaded = runCatching { OnlineSource.playlist(p.url) }
+            // A playlist opened or closed meanwhile keeps its own items, loading flag and playback.
+            if (onPlaylist !== p) return@launch
+            loaded.onSuccess {
                 onPlaylistItems = it
                 // With play set, the first loaded item starts at once through playOnline.
                 if (play && it.isNotEmpty()) playOnline(0, it)
             }.onFailure { toast("No se pudo abrir la playlist") }
-            // Runs after both success and failure, so the loading flag always clears.
+            // Runs after both success and failure, so the open playlist's loading flag always clears.
             onPlaylistLoading = false
         }
     }

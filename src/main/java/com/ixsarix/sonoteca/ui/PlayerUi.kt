@@ -58,6 +58,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -107,8 +108,9 @@ private fun rememberPosition(model: AppViewModel, playing: Boolean, key: Any?): 
 @Composable
 internal fun SeekBar(model: AppViewModel, state: PlayerUiState, modifier: Modifier = Modifier, showTimes: Boolean = true) {
     // Keying on the song id restarts polling the moment the track changes, instead of waiting for
-    // the play state to change.
-    val (position, duration) = rememberPosition(model, state.isPlaying, state.current?.id)
+    // the play state to change; keying on the seeks made restarts it after a seek while paused.
+    var seeks by remember { mutableIntStateOf(0) }
+    val (position, duration) = rememberPosition(model, state.isPlaying, state.current?.id to seeks)
     // While dragging is true the slider shows the local dragValue and the engine is not touched.
     // The seek happens only in onValueChangeFinished.
     var dragging by remember { mutableStateOf(false) }
@@ -128,7 +130,7 @@ internal fun SeekBar(model: AppViewModel, state: PlayerUiState, modifier: Modifi
             value = if (dragging) dragValue else progress,
             onValueChange = { dragging = true; dragValue = it },
             modifier = Modifier.weight(1f),
-            onValueChangeFinished = { model.engine.seekTo((dragValue * duration).toLong()); dragging = false },
+            onValueChangeFinished = { model.engine.seekTo((dragValue * duration).toLong()); seeks++; dragging = false },
         )
         // The right label always shows the total duration, even during a drag.
         if (showTimes) Text(formatTime(duration), color = SonoColors.muted, fontSize = 12.sp)

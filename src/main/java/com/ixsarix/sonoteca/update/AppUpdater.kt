@@ -20,6 +20,7 @@ import com.ixsarix.sonoteca.core.auth.UpdateInfo
 import com.ixsarix.sonoteca.core.update.ApkCheck
 import com.ixsarix.sonoteca.core.update.ApkFacts
 import com.ixsarix.sonoteca.core.update.UpdatePolicy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,9 +91,12 @@ class AppUpdater(private val context: Context) {
         // resume it.
         val archivo = File(dir, "sonoteca-actualizacion-${info.version.replace(Regex("[^0-9A-Za-z.]"), "")}.apk")
 
-        // Every failure, including the host SecurityException, ends in the same network message.
+        // Every failure, including the host SecurityException, ends in the same network message;
+        // a cancelled caller's cancellation goes on to it.
         try {
             descargar(info.downloadUrl, archivo)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _step.value = UpdateStep.Failed("No se pudo descargar la actualización. Revisa tu conexión e inténtalo de nuevo.")
             return

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.ixsarix.sonoteca.AppRule
+import com.ixsarix.sonoteca.online.OnlineItem
 import com.ixsarix.sonoteca.runUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,5 +47,21 @@ class OnlineScreenTest {
         assertTrue(runUntil { rule.vm.onPlaylistItems.size == 3 })
         compose.onNodeWithText("Trío Pacífico - Olas de Miraflores").performClick()
         assertTrue(runUntil { rule.app.container.engine.state.value.current?.youtubeId == "pacificoOlas" })
+    }
+
+    @Test fun aPlaylistLeftForAnotherWhileItLoadsNeitherFillsNorPlaysTheOther() {
+        fun list(id: String) = OnlineItem(id, "https://www.youtube.com/playlist?list=$id", id, "", 0, "", isPlaylist = true)
+        rule.vm.openOnlinePlaylist(list("PLmarina"), play = true)
+        rule.vm.openOnlinePlaylist(list("PLrockandino"))
+        assertTrue(runUntil { !rule.vm.onPlaylistLoading && rule.vm.onPlaylistItems.size == 3 })
+        assertFalse(runUntil(seconds = 5) { rule.app.container.engine.state.value.current != null })
+        assertEquals(3, rule.vm.onPlaylistItems.size)
+    }
+
+    @Test fun anOnlineSongWhoseFreshLinkFailsTooIsSkipped() {
+        search("marina")
+        val missing = OnlineItem("perdida", "https://www.youtube.com/watch?v=perdida", "Perdida", "", 0, "")
+        rule.vm.playOnline(0, listOf(missing) + rule.vm.onResults)
+        assertTrue(runUntil { rule.app.container.engine.state.value.current?.youtubeId == "marinaLuz" })
     }
 }

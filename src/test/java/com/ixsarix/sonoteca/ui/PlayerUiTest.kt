@@ -1,11 +1,14 @@
 package com.ixsarix.sonoteca.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.ixsarix.sonoteca.AppRule
 import com.ixsarix.sonoteca.player.SONG_SECONDS
 import com.ixsarix.sonoteca.player.SleepTimer
@@ -64,6 +67,15 @@ class PlayerUiTest {
         assertTrue(timer.epochMs - System.currentTimeMillis() in 29 * 60_000L..30 * 60_000L)
         compose.onNodeWithContentDescription("Temporizador de apagado").performClick()
         compose.onNodeWithText("Se detiene en 30 min").assertExists()
+    }
+
+    @Test fun aSeekWhilePausedMovesTheBarsTimeToThePointChosen() {
+        playFromTheLibrary()
+        rule.node(hasContentDescription("Pausar")).performClick()
+        assertTrue(runUntil { !engine.state.value.isPlaying })
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        assertTrue(runUntil { compose.onAllNodesWithText("5:00").fetchSemanticsNodes().isNotEmpty() })
     }
 
     @Test fun theQueuePanelsDownButtonMovesTheSongAndKeepsTheOnePlaying() {

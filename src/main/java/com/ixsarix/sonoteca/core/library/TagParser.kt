@@ -73,10 +73,11 @@ object TagParser {
     /** Nombre de carpeta seguro (sin caracteres ilegales ni puntos/espacios en los bordes). */
     fun safeFolder(name: String): String {
         // Each of the nine reserved characters becomes "_". Spaces and dots are then trimmed from
-        // both ends and the result is cut to 80 characters.
+        // both ends, the result is cut to 80 characters and any the cut leaves at its end go too.
         val cleaned = name.map { if (it in "<>:\"/\\|?*") '_' else it }.joinToString("")
             .trim(' ', '.')
             .take(80)
+            .trimEnd(' ', '.')
         // A name of only dots or spaces ends up empty and falls back to "Playlist".
         return cleaned.ifEmpty { "Playlist" }
     }
