@@ -721,7 +721,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // With play set, the first loaded item starts at once through playOnline.
                 if (play && it.isNotEmpty()) playOnline(0, it)
             }.onFailure { toast("No se pudo abrir la playlist") }
-            // Runs after both success and failure, so the open playlist's loading flag always clears.
+            // Runs after both success and failure, so the open playlist's loading flag clears.
             onPlaylistLoading = false
         }
     }

@@ -91,11 +91,12 @@ class AppUpdater(private val context: Context) {
         // resume it.
         val archivo = File(dir, "sonoteca-actualizacion-${info.version.replace(Regex("[^0-9A-Za-z.]"), "")}.apk")
 
-        // Every failure, including the host SecurityException, ends in the same network message;
-        // a cancelled caller's cancellation goes on to it.
+        // Every failure, including the host SecurityException, ends in the same network message.
+        // A cancellation goes on to the caller, leaving the step idle so a later run can start.
         try {
             descargar(info.downloadUrl, archivo)
         } catch (e: CancellationException) {
+            _step.value = UpdateStep.Idle
             throw e
         } catch (e: Exception) {
             _step.value = UpdateStep.Failed("No se pudo descargar la actualización. Revisa tu conexión e inténtalo de nuevo.")
