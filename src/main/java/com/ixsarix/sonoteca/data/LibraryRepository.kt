@@ -159,19 +159,22 @@ class LibraryRepository(
     // --- Playlists ---
 
     suspend fun createPlaylist(name: String, songIds: List<Long> = emptyList()): Long {
-        // A name that is empty after trimming, such as "  ", becomes the default name.
-        val id = dao.insertPlaylist(Playlist(name = name.trim().ifEmpty { "Mi playlist" }))
+        val id = dao.insertPlaylist(Playlist(name = playlistName(name)))
         if (songIds.isNotEmpty()) dao.addToPlaylist(id, songIds)
         return id
     }
 
     /** Reutiliza una playlist del mismo nombre o la crea. */
     suspend fun findOrCreatePlaylist(name: String): Long =
-        dao.findPlaylist(name.trim().ifEmpty { "Mi playlist" })?.id ?: createPlaylist(name)
+        dao.findPlaylist(playlistName(name))?.id ?: createPlaylist(name)
 
     suspend fun renamePlaylist(id: Long, name: String) {
-        dao.renamePlaylist(id, name.trim().ifEmpty { "Mi playlist" })
+        dao.renamePlaylist(id, playlistName(name))
     }
+
+    // The name a playlist is stored and looked up under: a name that is empty after trimming, such
+    // as "  ", becomes the default name.
+    private fun playlistName(name: String) = name.trim().ifEmpty { "Mi playlist" }
 
     suspend fun deletePlaylist(id: Long) {
         dao.deletePlaylist(id)
