@@ -128,27 +128,24 @@ fun OnlineScreen(vm: AppViewModel, pad: Dp, columns: Int, onVoice: () -> Unit) {
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(bottom = 24.dp),
     ) {
-        OnlineScreenKtExternalSyntheticLambda11(isLink, vm, pad.value, columns, focus, searching, freeLeft, { goLink(focus, vm) }, onlineState, voiceAvailable, playerState, dlState)(this)
+        OnlineScreenContent(isLink, vm, pad, columns, focus, searching, freeLeft, { goLink(focus, vm) }, onlineState, voiceAvailable, playerState, dlState)(this)
     }
 }
 
     // Hands the typed link over to the "Descargar" screen and starts analyzing it.
 
-/** What the Online screen lists, applied to its LazyColumn by [OnlineScreenKtExternalSyntheticLambda11]. */
-@Suppress("UNCHECKED_CAST")
+/** What the Online screen lists, applied to its LazyColumn by [OnlineScreenContent]. */
 internal fun onlineScreenContent(
-    isLink: Boolean, vm: AppViewModel, padValue: Float, columns: Int, focus: FocusManager, searching: Boolean,
-    freeLeft: Int?, goLink: Function0<*>, onlineState: State<*>, voiceAvailable: Boolean, playerState: State<*>,
-    dlState: State<*>, scope: LazyListScope,
+    isLink: Boolean, vm: AppViewModel, pad: Dp, columns: Int, focus: FocusManager, searching: Boolean,
+    freeLeft: Int?, goLink: () -> Unit, onlineState: State<Boolean>, voiceAvailable: Boolean, playerState: State<PlayerUiState>,
+    dlState: State<DownloadState>, scope: LazyListScope,
 ) = with(scope) {
-    val pad = padValue.dp
-    val online = onlineState.value as Boolean
-    val player = playerState.value as PlayerUiState
-    val dl = dlState.value as DownloadState
+    val online = onlineState.value
+    val player = playerState.value
     item {
         OnlineHeaderItem(
             pad, vm, isLink, focus, showFilters = !isLink, left = null,
-            onSettings = { vm.navigate(Route.Settings) }, online = onlineState as State<Boolean>, voice = voiceAvailable,
+            onSettings = { vm.navigate(Route.Settings) }, online = onlineState, voice = voiceAvailable,
         )
         // The first matching branch wins, so the offline warning hides the link hint. The
         // quota line appears only for capped plans while a search is active.
@@ -212,7 +209,7 @@ internal fun onlineScreenContent(
         // share an id from colliding.
         // A song tap plays the whole result list starting at that song's index. A playlist tap
         // opens it in place of this screen.
-        val row = OnlineItemContent(results, pad, vm, playerState as State<PlayerUiState>, dlState as State<DownloadState>)
+        val row = OnlineItemContent(results, pad, vm, playerState, dlState)
         items(results.size, OnlineGridKeyFunction({ _, it -> (if (it.isPlaylist) "p" else "s") + it.id }, results), OnlineGridContentTypeFunction(results)) { i ->
             row.invoke(this, i)
         }
@@ -420,20 +417,17 @@ private fun OnlinePlaylist(
     val entState = model.account.entitlement.collectAsState()
     val items = model.onPlaylistItems
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 24.dp)) {
-        OnlineScreenKtExternalSyntheticLambda5(model, items, playlist, pad.value, freeLeft, entState, player, dl)(this)
+        OnlinePlaylistContent(model, items, playlist, pad, freeLeft, entState, player, dl)(this)
     }
 }
 
 
-/** What an open online playlist lists, applied to its LazyColumn by [OnlineScreenKtExternalSyntheticLambda5]. */
-@Suppress("UNCHECKED_CAST")
+/** What an open online playlist lists, applied to its LazyColumn by [OnlinePlaylistContent]. */
 internal fun onlinePlaylistContent(
-    model: AppViewModel, itemList: List<*>, playlist: OnlineItem, padValue: Float, freeLeft: Int?,
-    entState: State<*>, player: PlayerUiState, dl: DownloadState, scope: LazyListScope,
+    model: AppViewModel, items: List<OnlineItem>, playlist: OnlineItem, pad: Dp, freeLeft: Int?,
+    entState: State<Entitlement>, player: PlayerUiState, dl: DownloadState, scope: LazyListScope,
 ) = with(scope) {
-    val pad = padValue.dp
-    val ent = entState.value as Entitlement
-    val items = itemList as List<OnlineItem>
+    val ent = entState.value
     item {
         Column(Modifier.padding(horizontal = pad, vertical = 14.dp)) {
             Text(playlist.title, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
