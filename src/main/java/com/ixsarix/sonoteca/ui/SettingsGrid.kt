@@ -58,20 +58,16 @@ private fun LazyStaggeredGridItemScope.aboutItem(vm: AppViewModel, ctx: Context,
 
 /** The settings grid: header, account, playback, appearance, library, YouTube, engine, support and about cards. */
 internal fun gridContent(
-    vm: AppViewModel, ent: State<*>, online: State<*>, stats: State<*>, hasCookies: State<*>, ctx: Context,
-    scope: LazyStaggeredGridScope,
+    vm: AppViewModel, entState: State<Entitlement>, onlineState: State<Boolean>, statsState: State<LibraryStats>,
+    cookiesState: State<Boolean>, ctx: Context, scope: LazyStaggeredGridScope,
 ) = with(scope) {
-    @Suppress("UNCHECKED_CAST") val entState = ent as State<Entitlement>
-    @Suppress("UNCHECKED_CAST") val onlineState = online as State<Boolean>
-    @Suppress("UNCHECKED_CAST") val statsState = stats as State<LibraryStats>
-    @Suppress("UNCHECKED_CAST") val cookiesState = hasCookies as State<Boolean>
     item(span = StaggeredGridItemSpan.FullLine) { SettingsScreenItem(vm) }
     item { AccountItem(vm, entState, onlineState) }
-    item { SettingsItem4(vm, entState)(this) }
-    item { SettingsItem5(vm)(this) }
+    item { PlaybackSettingsItem(vm, entState)(this) }
+    item { AppearanceSettingsItem(vm)(this) }
     item(content = SettingsCardItem(vm, statsState))
-    item { SettingsItem6(onlineState, vm, cookiesState)(this) }
-    item { SettingsItem7(vm, onlineState)(this) }
+    item { YouTubeSettingsItem(onlineState, vm, cookiesState)(this) }
+    item { EngineSettingsItem(vm, onlineState)(this) }
     item { supportItem(vm, entState) }
     item { aboutItem(vm, ctx, onlineState) }
 }

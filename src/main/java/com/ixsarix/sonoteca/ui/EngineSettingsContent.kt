@@ -13,20 +13,20 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal class SettingsItem7Content(private val vm: AppViewModel, private val onlineDelegate: State<Boolean>) {
+internal class EngineSettingsContent(private val vm: AppViewModel, private val onlineState: State<Boolean>) {
     @Composable
     operator fun invoke(
       scope: ColumnScope,
     ) {
       Text(text = "Motor de descargas", fontSize = 18.sp, fontWeight = FontWeight.Bold)
       Text(text = "YouTube cambia seguido. Si las descargas fallan, actualiza el motor (yt-dlp).", color = SonoColors.muted, fontSize = 14.sp)
-      // The enabled flag follows onlineDelegate. While offline the button cannot be tapped, so
+      // The enabled flag follows onlineState. While offline the button cannot be tapped, so
       // updateDownloadEngine is only called when online.
       OutlineButton(
         "Actualizar motor de descargas",
         onClick = { vm.updateDownloadEngine() },
         icon = Icons.Rounded.Refresh,
-        enabled = onlineDelegate.value,
+        enabled = onlineState.value,
       )
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class SettingsItem6Content(private val onlineDelegate: State<Boolean>, private val vm: AppViewModel, private val hasCookiesDelegate: State<Boolean>) {
+internal class YouTubeSettingsContent(private val onlineState: State<Boolean>, private val vm: AppViewModel, private val cookiesState: State<Boolean>) {
     @Composable
     operator fun invoke(
       scope: ColumnScope,
@@ -28,27 +28,27 @@ internal class SettingsItem6Content(private val onlineDelegate: State<Boolean>, 
       Text(text = "Si YouTube bloquea tus descargas (“confirma que no eres un bot”), conéctate una vez. La sesión queda solo en este dispositivo.", color = SonoColors.muted, fontSize = 14.sp)
       Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
         // Session status
-        if (hasCookiesDelegate.value) {
+        if (cookiesState.value) {
           Chip("Conectado", SonoColors.ok, icon = Icons.Rounded.Check)
         } else {
           Chip("Sin conectar", SonoColors.muted)
         }
-        // The button is disabled while offline. The handler also re-reads onlineDelegate when
+        // The button is disabled while offline. The handler also re-reads onlineState when
         // tapped, and if it is false it shows a toast instead of navigating.
         OutlineButton(
-          if (hasCookiesDelegate.value) "Reconectar" else "Conectar con YouTube",
+          if (cookiesState.value) "Reconectar" else "Conectar con YouTube",
           onClick = {
-            if (onlineDelegate.value) {
+            if (onlineState.value) {
               vm.navigate(Route.YoutubeConnect)
             } else {
               vm.toast("Conéctate a internet para usar esta opción")
             }
           },
-          enabled = onlineDelegate.value,
+          enabled = onlineState.value,
         )
         // Disconnect appears only while cookies exist. It clears them through downloads, then
         // shows a toast.
-        if (hasCookiesDelegate.value) {
+        if (cookiesState.value) {
           OutlineButton(
             "Desconectar",
             onClick = {

@@ -7,13 +7,13 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.runtime.Composable
 
-internal class SettingsItem5(private val vm: AppViewModel) {
+internal class AppearanceSettingsItem(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(
       scope: LazyStaggeredGridItemScope,
     ) {
       Card {
-        SettingsItem5Content(vm)(this)
+        AppearanceSettingsContent(vm)(this)
       }
     }
 }

@@ -8,13 +8,13 @@ import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class SettingsItem6(private val onlineDelegate: State<Boolean>, private val vm: AppViewModel, private val hasCookiesDelegate: State<Boolean>) {
+internal class YouTubeSettingsItem(private val onlineState: State<Boolean>, private val vm: AppViewModel, private val cookiesState: State<Boolean>) {
     @Composable
     operator fun invoke(
       scope: LazyStaggeredGridItemScope,
     ) {
       Card {
-        SettingsItem6Content(onlineDelegate, vm, hasCookiesDelegate)(this)
+        YouTubeSettingsContent(onlineState, vm, cookiesState)(this)
       }
     }
 }

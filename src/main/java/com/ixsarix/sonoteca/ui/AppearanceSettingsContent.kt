@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal class SettingsItem5Content(private val vm: AppViewModel) {
+internal class AppearanceSettingsContent(private val vm: AppViewModel) {
     @Composable
     operator fun invoke(
       scope: ColumnScope,

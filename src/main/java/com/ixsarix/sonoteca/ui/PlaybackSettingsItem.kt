@@ -1,5 +1,5 @@
 /*
- * Wraps SettingsItem4Content in a Card and hands it the view model and the entitlement State.
+ * Wraps PlaybackSettingsContent in a Card and hands it the view model and the entitlement State.
  */
 package com.ixsarix.sonoteca.ui
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 
 import com.ixsarix.sonoteca.core.plan.Entitlement
 
-internal class SettingsItem4(private val vm: AppViewModel, private val entDelegate: State<Entitlement>) {
+internal class PlaybackSettingsItem(private val vm: AppViewModel, private val entState: State<Entitlement>) {
     @Composable
     operator fun invoke(
       scope: LazyStaggeredGridItemScope,
@@ -17,7 +17,7 @@ internal class SettingsItem4(private val vm: AppViewModel, private val entDelega
       Card {
         // The State itself is forwarded rather than its value, so the value is read inside the
         // content.
-        SettingsItem4Content(vm, entDelegate)(this)
+        PlaybackSettingsContent(vm, entState)(this)
       }
     }
 }

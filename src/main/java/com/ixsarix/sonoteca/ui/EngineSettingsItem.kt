@@ -8,13 +8,13 @@ import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-internal class SettingsItem7(private val vm: AppViewModel, private val onlineDelegate: State<Boolean>) {
+internal class EngineSettingsItem(private val vm: AppViewModel, private val onlineState: State<Boolean>) {
     @Composable
     operator fun invoke(
       scope: LazyStaggeredGridItemScope,
     ) {
       Card {
-        SettingsItem7Content(vm, onlineDelegate)(this)
+        EngineSettingsContent(vm, onlineState)(this)
       }
     }
 }
