@@ -9,11 +9,11 @@ import com.ixsarix.sonoteca.data.Song
 
 internal class CloseAndDeleteVideoAction(
     private val video: Song,
-    private val openDelegate: MutableState<Boolean>,
-    private val deleteDelegate: MutableState<Song?>,
+    private val openState: MutableState<Boolean>,
+    private val deleteState: MutableState<Song?>,
 ) : () -> Unit {
     override fun invoke() {
-        openDelegate.value = false
-        deleteDelegate.value = video
+        openState.value = false
+        deleteState.value = video
     }
 }

@@ -9,11 +9,11 @@ import com.ixsarix.sonoteca.data.Song
 
 internal class CloseAndEditVideoAction(
     private val video: Song,
-    private val openDelegate: MutableState<Boolean>,
-    private val editDelegate: MutableState<Song?>,
+    private val openState: MutableState<Boolean>,
+    private val editState: MutableState<Song?>,
 ) : () -> Unit {
     override fun invoke() {
-        openDelegate.value = false
-        editDelegate.value = video
+        openState.value = false
+        editState.value = video
     }
 }

@@ -11,10 +11,10 @@ internal class CloseAndPlayVideoAction(
     private val vm: AppViewModel,
     private val videos: List<Song>,
     private val video: Song,
-    private val openDelegate: MutableState<Boolean>,
+    private val openState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        openDelegate.value = false
+        openState.value = false
         vm.play(videos, videos.indexOf(video)); vm.nowPlayingOpen = true
     }
 }

@@ -14,23 +14,23 @@ import com.ixsarix.sonoteca.player.PlayerUiState
 @Composable
 internal fun LazyItemScope.DownloadedMusicSongRow(songs: List<Song>,
     vm: AppViewModel,
-    playerDelegate: State<PlayerUiState>,
-    editDelegate: MutableState<Song?>,
-    playlistDelegate: MutableState<Song?>,
-    deleteDelegate: MutableState<Song?>, index: Int) {
+    playerState: State<PlayerUiState>,
+    editState: MutableState<Song?>,
+    playlistState: MutableState<Song?>,
+    deleteState: MutableState<Song?>, index: Int) {
     val s = songs[index]
-    val current = playerDelegate.value.current
+    val current = playerState.value.current
     // With no current song the left side is null, so the row is not marked current unless s.id
     // is also null.
     val isCurrent = current?.id == s.id
     // isPlaying is player-wide state, so every row gets the same value and only isCurrent
     // differs per row.
-    val playing = playerDelegate.value.isPlaying
+    val playing = playerState.value.isPlaying
     SongRow(
         song = s, current = isCurrent, playing = playing,
         onClick = { vm.play(songs, index) },
         menu = {
-            SongMenu(s, vm, null, onEdit = { editDelegate.value = s }, onAddToPlaylist = { playlistDelegate.value = s }, onDelete = { deleteDelegate.value = s })
+            SongMenu(s, vm, null, onEdit = { editState.value = s }, onAddToPlaylist = { playlistState.value = s }, onDelete = { deleteState.value = s })
         },
     )
 }

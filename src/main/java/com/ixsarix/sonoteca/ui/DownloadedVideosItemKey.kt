@@ -3,6 +3,6 @@
  */
 package com.ixsarix.sonoteca.ui
 
-class DownloadedVideosItemKey(private val key: (Any?) -> Any, private val items: kotlin.collections.List<Any?>) : (Int) -> Any {
+class DownloadedVideosItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

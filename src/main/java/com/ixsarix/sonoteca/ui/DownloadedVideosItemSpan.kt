@@ -7,7 +7,7 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class DownloadedVideosItemSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: kotlin.collections.List<Any?>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+class DownloadedVideosItemSpan(private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan, private val items: List<Any?>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * An index outside items throws, as List.get does.
      */

@@ -20,7 +20,7 @@ import com.ixsarix.sonoteca.data.Song
 
 /** Dropdown options for a downloaded video. */
 @Composable
-internal fun ColumnScope.DownloadedVideosMenuContent(vm: AppViewModel, videos: kotlin.collections.List<Song>, v: Song, open: MutableState<Boolean>, edit: MutableState<Song?>, delete: MutableState<Song?>) {
+internal fun ColumnScope.DownloadedVideosMenuContent(vm: AppViewModel, videos: List<Song>, v: Song, open: MutableState<Boolean>, edit: MutableState<Song?>, delete: MutableState<Song?>) {
     // Passes the full list plus v's position from indexOf, which finds the first equal element and
     // gives -1 when v is absent.
     DropdownMenuItem(

@@ -1,5 +1,5 @@
 /*
- * Maps a list index to the content type chosen for items[p1]; a null result is passed through
+ * Maps a list index to the content type chosen for items[index]; a null result is passed through
  * unchanged.
  */
 package com.ixsarix.sonoteca.ui
@@ -10,7 +10,7 @@ internal class LibraryItemContentTypes(
     private val contentType: Function1<PlaylistInfo, Any?>,
     private val items: List<PlaylistInfo>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

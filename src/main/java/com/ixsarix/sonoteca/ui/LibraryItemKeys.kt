@@ -1,5 +1,5 @@
 /*
- * Turns a per-playlist key selector into the index-based form by looking up items[p1]; an index
+ * Turns a per-playlist key selector into the index-based form by looking up items[index]; an index
  * outside items throws.
  */
 package com.ixsarix.sonoteca.ui
@@ -10,7 +10,7 @@ internal class LibraryItemKeys(
     private val key: Function1<PlaylistInfo, Any>,
     private val items: List<PlaylistInfo>
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

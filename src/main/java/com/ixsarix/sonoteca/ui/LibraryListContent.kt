@@ -35,10 +35,10 @@ private class LibraryListContent(
     private val menuTarget: MutableState<PlaylistInfo?>,
     private val editTarget: MutableState<PlaylistInfo?>
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
-        // Arguments follow libraryList's parameter order, with the scope p1 appended last. Several
+    override fun invoke(scope: LazyListScope) {
+        // Arguments follow libraryList's parameter order, with the scope appended last. Several
         // neighbours share a type, such as the four MutableState<PlaylistInfo?> targets, so
         // swapping them would still compile but wire the wrong state.
-        libraryList(twoPane, items, color, pad, showLiked, viewModel, route, spacing, playlist, title, songs, totalDuration, songsState, creating, selected, playlists, pendingDelete, pendingRename, menuTarget, editTarget, p1)
+        libraryList(twoPane, items, color, pad, showLiked, viewModel, route, spacing, playlist, title, songs, totalDuration, songsState, creating, selected, playlists, pendingDelete, pendingRename, menuTarget, editTarget, scope)
     }
 }

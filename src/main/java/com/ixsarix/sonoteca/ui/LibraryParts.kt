@@ -57,7 +57,7 @@ internal fun libraryList(
     item { LibraryHeaderItem(pad, creating) }
     if (showLiked) item { LibraryLikedItem(songs.count { it.liked }, pad, twoPane, selected, viewModel) }
     item { LibrarySongsItem(pad, twoPane, selected, viewModel, songsState) }
-    items(items.size, LibraryItemKeys({ it.id }, items), LibraryItemContentTypes(LibraryItemDefaultKey(), items)) { i ->
+    items(items.size, LibraryItemKeys({ it.id }, items), LibraryItemContentTypes(LibraryItemDefaultContentType(), items)) { i ->
         LibraryScreenItem(i, items, pad.dp, twoPane, selected, viewModel)
     }
 }

@@ -3,11 +3,6 @@
  */
 package com.ixsarix.sonoteca.ui
 
-class NullContentType : (Any?) -> Nothing? {
+object NullContentType : (Any?) -> Nothing? {
     override operator fun invoke(item: Any?): Nothing? = null
-
-    companion object {
-        @JvmField
-        val INSTANCE = NullContentType()
-    }
 }

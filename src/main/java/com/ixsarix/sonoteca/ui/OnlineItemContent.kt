@@ -26,8 +26,8 @@ internal class OnlineItemContent(
     private val items: List<OnlineItem>,
     private val pad: Dp,
     private val vm: AppViewModel,
-    private val playerDelegate: State<PlayerUiState>,
-    private val downloadDelegate: State<DownloadState>
+    private val playerState: State<PlayerUiState>,
+    private val dlState: State<DownloadState>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
@@ -37,7 +37,7 @@ internal class OnlineItemContent(
             // The playlist click is cached per item and the song click per index i, because
             // OnlineRowClick only receives the position.
             if (item.isPlaylist) PlaylistRow(item, remember(vm, item) { OpenPlaylistAction(vm, item) })
-            else OnlineRow(vm, item, playerDelegate.value, downloadDelegate.value, remember(vm, i) { PlayOnlineAction(vm, i) })
+            else OnlineRow(vm, item, playerState.value, dlState.value, remember(vm, i) { PlayOnlineAction(vm, i) })
         }
     }
 }

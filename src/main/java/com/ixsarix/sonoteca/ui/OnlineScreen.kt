@@ -304,7 +304,7 @@ private fun LazyListScope.relatedSection(vm: AppViewModel, player: PlayerUiState
                 // Playlists are capped at 10.
                 val row = related.playlists.take(10)
                 val card = RelatedPlaylistItem(row, vm)
-                items(row.size, RelatedPlaylistKey({ "rp" + it.id }, row), RelatedPlaylistContentType(RelatedPlaylistNoKey, row)) { i -> card.invoke(this, i) }
+                items(row.size, RelatedPlaylistKey({ "rp" + it.id }, row), RelatedPlaylistContentType(RelatedPlaylistNoContentType, row)) { i -> card.invoke(this, i) }
             }
         }
     }

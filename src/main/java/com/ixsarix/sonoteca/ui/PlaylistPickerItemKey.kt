@@ -4,4 +4,4 @@ package com.ixsarix.sonoteca.ui
 internal class PlaylistPickerItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? by { i -> key(items[i]) }
+) : (Int) -> Any by { i -> key(items[i]) }

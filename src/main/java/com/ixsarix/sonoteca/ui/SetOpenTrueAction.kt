@@ -6,9 +6,9 @@ package com.ixsarix.sonoteca.ui
 import androidx.compose.runtime.MutableState
 
 private class SetOpenTrueAction(
-    private val openDelegate: MutableState<Boolean>,
+    private val openState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        openDelegate.value = true
+        openState.value = true
     }
 }

@@ -191,8 +191,7 @@ fun PlaylistPickerDialog(vm: AppViewModel, songIds: List<Long>, onDismiss: () ->
         text = {
             LazyColumn(Modifier.heightIn(max = 360.dp)) {
                 item { PlaylistPickerCreateRow(creating) }
-                val key = PlaylistPickerItemKey({ p: PlaylistInfo -> p.id }, playlists)
-                items(playlists.size, { key(it)!! }, PlaylistPickerItemContentType(PlaylistPickerDefaultKey, playlists)) { i ->
+                items(playlists.size, PlaylistPickerItemKey({ p: PlaylistInfo -> p.id }, playlists), PlaylistPickerItemContentType(PlaylistPickerDefaultContentType, playlists)) { i ->
                     val p = playlists[i]
                     Row(
                         Modifier.fillMaxWidth().sonoClickable(RoundedCornerShape(10.dp), PlaylistPickerAddAction(vm, p, songIds, onDismiss)).padding(10.dp),

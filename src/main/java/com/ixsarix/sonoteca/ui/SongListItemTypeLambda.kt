@@ -7,9 +7,9 @@ internal class SongListItemTypeLambda(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // Items carry no content type.
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // Reading the item still throws on an out-of-range index before null is returned.
-        items[p1]
+        items[index]
         return null
     }
 }

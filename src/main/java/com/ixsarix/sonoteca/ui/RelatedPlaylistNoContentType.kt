@@ -3,8 +3,8 @@
  */
 package com.ixsarix.sonoteca.ui
 
-internal object RelatedPlaylistNoKey : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? {
+internal object RelatedPlaylistNoContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

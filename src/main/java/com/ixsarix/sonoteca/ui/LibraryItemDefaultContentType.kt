@@ -5,8 +5,8 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-internal class LibraryItemDefaultKey : Function1<PlaylistInfo, Any?> {
-    override fun invoke(p1: PlaylistInfo): Any? {
+internal class LibraryItemDefaultContentType : Function1<PlaylistInfo, Any?> {
+    override fun invoke(playlist: PlaylistInfo): Any? {
         return null
     }
 }
