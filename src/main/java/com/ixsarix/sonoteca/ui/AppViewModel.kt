@@ -63,7 +63,6 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.jvm.internal.Ref
 
 /**
  * Estado de la app: navegación, biblioteca, reproductor, buscador online,
@@ -681,7 +680,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The collector remembers the last online song, so repeated state emissions for the
             // same song add nothing.
-            engine.state.collect(HistoryCollector(Ref.ObjectRef(), this@AppViewModel))
+            engine.state.collect(HistoryCollector(this@AppViewModel))
         }
         // Los avisos del reproductor salen como toast y se borran de su estado.
         viewModelScope.launch {
@@ -697,7 +696,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         // Al terminar una descarga pedida desde lo online, el aviso de lo guardado.
-        viewModelScope.launch { downloads.state.collect(DownloadFinishCollector(Ref.BooleanRef(), this@AppViewModel)) }
+        viewModelScope.launch { downloads.state.collect(DownloadFinishCollector(this@AppViewModel)) }
         // El ecualizador sigue al plan.
         viewModelScope.launch { c.account.entitlement.collect(EqualizerCollector(this@AppViewModel)) }
     }

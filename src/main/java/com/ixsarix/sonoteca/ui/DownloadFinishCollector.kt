@@ -1,12 +1,11 @@
 /*
- * Watches download state and acts only when it goes from running to stopped, using the shared
- * wasRunning ref as memory between emissions. On that edge, a download started from online gets a
+ * Watches download state and acts only when it goes from running to stopped, using
+ * wasRunning as memory between emissions. On that edge, a download started from online gets a
  * toast, and fromOnline is reset either way.
  */
 package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.download.DownloadState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -14,13 +13,14 @@ import kotlinx.coroutines.flow.FlowCollector
  * guardó en la biblioteca.
  */
 internal class DownloadFinishCollector(
-    private val wasRunning: Ref.BooleanRef,
     private val model: AppViewModel,
 ) : FlowCollector<DownloadState> {
+    private var wasRunning = false
+
     override suspend fun emit(value: DownloadState) {
         // A false arriving while wasRunning is already false does nothing, so each run triggers
         // this once.
-        if (wasRunning.element && !value.running) {
+        if (wasRunning && !value.running) {
             if (model.fromOnline) {
                 value.summary?.let { txt ->
                     val cause = model.downloads.lastError
@@ -34,6 +34,6 @@ internal class DownloadFinishCollector(
             model.fromOnline = false
         }
         // Stored after the check, so the next emission is compared against this one.
-        wasRunning.element = value.running
+        wasRunning = value.running
     }
 }

@@ -1,12 +1,11 @@
 /*
- * Records online songs into history as player state changes. The shared last ref keeps the last
+ * Records online songs into history as player state changes. last keeps the last
  * recorded ID between emissions, so repeated states for one song add it once; offline or missing
  * current songs are skipped and leave last unchanged.
  */
 package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.player.PlayerUiState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -14,16 +13,17 @@ import kotlinx.coroutines.flow.FlowCollector
  * la última anotada.
  */
 internal class HistoryCollector(
-    private val last: Ref.ObjectRef<Long?>,
     private val model: AppViewModel,
 ) : FlowCollector<PlayerUiState> {
+    private var last: Long? = null
+
     override suspend fun emit(value: PlayerUiState) {
         // Only consecutive repeats are dropped: states A, A, B, A record A, B, A.
         val nuevo = value.current?.takeIf {
-            it.isOnline && it.id != last.element
+            it.isOnline && it.id != last
         }
         if (nuevo != null) {
-            last.element = nuevo.id
+            last = nuevo.id
             model.addToHistory(nuevo)
         }
     }

@@ -7,9 +7,9 @@ package com.ixsarix.sonoteca.ui
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
 internal class LibraryItemContentTypes(
-    private val contentType: Function1<PlaylistInfo, Any?>,
+    private val contentType: (PlaylistInfo) -> Any?,
     private val items: List<PlaylistInfo>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

@@ -5,7 +5,7 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.data.PlaylistInfo
 
-internal class LibraryItemDefaultContentType : Function1<PlaylistInfo, Any?> {
+internal class LibraryItemDefaultContentType : (PlaylistInfo) -> Any? {
     override fun invoke(playlist: PlaylistInfo): Any? {
         return null
     }

@@ -34,7 +34,7 @@ private class LibraryListContent(
     private val pendingRename: MutableState<PlaylistInfo?>,
     private val menuTarget: MutableState<PlaylistInfo?>,
     private val editTarget: MutableState<PlaylistInfo?>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Arguments follow libraryList's parameter order, with the scope appended last. Several
         // neighbours share a type, such as the four MutableState<PlaylistInfo?> targets, so

@@ -13,7 +13,7 @@ internal class LibraryPlaylistRowAction(
     private val info: PlaylistInfo,
     private val vm: AppViewModel,
     private val selected: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // For id 7 the key is "pl7"; the prefix keeps playlist keys apart from "liked" and
         // "songs".
