@@ -15,7 +15,7 @@ import com.ixsarix.sonoteca.online.OnlineSource
  * Los ids `lib:` se resuelven en la biblioteca; los ids `yt:` se convierten en elementos online.
  * Los demás se descartan.
  */
-public suspend fun PlaybackEngine.playExternalItems(items: List<MediaItem>, start: Int) {
+suspend fun PlaybackEngine.playExternalItems(items: List<MediaItem>, start: Int) {
     val mapped = items.map { item ->
         val id = item.mediaId
         when {

@@ -23,7 +23,7 @@ import java.lang.reflect.Proxy
  * @param engine motor principal, receptor de las acciones redirigidas.
  * @param player instancia [ExoPlayer] envuelta.
  */
-public class PlaybackEngineSessionPlayer(
+class PlaybackEngineSessionPlayer(
     private val engine: PlaybackEngine,
     player: ExoPlayer,
 ) : ForwardingPlayer(player) {

@@ -21,7 +21,7 @@ import com.ixsarix.sonoteca.online.Related
  * @property stillThere true mientras el aviso «¿sigues ahí?» espera respuesta.
  * @property videoError true si falló el último intento de reproducir vídeo.
  */
-public data class PlayerUiState(
+data class PlayerUiState(
     val current: Song? = null,
     val isPlaying: Boolean = false,
     val shuffle: Boolean = false,

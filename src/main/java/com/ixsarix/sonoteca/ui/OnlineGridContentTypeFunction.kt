@@ -5,6 +5,6 @@ package com.ixsarix.sonoteca.ui
 
 import com.ixsarix.sonoteca.online.OnlineItem
 
-public class OnlineGridContentTypeFunction(private val items: List<OnlineItem>) : (Int) -> Any? {
+class OnlineGridContentTypeFunction(private val items: List<OnlineItem>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? { items[i]; return null }
 }

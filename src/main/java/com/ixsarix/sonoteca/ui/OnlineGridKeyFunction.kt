@@ -7,6 +7,6 @@ import com.ixsarix.sonoteca.online.OnlineItem
 
 // Claves/tipos por índice con clase nombrada.
 
-public class OnlineGridKeyFunction(private val key: (Int, OnlineItem) -> Any, private val items: List<OnlineItem>) : (Int) -> Any {
+class OnlineGridKeyFunction(private val key: (Int, OnlineItem) -> Any, private val items: List<OnlineItem>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(i, items[i])
 }
