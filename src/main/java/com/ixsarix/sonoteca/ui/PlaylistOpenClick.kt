@@ -9,9 +9,9 @@ import com.ixsarix.sonoteca.online.OnlineItem
 // Tarjeta horizontal de playlists relacionadas: abrir.
 internal class PlaylistOpenClick(
     private val vm: AppViewModel,
-    private val p: OnlineItem
+    private val playlist: OnlineItem
 ) : () -> Unit {
     override fun invoke() {
-        vm.openOnlinePlaylist(p, true)
+        vm.openOnlinePlaylist(playlist, true)
     }
 }

@@ -17,13 +17,13 @@ import com.ixsarix.sonoteca.online.Related
 internal class RelatedItemContent(
     private val items: List<OnlineItem>,
     private val vm: AppViewModel,
-    private val r: Related
+    private val related: Related
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
-        // The click handler is remembered on i, vm and r, so it is rebuilt when the index or the
+        // The click handler is remembered on i, vm and related, so it is rebuilt when the index or the
         // Related source changes.
-        ThumbCard(item, Modifier.width(150.dp), remember(i, vm, r) { RelatedPlayClick(vm, i, r) })
+        ThumbCard(item, Modifier.width(150.dp), remember(i, vm, related) { RelatedPlayClick(vm, i, related) })
     }
 }
