@@ -45,7 +45,7 @@ class LibraryRepository(
                     pl.count,
                     pl.seconds,
                     byId[pl.id].orEmpty().take(4).map {
-                        CoverRef(it.uri, it.kind == "video")
+                        CoverRef(it.uri, it.kind == Song.KIND_VIDEO)
                     },
                 )
             }
@@ -79,11 +79,10 @@ class LibraryRepository(
     }
 
     /**
-     * The "video" and "audio" strings must match the kind values that addDownloaded and
-     * syncSonoteca store.
+     * The kind looked up is the one that addDownloaded and syncSonoteca store.
      */
     suspend fun byYoutubeId(id: String, video: Boolean): Song? =
-        dao.byYoutubeId(id, if (video) "video" else "audio")
+        dao.byYoutubeId(id, if (video) Song.KIND_VIDEO else Song.KIND_AUDIO)
 
     suspend fun toggleLike(id: Long) {
         dao.toggleLike(id)
@@ -124,7 +123,7 @@ class LibraryRepository(
             ),
         )
         // Descarta lo anterior al corte y limita el historial a 2000 entradas.
-        dao.pruneHistory(PlayHistory.cutoff(now), 2000)
+        dao.pruneHistory(PlayHistory.cutoff(now), PlayHistory.MAX_ITEMS)
     }
 
     suspend fun removeFromHistory(key: String) {
@@ -215,7 +214,7 @@ class LibraryRepository(
             durationMs = meta.durationMs,
             sourceUrl = sourceUrl,
             youtubeId = youtubeId,
-            kind = if (video) "video" else "audio",
+            kind = if (video) Song.KIND_VIDEO else Song.KIND_AUDIO,
         )
         val id = dao.insert(song)
         // An insert result of -1 is treated as a row with this uri already existing, so the
@@ -261,7 +260,7 @@ class LibraryRepository(
                 artist = meta.artist,
                 album = meta.album,
                 durationMs = meta.durationMs,
-                kind = if (file.video) "video" else "audio",
+                kind = if (file.video) Song.KIND_VIDEO else Song.KIND_AUDIO,
             )
             // Rows the database rejects are not counted as added.
             if (dao.insert(song) != -1L) added++

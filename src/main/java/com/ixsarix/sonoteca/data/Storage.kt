@@ -241,11 +241,11 @@ object Storage {
         }
         // Only the last extension is dropped, so "Tema.mp3" is passed as "Tema".
         val n = TagParser.resolve(tTitle, tArtist, fallbackName.substringBeforeLast('.'))
-        // When TagParser finds no artist, the fixed "Artista desconocido" is used; a missing album
+        // When TagParser finds no artist, its UNKNOWN_ARTIST is used; a missing album
         // becomes an empty string.
         return FileMeta(
             n.title,
-            n.artist ?: "Artista desconocido",
+            n.artist ?: TagParser.UNKNOWN_ARTIST,
             tAlbum ?: "",
             tDur,
         )

@@ -19,7 +19,7 @@ internal suspend fun PlaybackEngine.startPlayback(song: Song, positionMs: Long) 
     val uri: String
     val metadata: MediaMetadata
     if (song.isOnline) {
-        uri = "sonoteca-online://" + song.youtubeId
+        uri = PlaybackEngine.ONLINE_SCHEME + "://" + song.youtubeId
         metadata = MediaMetadata.Builder()
             .setTitle(song.title)
             .setArtist(song.artist)

@@ -167,7 +167,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             e.artist,
             e.durationMs / 1000,
             OnlineSource.thumbFor(yt),
-            isVideo = e.kind == "video",
+            isVideo = e.kind == Song.KIND_VIDEO,
         ).toSong()
     }
 
