@@ -4,6 +4,7 @@
  */
 package com.ixsarix.sonoteca.ui
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -12,7 +13,7 @@ import com.ixsarix.sonoteca.data.PlaylistInfo
 import com.ixsarix.sonoteca.util.plural
 
 @Composable
-fun androidx.compose.foundation.lazy.LazyItemScope.LibraryScreenItem(
+fun LazyItemScope.LibraryScreenItem(
     index: Int, items: List<PlaylistInfo>, pad: Dp, twoPane: Boolean,
     selected: MutableState<String>, vm: AppViewModel,
 ) {

@@ -50,7 +50,7 @@ import kotlin.random.Random
 @Composable
 fun SongListHeader(
     title: String, base: List<Song>, total: Long, shown: List<Song>,
-    player: androidx.compose.runtime.State<PlayerUiState>, route: Route, tint: Color,
+    player: State<PlayerUiState>, route: Route, tint: Color,
     playlist: PlaylistInfo?, pad: Dp, coverSize: Dp,
     embedded: Boolean,
     vm: AppViewModel,

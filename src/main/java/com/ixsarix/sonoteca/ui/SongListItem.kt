@@ -33,7 +33,7 @@ import androidx.compose.runtime.State
 import com.ixsarix.sonoteca.player.PlayerUiState
 
 @Composable
-fun androidx.compose.foundation.lazy.LazyItemScope.SongListItem(
+fun LazyItemScope.SongListItem(
     pad: Dp, selection: SnapshotStateList<Long>, base: List<Song>, vm: AppViewModel,
     addTo: MutableState<List<Long>>, delete: MutableState<List<Song>>,
 ) {
