@@ -80,8 +80,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * The cast requires the Application to be SonotecaApp; any other Application fails with
      * ClassCastException when the view model is built.
      */
-    val c: AppContainer = (app as SonotecaApp).container
-    internal val lib = c.library
+    val container: AppContainer = (app as SonotecaApp).container
+    internal val lib = container.library
 
     /**
      * Eagerly started, so these lists are collected from construction on; until the library's
@@ -99,11 +99,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * These getters read the container on every access rather than caching a reference.
      */
-    val account: AccountManager get() = c.account
-    val engine: PlaybackEngine get() = c.engine
-    val downloads: DownloadManager get() = c.downloads
+    val account: AccountManager get() = container.account
+    val engine: PlaybackEngine get() = container.engine
+    val downloads: DownloadManager get() = container.downloads
     /** `true` mientras hay internet. */
-    val online: StateFlow<Boolean> get() = c.connectivity.online
+    val online: StateFlow<Boolean> get() = container.connectivity.online
 
     /**
      * The back stack always starts at Online. route reads last(), which throws on an empty list,
@@ -123,13 +123,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var sleepOpen by mutableStateOf(false)
     var stillThereOptions by mutableStateOf(false)
     /** Minutos del aviso "¿Sigues ahí?"; inicia de la configuración. */
-    var stillThereMinutes by mutableStateOf(c.settings.stillThereMinutes)
+    var stillThereMinutes by mutableStateOf(container.settings.stillThereMinutes)
 
     /**
      * Writes the setting and the observable value together, so the UI and the stored value agree.
      */
     fun setStillThere(minutes: Int) {
-        c.settings.stillThereMinutes = minutes
+        container.settings.stillThereMinutes = minutes
         stillThereMinutes = minutes
     }
 
@@ -202,7 +202,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Applies the color in memory first, then stores the index so the init block can restore
         // it on the next start.
         SonoColors.themeIndex = i
-        c.settings.theme = i
+        container.settings.theme = i
     }
     /**
      * Changes the engine's behaviour and the flag that the UI observes.
@@ -210,7 +210,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun toggleCrossfade(on: Boolean) { engine.crossfade = on; crossfade = on }
 
     /** Si el crossfade (mezcla suave entre pistas) está activado. Inicia de la configuración. */
-    var crossfade by mutableStateOf(c.settings.crossfade)
+    var crossfade by mutableStateOf(container.settings.crossfade)
 
     /**
      * Always closes the now-playing view. A top-level route clears the stack and becomes its only
@@ -349,8 +349,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * active entitlement.
      */
     private fun limitText(reason: LimitReason) = when (reason) {
-        LimitReason.DAILY -> "Usaste tus ${c.account.entitlement.value.features.downloadsPerDay} descargas gratis de hoy"
-        LimitReason.PLAYLIST -> "En el plan gratis las playlists se descargan hasta ${c.account.entitlement.value.features.playlistMaxItems} canciones"
+        LimitReason.DAILY -> "Usaste tus ${container.account.entitlement.value.features.downloadsPerDay} descargas gratis de hoy"
+        LimitReason.PLAYLIST -> "En el plan gratis las playlists se descargan hasta ${container.account.entitlement.value.features.playlistMaxItems} canciones"
     }
 
     /**
@@ -394,7 +394,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!online.value) { problem = ServerProblem(action, true) { withServer(action, block) }; return@launch }
         // Offline and Down both leave a problem instead of running the block; the flag passed is
         // true for Offline and false for Down.
-        when (c.account.reach()) {
+        when (container.account.reach()) {
             Reach.Ok -> block()
             Reach.Offline -> problem = ServerProblem(action, true) { withServer(action, block) }
             Reach.Down -> problem = ServerProblem(action, false) { withServer(action, block) }
@@ -417,13 +417,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * announce, it goes through withServer and reports the result.
      */
     fun refreshAccount(announce: Boolean = false): Job =
-        if (!announce) viewModelScope.launch { c.account.refresh() }
+        if (!announce) viewModelScope.launch { container.account.refresh() }
         else withServer("revisar tu pago") {
             // The status before the refresh is kept so that newly Premium can be told apart from
             // already Premium.
-            val before = c.account.entitlement.value.isPremium
-            c.account.refresh()
-            val after = c.account.entitlement.value
+            val before = container.account.entitlement.value.isPremium
+            container.account.refresh()
+            val after = container.account.entitlement.value
             if (announce) toast(when {
                 after.isPremium && !before -> "¡Listo! Ya eres Premium"
                 after.isPremium -> "Tu plan Premium está activo"
@@ -434,7 +434,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Playback stops before the account is logged out.
      */
-    fun logout() = viewModelScope.launch { engine.stop(); c.account.logout() }
+    fun logout() = viewModelScope.launch { engine.stop(); container.account.logout() }
 
     /** Aviso que la pantalla de soporte muestra arriba del formulario; null = ninguno. */
     var supportFeedback by mutableStateOf<String?>(null)
@@ -451,9 +451,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         os = "Android ${Build.VERSION.RELEASE} · ${Build.MANUFACTURER} ${Build.MODEL}",
         ytdlp = downloads.engineVersion(),
         youtube_conectado = downloads.hasCookies.value,
-        plan = c.account.entitlement.value.plan,
-        premium = c.account.entitlement.value.isPremium,
-        errores_recientes = c.errors.recent(15),
+        plan = container.account.entitlement.value.plan,
+        premium = container.account.entitlement.value.isPremium,
+        errores_recientes = container.errors.recent(15),
     )
 
     /** Envía un reporte de soporte. Solo usuarios Premium. Si el servicio no
@@ -461,7 +461,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      *  después (ver [resendPendingSupport]). */
     fun sendSupport(category: SupportCategory, message: String, attach: Boolean, onSent: () -> Unit) = viewModelScope.launch {
         // Non-Premium users get the upgrade dialog and nothing is sent.
-        if (!c.account.entitlement.value.isPremium) { showUpgrade(null, "Ayuda y soporte directo con Premium"); return@launch }
+        if (!container.account.entitlement.value.isPremium) { showUpgrade(null, "Ayuda y soporte directo con Premium"); return@launch }
         // validate returns an error message to show, or null when the report may be sent.
         val invalid = SupportRules.validate(category, message); if (invalid != null) { toast(invalid); return@launch }
         // The message is trimmed, and createdAt is an ISO-8601 time with its offset, cut to whole
@@ -470,14 +470,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             diagnostics = if (attach) diagnostics() else null, created_at = OffsetDateTime.now().withNano(0).toString())
         // The sending flag covers only the network call.
         supportSending = true
-        val result = c.account.sendSupport(report)
+        val result = container.account.sendSupport(report)
         supportSending = false
         when (result) {
             is SupportResult.Sent -> { toast("Recibimos tu reporte #${result.id}. Te responderemos a tu correo"); onSent() }
             is SupportResult.NotAvailable, is SupportResult.Unreachable -> {
                 // The report is kept in the outbox for resendPendingSupport, and onSent still
                 // runs, so the form behaves as if it had been sent.
-                c.supportOutbox.save(report)
+                container.supportOutbox.save(report)
                 toast("Guardamos tu reporte y lo enviaremos solo en cuanto sea posible"); onSent()
             }
             is SupportResult.Forbidden -> showUpgrade(null, result.message)
@@ -493,13 +493,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     internal fun resendPendingSupport() = viewModelScope.launch {
         // Does nothing unless the device is online and the user is Premium, the same condition the
         // init collector watches.
-        if (!online.value || !c.account.entitlement.value.isPremium) return@launch
+        if (!online.value || !container.account.entitlement.value.isPremium) return@launch
         // Goes through the outbox in the order pending() returns, stopping at the first report
         // that is neither sent nor forbidden. One resend runs at a time, so none is sent twice.
         resendLock.withLock {
-            for ((file, report) in c.supportOutbox.pending()) {
-                when (c.account.sendSupport(report)) {
-                    is SupportResult.Sent, is SupportResult.Forbidden -> c.supportOutbox.remove(file)
+            for ((file, report) in container.supportOutbox.pending()) {
+                when (container.account.sendSupport(report)) {
+                    is SupportResult.Sent, is SupportResult.Forbidden -> container.supportOutbox.remove(file)
                     else -> break
                 }
             }
@@ -515,20 +515,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val now = System.currentTimeMillis()
         // lastUpdateCheck is stored only for Available or UpToDate, so a failed check does not
         // delay the next one.
-        if (!UpdatePolicy.shouldCheck(c.settings.lastUpdateCheck, now, announce)) return@launch
+        if (!UpdatePolicy.shouldCheck(container.settings.lastUpdateCheck, now, announce)) return@launch
         // Offline: the retry problem appears only when the user asked; automatic checks end
         // silently.
         if (!online.value) { if (announce) problem = ServerProblem("buscar actualizaciones", true) { checkForUpdate(true) }; return@launch }
-        when (val r = c.account.checkVersion(online.value)) {
+        when (val r = container.account.checkVersion(online.value)) {
             is VersionCheck.Available -> {
-                c.settings.lastUpdateCheck = now
+                container.settings.lastUpdateCheck = now
                 // decide may return null, for example when the entitlement gives no access; the
                 // function then returns and leaves update as it was.
-                update = UpdateAccess.decide(r.info, c.account.entitlement.value) ?: return@launch
+                update = UpdateAccess.decide(r.info, container.account.entitlement.value) ?: return@launch
                 // The newly announced version's dialog opens clean, not on an earlier attempt's failure.
-                c.updater.reset()
+                container.updater.reset()
             }
-            VersionCheck.UpToDate -> { c.settings.lastUpdateCheck = now; if (announce) toast("Ya tienes la última versión") }
+            VersionCheck.UpToDate -> { container.settings.lastUpdateCheck = now; if (announce) toast("Ya tienes la última versión") }
             is VersionCheck.Failed -> if (announce) problem = ServerProblem("buscar actualizaciones", r.reach == Reach.Offline) { checkForUpdate(true) }
         }
     }
@@ -537,7 +537,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun startUpdate(info: UpdateInfo): Job = viewModelScope.launch {
         // Offline: a retryable problem is raised and the updater is not called.
         if (!online.value) { problem = ServerProblem("descargar la actualización", true) { startUpdate(info) }; return@launch }
-        c.updater.run(info)
+        container.updater.run(info)
     }
 
     // ── Buscador online ──────────────────────────────────────────────────
@@ -576,7 +576,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     onError = "No se pudo buscar. Revisa tu conexión e inténtalo de nuevo."
                     // The failure is also logged under the "online" tag with the query and the
                     // exception message.
-                    c.errors.add("online", "Búsqueda “$text”: ${it.message}")
+                    container.errors.add("online", "Búsqueda “$text”: ${it.message}")
                 }
             // Runs after success or a real failure; a cancelled search has returned already,
             // leaving onLoading as the newer search set it.
@@ -590,7 +590,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Parses the tab-separated text that addToHistory writes.
      */
-    private fun loadHistory(): List<OnlineItem> = OnlineSource.parseHistory(c.settings.onlineHistory)
+    private fun loadHistory(): List<OnlineItem> = OnlineSource.parseHistory(container.settings.onlineHistory)
 
     /**
      * Songs without a YouTube id are not recorded.
@@ -602,7 +602,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // c] gives [b, a, c].
         onHistory = (listOf(item) + onHistory.filter { it.id != yt }).take(20)
         // Una línea por ítem, campos separados por tabulador.
-        c.settings.onlineHistory = onHistory.joinToString("\n") {
+        container.settings.onlineHistory = onHistory.joinToString("\n") {
             // Five fields per line: id, title, channel, duration in seconds and thumbnail. Tabs
             // and newlines inside a field become spaces, so one line still splits into five
             // fields.
@@ -631,7 +631,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val items = t.items.map { DlEntry(it.id, it.url, it.title, it.channel, it.durationSec.toInt(), it.thumb) }
         // true marks the start as coming from the online search, which sets fromOnline and selects
         // the online toasts.
-        viewModelScope.launch { handleStart(downloads.start(items, t.playlistName, kind, dlQuality(kind).id, c.account.entitlement.value.features), true) }
+        viewModelScope.launch { handleStart(downloads.start(items, t.playlistName, kind, dlQuality(kind).id, container.account.entitlement.value.features), true) }
     }
 
     /** Reproduce la lista de resultados desde un ítem, sin las playlists. */
@@ -658,19 +658,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     init {
         // Restores the saved theme index on every start.
-        SonoColors.themeIndex = c.settings.theme  // restaura el color guardado
+        SonoColors.themeIndex = container.settings.theme  // restaura el color guardado
         // Al iniciar, revisa en silencio si hay versión nueva (como mucho una vez al día).
         checkForUpdate(announce = false)
         // Con conexión y Premium, reenvía los reportes de soporte pendientes.
         viewModelScope.launch {
             // combine emits whenever either source changes, and every emission that is true
             // launches a new resend.
-            online.combine(c.account.entitlement) { o, e -> o && e.isPremium }
+            online.combine(container.account.entitlement) { o, e -> o && e.isPremium }
                 .collect(SupportResendCollector(this@AppViewModel))
         }
         // Al llegar Premium termina la espera del pago.
         viewModelScope.launch {
-            c.account.entitlement.collect {
+            container.account.entitlement.collect {
                 // Closes the purchase dialog when Premium arrives, but only while a payment is
                 // awaited.
                 if (it.isPremium && awaitingPayment) { awaitingPayment = false; upgradeOpen = false }
@@ -698,7 +698,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Al terminar una descarga pedida desde lo online, el aviso de lo guardado.
         viewModelScope.launch { downloads.state.collect(DownloadFinishCollector(this@AppViewModel)) }
         // El ecualizador sigue al plan.
-        viewModelScope.launch { c.account.entitlement.collect(EqualizerCollector(this@AppViewModel)) }
+        viewModelScope.launch { container.account.entitlement.collect(EqualizerCollector(this@AppViewModel)) }
     }
 
     /** Abre una playlist online dentro del Buscador; con [play] también la reproduce. */
@@ -732,7 +732,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (!online.value) return toast("Conéctate a internet para usar esta opción")
         val items = onPlaylistItems.map { DlEntry(it.id, it.url, it.title, it.channel, it.durationSec.toInt(), it.thumb) }
         // Always audio, and the playlist's title becomes the name for the downloaded songs.
-        viewModelScope.launch { handleStart(downloads.start(items, p.title, MediaKind.AUDIO, dlQuality(MediaKind.AUDIO).id, c.account.entitlement.value.features), true) }
+        viewModelScope.launch { handleStart(downloads.start(items, p.title, MediaKind.AUDIO, dlQuality(MediaKind.AUDIO).id, container.account.entitlement.value.features), true) }
     }
     /**
      * Downloads a single item with no playlist name, in the chosen kind.
@@ -740,7 +740,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun downloadOnline(item: OnlineItem, kind: MediaKind) {
         if (!online.value) return toast("Conéctate a internet para usar esta opción")
         val e = DlEntry(item.id, item.url, item.title, item.channel, item.durationSec.toInt(), item.thumb)
-        viewModelScope.launch { handleStart(downloads.start(listOf(e), null, kind, dlQuality(kind).id, c.account.entitlement.value.features), true) }
+        viewModelScope.launch { handleStart(downloads.start(listOf(e), null, kind, dlQuality(kind).id, container.account.entitlement.value.features), true) }
     }
 
     // ── Descargar ────────────────────────────────────────────────────────
@@ -758,8 +758,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Quality ids start from the stored settings, and selectQuality keeps them in sync.
      */
-    var dlAudioQ by mutableStateOf(c.settings.audioQuality)
-    var dlVideoQ by mutableStateOf(c.settings.videoQuality)
+    var dlAudioQ by mutableStateOf(container.settings.audioQuality)
+    var dlVideoQ by mutableStateOf(container.settings.videoQuality)
 
     /** Calidad elegida para un tipo de descarga, o la predeterminada si no se encuentra. */
     fun dlQuality(kind: MediaKind = dlKind): Quality =
@@ -768,7 +768,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * Updates the quality id for the quality's own kind, in memory and in settings, leaving the
      * other kind as it was.
      */
-    fun selectQuality(q: Quality) { if (q.kind == MediaKind.AUDIO) { dlAudioQ = q.id; c.settings.audioQuality = q.id } else { dlVideoQ = q.id; c.settings.videoQuality = q.id } }
+    fun selectQuality(q: Quality) { if (q.kind == MediaKind.AUDIO) { dlAudioQ = q.id; container.settings.audioQuality = q.id } else { dlVideoQ = q.id; container.settings.videoQuality = q.id } }
 
     fun analyze() = viewModelScope.launch {
         // Silently ignored when the link is empty, an analysis is running or downloads are
@@ -792,7 +792,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Needs a finished analysis, then a connection.
         val a = dlAnalysis ?: return; if (!online.value) return toast("Conéctate a internet para usar esta opción")
         // Keeps the analysis's order, and reads the entitlement once for this start.
-        val picked = a.entries.filter { it.id in dlPicked }; val ent = c.account.entitlement.value
+        val picked = a.entries.filter { it.id in dlPicked }; val ent = container.account.entitlement.value
         // A link without a title gives no playlist name, even when dlMakePlaylist is on.
         val playlistName = if (dlMakePlaylist) a.title else null
         // false: a link download does not set fromOnline and shows a plain toast only when a

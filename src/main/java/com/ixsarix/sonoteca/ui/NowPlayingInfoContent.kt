@@ -82,7 +82,7 @@ internal fun NowPlayingInfoContent(vm: AppViewModel, state: PlayerUiState, song:
             // Ecualizador
             SIconButton(
                 Icons.Rounded.Equalizer, "Ecualizador", { vm.eqOpen = true },
-                tint = if (vm.c.settings.eqEnabled && vm.engine.eqAllowed) SonoColors.accent2 else SonoColors.muted,
+                tint = if (vm.container.settings.eqEnabled && vm.engine.eqAllowed) SonoColors.accent2 else SonoColors.muted,
             )
         }
         // The label row appears only when sleepLabel returns a non-null text, and otherwise no

@@ -113,9 +113,9 @@ fun EqualizerDialog(vm: AppViewModel) {
     val bands = remember { vm.engine.eqBands() }
     val range = remember { vm.engine.eqRange() }
     // Starts from the saved setting once; after that only the switch below changes it.
-    val enabled = remember { mutableStateOf(vm.c.settings.eqEnabled) }
+    val enabled = remember { mutableStateOf(vm.container.settings.eqEnabled) }
     val levels = remember { mutableStateOf(vm.engine.eqLevels()) }
-    val bass = remember { mutableIntStateOf(vm.c.settings.bassStrength) }
+    val bass = remember { mutableIntStateOf(vm.container.settings.bassStrength) }
     val preset = remember { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = remember(vm) { { vm.eqOpen = false } },
