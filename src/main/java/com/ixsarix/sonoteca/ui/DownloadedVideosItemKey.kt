@@ -3,6 +3,8 @@
  */
 package com.ixsarix.sonoteca.ui
 
-class DownloadedVideosItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+import com.ixsarix.sonoteca.data.Song
+
+class DownloadedVideosItemKey(private val key: (Song) -> Any, private val items: List<Song>) : (Int) -> Any {
     override operator fun invoke(index: Int): Any = key(items[index])
 }

@@ -76,7 +76,7 @@ fun DownloadedMusic(vm: AppViewModel, pad: Dp) {
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = pad - 8.dp, vertical = 8.dp)) {
         item { DownloadedMusicButtons(vm, songs) }
-        items(songs.size, SongListKeyLambda({ _, s -> (s as Song).id }, songs), SongListItemTypeLambda(songs)) { i ->
+        items(songs.size, SongListKeyLambda({ _, s -> s.id }, songs), SongListItemTypeLambda(songs)) { i ->
             DownloadedMusicSongRow(songs, vm, player, edit, toPlaylist, delete, i)
         }
     }
@@ -98,7 +98,7 @@ fun DownloadedVideos(vm: AppViewModel, pad: Dp) {
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         items(
-            videos.size, DownloadedVideosItemKey({ (it as Song).id }, videos), DownloadedVideosItemSpan({ _, _ -> GridItemSpan(1) }, videos),
+            videos.size, DownloadedVideosItemKey({ it.id }, videos), DownloadedVideosItemSpan({ _, _ -> GridItemSpan(1) }, videos),
             DownloadedVideosItemContentType({ null }, videos),
         ) { i ->
             val v = videos[i]

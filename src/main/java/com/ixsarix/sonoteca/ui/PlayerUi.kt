@@ -398,7 +398,7 @@ fun QueuePanel(vm: AppViewModel, st: PlayerUiState, modifier: Modifier = Modifie
             // distinct keys.
             items(
                 st.queue.size,
-                key = QueuePanelItemKey({ i, s -> "$i-${(s as Song).id}" }, st.queue),
+                key = QueuePanelItemKey({ i, s -> "$i-${s.id}" }, st.queue),
                 contentType = QueuePanelContentType(st.queue),
             ) { index -> QueuePanelItemContent(st.queue, st, vm)(this, index) }
         }
